@@ -1,0 +1,35 @@
+package kd.ai.chatbi.common.utils;
+
+import java.nio.ByteBuffer;
+
+import kd.bos.servicehelper.DBServiceHelper;
+
+public class ShortIdUtil {
+
+    /**
+     * This is one buffer per thread. longToBytes hands back its backing array, so the next call on
+     * the same thread overwrites the bytes.
+     */
+    private static final ThreadLocal<ByteBuffer> buffHolder = ThreadLocal.withInitial(() -> ByteBuffer.allocate(8));
+
+    private static final ThreadLocal<StringBuilder> sbHolder = ThreadLocal.withInitial(() -> new StringBuilder(8));
+
+    public static byte[] longToBytes(long x) {
+        ByteBuffer buffer = buffHolder.get();
+        buffer.putLong(0, x);
+        return buffer.array();
+    }
+
+    public static String getSid() {
+        StringBuilder ret = sbHolder.get();
+        ret.setLength(0);
+        long gid = DBServiceHelper.genGlobalLongId();
+        byte[] bytes = longToBytes(gid);
+        // Each of the 8 big-endian bytes becomes one digit, e.g. -13 % 10 = -3 and abs gives 3.
+        // The id is always 8 digits.
+        for (byte aByte : bytes) {
+            ret.append(Math.abs(aByte % 10));
+        }
+        return ret.toString();
+    }
+}
