@@ -1,0 +1,172 @@
+// Stand-in for the host platform's start: an HTTP server on 127.0.0.1 that routes open-API calls to the
+// plug-in's controllers (setting chatbi.port, default 8090; chatbi.controllers, the packages scanned).
+package kd.bos.launcher;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Parameter;
+import java.net.InetSocketAddress;
+import java.net.JarURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.jar.JarEntry;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.util.TypeUtils;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import kd.bos.context.RequestContext;
+import kd.bos.openapi.common.custom.annotation.ApiController;
+import kd.bos.openapi.common.custom.annotation.ApiMapping;
+import kd.bos.openapi.common.custom.annotation.ApiParam;
+import kd.bos.openapi.common.custom.annotation.ApiPostMapping;
+import kd.bos.openapi.common.custom.annotation.ApiRequestBody;
+import kd.bos.openapi.common.result.CustomApiResult;
+
+public class Launcher {
+    private static final String API_PREFIX = "/kapi/v2/";
+    private static Map<String, Method> routes;
+
+    public static void main(String[] args) throws Exception {
+        String command = args.length > 0 ? args[0] : "serve";
+        if ("serve".equals(command)) {
+            serve(Integer.getInteger("chatbi.port", 8090));
+        } else {
+            System.err.println("usage: serve");
+            System.exit(2);
+        }
+    }
+
+    public static HttpServer serve(int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", Launcher::handle);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        server.start();
+        System.out.println("serving on http://127.0.0.1:" + server.getAddress().getPort());
+        routes().keySet().forEach(path -> System.out.println("  POST " + API_PREFIX + path));
+        return server;
+    }
+
+    private static void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Object answer;
+        int code = 200;
+        try {
+            RequestContext.create();
+            String body = read(exchange.getRequestBody());
+            if (path.startsWith(API_PREFIX) && routes().containsKey(path.substring(API_PREFIX.length()))) {
+                answer = invokeApi(path.substring(API_PREFIX.length()), body.isEmpty() ? new JSONObject() : JSON.parseObject(body));
+            } else {
+                code = 404;
+                answer = CustomApiResult.fail("404", "no api at " + path);
+            }
+        } catch (Throwable t) {
+            Throwable cause = t instanceof InvocationTargetException ? t.getCause() : t;
+            cause.printStackTrace();
+            answer = CustomApiResult.fail("500", String.valueOf(cause.getMessage()));
+        }
+        byte[] bytes = JSON.toJSONString(answer).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** Calls the controller method at {app}/cbi/{path} with the JSON body, as the host's open API does. */
+    public static Object invokeApi(String path, JSONObject body) throws Exception {
+        Method method = routes().get(path.startsWith("/") ? path.substring(1) : path);
+        if (method == null) {
+            return CustomApiResult.fail("404", "no api at " + path);
+        }
+        Parameter[] params = method.getParameters();
+        Object[] args = new Object[params.length];
+        for (int i = 0; i < params.length; i++) {
+            ApiParam apiParam = params[i].getAnnotation(ApiParam.class);
+            Object value = params[i].isAnnotationPresent(ApiRequestBody.class) ? body : body.get(params[i].getName());
+            if (value == null && apiParam != null && apiParam.required()) {
+                return CustomApiResult.fail("400", apiParam.message().isEmpty() ? params[i].getName() + " is required" : apiParam.message());
+            }
+            args[i] = TypeUtils.cast(value, params[i].getParameterizedType(), ParserConfig.getGlobalInstance());
+        }
+        return method.invoke(method.getDeclaringClass().getDeclaredConstructor().newInstance(), args);
+    }
+
+    static synchronized Map<String, Method> routes() {
+        if (routes == null) {
+            routes = new TreeMap<>();
+            for (String pkg : System.getProperty("chatbi.controllers", "kd.ai.chatbi.rest").split(",")) {
+                for (Class<?> c : classes(pkg.trim())) {
+                    ApiController controller = c.getAnnotation(ApiController.class);
+                    ApiMapping mapping = c.getAnnotation(ApiMapping.class);
+                    if (controller == null) {
+                        continue;
+                    }
+                    for (Method m : c.getMethods()) {
+                        ApiPostMapping post = m.getAnnotation(ApiPostMapping.class);
+                        if (post != null) {
+                            String path = controller.value() + (mapping == null ? "" : mapping.value()) + post.value();
+                            routes.put(path.replaceAll("/+", "/"), m);
+                        }
+                    }
+                }
+            }
+        }
+        return routes;
+    }
+
+    private static List<Class<?>> classes(String pkg) {
+        List<Class<?>> found = new ArrayList<>();
+        String dir = pkg.replace('.', '/');
+        try {
+            Enumeration<URL> urls = Launcher.class.getClassLoader().getResources(dir);
+            while (urls.hasMoreElements()) {
+                URL url = urls.nextElement();
+                List<String> names = new ArrayList<>();
+                if ("jar".equals(url.getProtocol())) {
+                    Enumeration<JarEntry> entries = ((JarURLConnection) url.openConnection()).getJarFile().entries();
+                    while (entries.hasMoreElements()) {
+                        String n = entries.nextElement().getName();
+                        if (n.startsWith(dir + "/") && n.indexOf('/', dir.length() + 1) < 0) {
+                            names.add(n.substring(dir.length() + 1));
+                        }
+                    }
+                } else {
+                    String[] files = new File(url.toURI()).list();
+                    names.addAll(java.util.Arrays.asList(files == null ? new String[0] : files));
+                }
+                for (String n : names) {
+                    if (n.endsWith(".class") && !n.contains("$")) {
+                        found.add(Class.forName(pkg + "." + n.substring(0, n.length() - 6)));
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot scan " + pkg, e);
+        }
+        return found;
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+}
