@@ -63,7 +63,7 @@ final class Values {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
         }
         if (v instanceof LocalDateTime) {
-            return ((LocalDateTime) v).toString().replace('T', ' ');
+            return java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").format((LocalDateTime) v);
         }
         if (v instanceof BigDecimal) {
             return ((BigDecimal) v).toPlainString();
