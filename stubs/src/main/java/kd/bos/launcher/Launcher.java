@@ -13,6 +13,7 @@ import java.lang.reflect.Parameter;
 import java.net.InetSocketAddress;
 import java.net.JarURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -28,6 +29,8 @@ import com.alibaba.fastjson.util.TypeUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import kd.ai.httpsse.core.KIterator;
+import kd.ai.httpsse.service.SSEService;
 import kd.bos.context.RequestContext;
 import kd.bos.openapi.common.custom.annotation.ApiController;
 import kd.bos.openapi.common.custom.annotation.ApiMapping;
@@ -38,6 +41,7 @@ import kd.bos.openapi.common.result.CustomApiResult;
 
 public class Launcher {
     private static final String API_PREFIX = "/kapi/v2/";
+    private static final String SSE_PATH = "/kapi/v2/sse/service";
     private static Map<String, Method> routes;
 
     public static void main(String[] args) throws Exception {
@@ -57,6 +61,7 @@ public class Launcher {
         server.start();
         System.out.println("serving on http://127.0.0.1:" + server.getAddress().getPort());
         routes().keySet().forEach(path -> System.out.println("  POST " + API_PREFIX + path));
+        System.out.println("  GET|POST " + SSE_PATH + "?svc={SSEService class}");
         return server;
     }
 
@@ -67,6 +72,10 @@ public class Launcher {
         try {
             RequestContext.create();
             String body = read(exchange.getRequestBody());
+            if (path.equals(SSE_PATH)) {
+                stream(exchange, body);
+                return;
+            }
             if (path.startsWith(API_PREFIX) && routes().containsKey(path.substring(API_PREFIX.length()))) {
                 answer = invokeApi(path.substring(API_PREFIX.length()), body.isEmpty() ? new JSONObject() : JSON.parseObject(body));
             } else {
@@ -83,6 +92,26 @@ public class Launcher {
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    /** Creates the SSEService class named by svc and streams what its iterator yields as text/event-stream. */
+    private static void stream(HttpExchange exchange, String body) throws Exception {
+        Map<String, String> query = new TreeMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            query.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        SSEService service = (SSEService) Class.forName(query.get("svc")).getDeclaredConstructor().newInstance();
+        KIterator<String> it = service.call(body.isEmpty() ? query.getOrDefault("params", "") : body);
+        exchange.getResponseHeaders().set("Content-Type", "text/event-stream;charset=UTF-8");
+        exchange.sendResponseHeaders(200, 0);
+        try (OutputStream out = exchange.getResponseBody()) {
+            while (it.hasNext()) {
+                out.write(("data: " + it.next() + "\n\n").getBytes(StandardCharsets.UTF_8));
+                out.flush();
+            }
         }
     }
 
