@@ -57,13 +57,11 @@ abstract class Expr {
         final Kind kind;
         final String text;
         final int start;
-        final int end;
 
-        Token(Kind kind, String text, int start, int end) {
+        Token(Kind kind, String text, int start) {
             this.kind = kind;
             this.text = text;
             this.start = start;
-            this.end = end;
         }
 
         boolean is(String s) {
@@ -84,7 +82,7 @@ abstract class Expr {
                 while (i < n && (Character.isDigit(s.charAt(i)) || s.charAt(i) == '.')) {
                     i++;
                 }
-                out.add(new Token(Kind.NUM, s.substring(start, i), start, i));
+                out.add(new Token(Kind.NUM, s.substring(start, i), start));
             } else if (c == '\'') {
                 StringBuilder b = new StringBuilder();
                 i++;
@@ -103,29 +101,29 @@ abstract class Expr {
                     }
                     b.append(s.charAt(i++));
                 }
-                out.add(new Token(Kind.STR, b.toString(), start, i));
+                out.add(new Token(Kind.STR, b.toString(), start));
             } else if (c == '"') {
                 int close = s.indexOf('"', i + 1);
                 if (close < 0) {
                     throw new IllegalArgumentException("unclosed quote in: " + s);
                 }
                 i = close + 1;
-                out.add(new Token(Kind.NAME, s.substring(start + 1, close), start, i));
+                out.add(new Token(Kind.NAME, s.substring(start + 1, close), start));
             } else if ("<>!=".indexOf(c) >= 0) {
                 String two = i + 1 < n ? s.substring(i, i + 2) : "";
                 i += ("<=".equals(two) || ">=".equals(two) || "<>".equals(two) || "!=".equals(two) || "==".equals(two)) ? 2 : 1;
-                out.add(new Token(Kind.OP, s.substring(start, i), start, i));
+                out.add(new Token(Kind.OP, s.substring(start, i), start));
             } else if ("+-*/(),".indexOf(c) >= 0) {
                 i++;
-                out.add(new Token(Kind.OP, String.valueOf(c), start, i));
+                out.add(new Token(Kind.OP, String.valueOf(c), start));
             } else {
                 while (i < n && !Character.isWhitespace(s.charAt(i)) && "<>!=+-*/(),'\"".indexOf(s.charAt(i)) < 0) {
                     i++;
                 }
-                out.add(new Token(Kind.NAME, s.substring(start, i), start, i));
+                out.add(new Token(Kind.NAME, s.substring(start, i), start));
             }
         }
-        out.add(new Token(Kind.END, "", n, n));
+        out.add(new Token(Kind.END, "", n));
         return out;
     }
 
