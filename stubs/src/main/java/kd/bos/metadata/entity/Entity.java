@@ -1,0 +1,31 @@
+// Stands in for the host's kd.bos.metadata.entity.Entity: an entity's design metadata (table, items).
+package kd.bos.metadata.entity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+
+public class Entity<A, B> {
+    private String key;
+    private String tableName;
+    private final List<SplitTable> splitTables = new ArrayList<>();
+    private final List<EntityItem<?>> items = new ArrayList<>();
+
+    public List<SplitTable> getSplitTables() {
+        return splitTables;
+    }
+
+    public MainEntityType buildDataEntityType() {
+        return EntityMetadataCache.getDataEntityType(key);
+    }
+
+    public String getTableName() {
+        return tableName;
+    }
+
+    public List<EntityItem<?>> getItems() {
+        return items;
+    }
+}

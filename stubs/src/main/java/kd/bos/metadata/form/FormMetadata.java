@@ -1,0 +1,10 @@
+// Stands in for the host's kd.bos.metadata.form.FormMetadata: a form's design metadata.
+package kd.bos.metadata.form;
+
+public class FormMetadata {
+    private String entityId;
+
+    public String getEntityId() {
+        return entityId;
+    }
+}
