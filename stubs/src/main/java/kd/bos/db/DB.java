@@ -10,6 +10,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
@@ -23,6 +24,10 @@ import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedDeque;
 
+import kd.bos.algo.Algo;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.SqlParameter;
 import kd.bos.db.datasource.DBConfig;
 import kd.bos.db.datasource.DataSourceCreateService;
@@ -72,6 +77,51 @@ public class DB {
                 return h.handle(rs);
             }
         });
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        return query(route, sql, params, rs -> toDataSet(algoKey, rs, null));
+    }
+
+    /** The rows of a result set as an in-memory data set; names, when given, stand for the column labels. */
+    public static DataSet toDataSet(String algoKey, ResultSet rs, List<String> names) throws SQLException {
+        ResultSetMetaData md = rs.getMetaData();
+        String[] columns = new String[md.getColumnCount()];
+        DataType[] types = new DataType[columns.length];
+        for (int i = 0; i < columns.length; i++) {
+            columns[i] = names == null ? md.getColumnLabel(i + 1) : names.get(i);
+            types[i] = dataType(md.getColumnType(i + 1));
+        }
+        List<Object[]> rows = new ArrayList<>();
+        while (rs.next()) {
+            Object[] row = new Object[columns.length];
+            for (int i = 0; i < row.length; i++) {
+                row[i] = rs.getObject(i + 1);
+            }
+            rows.add(row);
+        }
+        return Algo.create(algoKey).createDataSet(rows, new RowMeta(columns, types));
+    }
+
+    private static DataType dataType(int jdbcType) {
+        switch (jdbcType) {
+            case Types.CHAR: case Types.VARCHAR: case Types.NCHAR: case Types.NVARCHAR: case Types.LONGVARCHAR: case Types.CLOB:
+                return DataType.StringType;
+            case Types.INTEGER: case Types.SMALLINT: case Types.TINYINT:
+                return DataType.IntegerType;
+            case Types.BIGINT:
+                return DataType.LongType;
+            case Types.DECIMAL: case Types.NUMERIC: case Types.DOUBLE: case Types.FLOAT: case Types.REAL:
+                return DataType.BigDecimalType;
+            case Types.BOOLEAN: case Types.BIT:
+                return DataType.BooleanType;
+            case Types.DATE:
+                return DataType.DateType;
+            case Types.TIMESTAMP: case Types.TIMESTAMP_WITH_TIMEZONE:
+                return DataType.TimestampType;
+            default:
+                return DataType.AnyType;
+        }
     }
 
     public static boolean execute(DBRoute route, String sql) {

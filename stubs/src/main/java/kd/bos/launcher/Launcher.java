@@ -32,6 +32,7 @@ import com.sun.net.httpserver.HttpServer;
 import kd.ai.httpsse.core.KIterator;
 import kd.ai.httpsse.service.SSEService;
 import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
 import kd.bos.openapi.common.custom.annotation.ApiController;
 import kd.bos.openapi.common.custom.annotation.ApiMapping;
 import kd.bos.openapi.common.custom.annotation.ApiParam;
@@ -46,6 +47,7 @@ public class Launcher {
 
     public static void main(String[] args) throws Exception {
         String command = args.length > 0 ? args[0] : "serve";
+        DB.applySchema();
         if ("serve".equals(command)) {
             serve(Integer.getInteger("chatbi.port", 8090));
         } else {

@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -51,6 +52,30 @@ public class ORM {
 
     /** Flat rows of the selected fields (paths through entries and references); one row per joined entry row. */
     public DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int top) {
+        DynamicObjectType rowType = new DynamicObjectType(entity);
+        return select(entity, fields, filters, orderBy, top, (rs, names) -> {
+            DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
+            while (rs.next()) {
+                DynamicObject row = new DynamicObject(rowType);
+                for (int i = 0; i < names.size(); i++) {
+                    row.set(names.get(i), rs.getObject(i + 1));
+                }
+                rows.add(row);
+            }
+            return rows;
+        });
+    }
+
+    /** The same rows as query, as an in-memory data set whose fields are the selected names. */
+    public DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy, int top) {
+        return select(entity, fields, filters, orderBy, top, (rs, names) -> DB.toDataSet(algoKey, rs, names));
+    }
+
+    private interface Rows<T> {
+        T read(ResultSet rs, List<String> names) throws Exception;
+    }
+
+    private <T> T select(String entity, String fields, QFilter[] filters, String orderBy, int top, Rows<T> reader) {
         Sql sql = new Sql(type(entity));
         List<String> names = new ArrayList<>();
         List<String> columns = new ArrayList<>();
@@ -67,18 +92,7 @@ public class ORM {
         }
         String text = "SELECT " + String.join(", ", columns) + " FROM " + sql.from + where
                 + (order.isEmpty() ? "" : " ORDER BY " + String.join(", ", order)) + (top > 0 ? " LIMIT " + top : "");
-        DynamicObjectType rowType = new DynamicObjectType(entity);
-        return DB.query(ROUTE, DIALECT + text, sql.params.toArray(), rs -> {
-            DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
-            while (rs.next()) {
-                DynamicObject row = new DynamicObject(rowType);
-                for (int i = 0; i < names.size(); i++) {
-                    row.set(names.get(i), rs.getObject(i + 1));
-                }
-                rows.add(row);
-            }
-            return rows;
-        });
+        return DB.query(ROUTE, DIALECT + text, sql.params.toArray(), rs -> reader.read(rs, names));
     }
 
     /** Whole objects (header, entries and sub-entries) of the rows matching the filters. */
