@@ -1,0 +1,6 @@
+package kd.ai.chatbi.sqlengine.datamodel;
+
+public enum ColumnKind {
+    DIMENSION,
+    MEASURE
+}
