@@ -55,7 +55,7 @@ public class FromSimplePhysicalSqlExecutor extends AbstractPhysicalSqlExecutor {
         }
 
         List<QFilter> qFilters = (List<QFilter>) filterMap.get("filters");
-        Map<String, Map<String, String>> showFieldMap = getShowFieldsAndAltas(queryStruct, (Map<String, Map<String, String>>) extendParams.get(queryStruct.getTableName()));
+        Map<String, Map<String, String>> showFieldMap = getShowFieldsAndAltas(queryStruct, (Map<String, String>) extendParams.get(queryStruct.getTableName()));
         List<String> showFileds = showFieldMap.entrySet().stream().map(stringStringEntry -> stringStringEntry.getKey()).collect(Collectors.toList());
 
         // 日期时间字段转换

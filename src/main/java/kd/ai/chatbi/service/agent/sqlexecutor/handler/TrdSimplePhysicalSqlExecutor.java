@@ -61,7 +61,7 @@ public class TrdSimplePhysicalSqlExecutor extends AbstractPhysicalSqlExecutor {
     protected DataSet execute(QueryStruct queryStruct, QueryContext queryContext, Map<String, Object> filterMap,
                               Map<String, Object> extendParams) {
         Map<String, Map<String, String>> showFieldMap = this.getShowFieldsAndAltas(queryStruct,
-                (Map<String, Field>) extendParams.get(queryStruct.getTableName()));
+                (Map<String, String>) extendParams.get(queryStruct.getTableName()));
         // Double quotes are stripped so the codes sent to the service and used as column names are
         // unquoted.
         List<String> showFileds = showFieldMap.entrySet().stream().map(stringStringEntry -> stringStringEntry.getKey()

@@ -1,0 +1,7 @@
+package kd.ai.chatbi.sqlengine.sql.planning;
+
+/**
+ * A step of a query plan.
+ */
+public abstract class PlanNode {
+}

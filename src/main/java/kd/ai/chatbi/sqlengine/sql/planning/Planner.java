@@ -1,0 +1,6 @@
+package kd.ai.chatbi.sqlengine.sql.planning;
+
+public interface Planner {
+
+    PlanNode plan();
+}
