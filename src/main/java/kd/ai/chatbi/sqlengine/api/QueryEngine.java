@@ -17,6 +17,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.Function;
@@ -405,7 +406,7 @@ public final class QueryEngine {
         for (LogicalColumn measure : measures) {
             Expression value = new Identifier(physicalName(measure, table));
             if (aggregate) {
-                value = new FunctionCall(java.util.Optional.empty(), new QualifiedName(Collections.singletonList("SUM")),
+                value = new FunctionCall(Optional.empty(), new QualifiedName(Collections.singletonList("SUM")),
                         false, Collections.singletonList(value));
             }
             items.add(new SingleColumn(value, new Identifier(measure.getName())));
