@@ -304,7 +304,8 @@ public class DslEngineService {
 
     /**
      * Builds the map from the first logical table only. It maps each column alias to its name and
-     * "columnType_" plus the alias to its kind. The table name is under "logical_table_name".
+     * "columnType_" plus the alias to its kind, "aggregationType_" plus the alias to its aggregation
+     * type. The table name is under "logical_table_name".
      */
     private Map<String, String> getFieldEnMapByAgentId(String agentId) {
         Map<String, String> fieldEnMap = new HashMap<>(16);
@@ -322,6 +323,7 @@ public class DslEngineService {
             JSONObject columnObj = (JSONObject) column;
             fieldEnMap.put(columnObj.getString("alias"), columnObj.getString("name"));
             fieldEnMap.put(columnType + columnObj.getString("alias"), columnObj.getString("kind"));
+            fieldEnMap.put("aggregationType_" + columnObj.getString("alias"), columnObj.getString("aggregationType"));
         });
         return fieldEnMap;
     }

@@ -92,7 +92,7 @@ public class CumulativeIndicatorsProcess implements IDataSetProcess {
             builder = builder.groupByTop(groupFields.toArray(new String[0]),
                     "fcbi_columndate", 1, "DESC");
             if (!newOrderBy.isEmpty()) {
-                builder.orderBy(newOrderBy);
+                builder = builder.orderBy(newOrderBy);
             }
             DataSetExecutionPlan plan = builder.build();
             log.info("CumulativeIndicatorsProcess execute plan:" + plan.getPlanDescription());
