@@ -294,12 +294,12 @@ public class RuleRewriteEngine {
         if (DATE_FIELD.equals(base) || DATE_COLUMN.equals(fieldEnMap().get(base))) {
             String dateColumn = en ? code(base) : base;
             List<String> texts = predicate.getValues().stream()
-                    .map(v -> DateParseUtil.isDateFunction(v) ? DateParseUtil.parseDateFunction(v) : unquote(v))
+                    .map(v -> DateParseUtil.isDateFunction(v) ? DateParseUtil.parseDateFunction(v) : withYear(unquote(v)))
                     .collect(Collectors.toList());
             if (PERIOD.matcher(texts.get(0)).matches()) {
                 column = dateColumn;
             } else {
-                String part = base.equals(field) ? datePartOf(texts.get(0))
+                String part = base.equals(field) ? datePartOf(texts.get(0), predicate.getOperator())
                         : DATE_PARTS.get(field.substring(bracket + 1, field.length() - 1).trim());
                 if (part == null) {
                     throw new IllegalArgumentException("无法识别的日期条件：" + field + " " + predicate.getOperator() + " "
@@ -324,9 +324,10 @@ public class RuleRewriteEngine {
     }
 
     /**
-     * The calendar part a bare value of 日期 names: Qn a quarter, Hn a half year, a number a month.
+     * The calendar part a bare value of 日期 names: Qn a quarter, Hn a half year; two digits a day
+     * of the month after "=", a month otherwise (as DslHandler reads them for AGGREGATE).
      */
-    private static String datePartOf(String text) {
+    private static String datePartOf(String text, String operator) {
         if (text.matches("(?i)Q[1-4]")) {
             return "QUARTER";
         }
@@ -334,9 +335,23 @@ public class RuleRewriteEngine {
             return "HALFYEAR";
         }
         if (text.matches("\\d{1,2}")) {
-            return "MONTH";
+            return "=".equals(operator) ? "DAYOFMONTH" : "MONTH";
         }
         return null;
+    }
+
+    /**
+     * MM-dd is the latest such day up to the base date's month, as DslHandler reads it.
+     */
+    private static String withYear(String text) {
+        if (!text.matches("\\d{2}-\\d{2}")) {
+            return text;
+        }
+        int year = DateParseUtil.getBaseLocalDate().getYear();
+        if (Integer.parseInt(text.substring(0, 2)) > DateParseUtil.getBaseLocalDate().getMonthValue()) {
+            year--;
+        }
+        return year + "-" + text;
     }
 
     private String literal(String value) {
