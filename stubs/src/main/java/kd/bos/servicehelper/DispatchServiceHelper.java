@@ -1,0 +1,79 @@
+// Stands in for the host platform's cross-application service dispatch; calls kd.<cloud>.<app>.servicehelper.ServiceFactory in-process.
+package kd.bos.servicehelper;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+public class DispatchServiceHelper {
+
+    @SuppressWarnings("unchecked")
+    public static <T> T invokeBizService(String cloud, String app, String service, String method, Object... args) {
+        Object[] params = args == null ? new Object[0] : args;
+        try {
+            Class<?> factory = Class.forName("kd." + cloud + "." + app + ".servicehelper.ServiceFactory");
+            Object target = factory.getMethod("getService", String.class).invoke(null, service);
+            if (target == null) {
+                throw new IllegalArgumentException("no service " + service + " in " + cloud + "." + app);
+            }
+            Method m = findMethod(target.getClass(), method, params);
+            m.setAccessible(true);
+            return (T) m.invoke(target, params);
+        } catch (InvocationTargetException e) {
+            Throwable cause = e.getCause();
+            if (cause instanceof RuntimeException) {
+                throw (RuntimeException) cause;
+            }
+            if (cause instanceof Error) {
+                throw (Error) cause;
+            }
+            throw new RuntimeException(cause);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("cannot dispatch " + cloud + "." + app + "." + service + "." + method, e);
+        }
+    }
+
+    private static Method findMethod(Class<?> c, String name, Object[] args) throws NoSuchMethodException {
+        for (Method m : c.getMethods()) {
+            if (!m.getName().equals(name) || m.getParameterCount() != args.length) {
+                continue;
+            }
+            Class<?>[] types = m.getParameterTypes();
+            boolean fits = true;
+            for (int i = 0; i < types.length && fits; i++) {
+                fits = args[i] == null ? !types[i].isPrimitive() : wrap(types[i]).isInstance(args[i]);
+            }
+            if (fits) {
+                return m;
+            }
+        }
+        throw new NoSuchMethodException(c.getName() + "." + name + " with " + args.length + " argument(s)");
+    }
+
+    private static Class<?> wrap(Class<?> t) {
+        if (!t.isPrimitive()) {
+            return t;
+        }
+        if (t == int.class) {
+            return Integer.class;
+        }
+        if (t == long.class) {
+            return Long.class;
+        }
+        if (t == boolean.class) {
+            return Boolean.class;
+        }
+        if (t == double.class) {
+            return Double.class;
+        }
+        if (t == float.class) {
+            return Float.class;
+        }
+        if (t == short.class) {
+            return Short.class;
+        }
+        if (t == byte.class) {
+            return Byte.class;
+        }
+        return Character.class;
+    }
+}
