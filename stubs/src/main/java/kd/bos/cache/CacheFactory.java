@@ -1,4 +1,4 @@
-// Stands in for the host platform's cache factory; temporary files go to a local folder (setting host.files.dir).
+// Stands in for the host platform's cache factory; temporary files go to a local folder (setting chatbi.filesDir).
 package kd.bos.cache;
 
 import java.io.File;

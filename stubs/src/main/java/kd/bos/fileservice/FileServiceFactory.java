@@ -1,4 +1,4 @@
-// Stands in for the host platform's file service: files go to a local folder (setting host.files.dir).
+// Stands in for the host platform's file service: files go to a local folder (setting chatbi.filesDir).
 package kd.bos.fileservice;
 
 import java.io.File;
@@ -11,7 +11,7 @@ import java.nio.file.StandardCopyOption;
 public class FileServiceFactory {
 
     public static File root() {
-        return new File(System.getProperty("host.files.dir",
+        return new File(System.getProperty("chatbi.filesDir",
                 new File(System.getProperty("java.io.tmpdir"), "chatbi-files").getPath()));
     }
 

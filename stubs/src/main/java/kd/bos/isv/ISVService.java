@@ -4,6 +4,6 @@ package kd.bos.isv;
 public class ISVService {
 
     public static ISVInfo getISVInfo() {
-        return new ISVInfo(System.getProperty("host.isv", "isv"));
+        return new ISVInfo(System.getProperty("chatbi.isv", "isv"));
     }
 }

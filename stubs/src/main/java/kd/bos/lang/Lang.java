@@ -1,22 +1,10 @@
-// Stands in for the host platform's language of the request.
+// Stand-in for the host platform's language of the current user.
 package kd.bos.lang;
 
-public class Lang {
-
-    private static final Lang ZH_CN = new Lang("zh_CN");
-
-    private final String name;
-
-    private Lang(String name) {
-        this.name = name;
-    }
+public enum Lang {
+    zh_CN;
 
     public static Lang get() {
-        return ZH_CN;
-    }
-
-    @Override
-    public String toString() {
-        return name;
+        return zh_CN;
     }
 }

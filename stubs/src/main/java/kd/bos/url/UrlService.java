@@ -7,7 +7,7 @@ public class UrlService {
         if (p == null || p.isEmpty() || p.startsWith("http://") || p.startsWith("https://")) {
             return p;
         }
-        String base = System.getProperty("host.image.url", "");
+        String base = System.getProperty("chatbi.imageUrl", "");
         return base + (p.startsWith("/") ? p : "/" + p);
     }
 }

@@ -1,4 +1,4 @@
-// Stands in for the host platform's permission service; it allows (admin per setting host.user.admin, default true).
+// Stands in for the host platform's permission service; it allows (admin per setting chatbi.admin, default true).
 package kd.bos.servicehelper.permission;
 
 import java.util.HashSet;
@@ -17,7 +17,7 @@ public class PermissionServiceHelper {
     }
 
     public static boolean isAdminUser(long userId) {
-        return Boolean.parseBoolean(System.getProperty("host.user.admin", "true"));
+        return Boolean.parseBoolean(System.getProperty("chatbi.admin", "true"));
     }
 
     public static boolean isSuperUser(long userId) {

@@ -1,4 +1,4 @@
-// Stands in for the host platform's user maintenance; users are always enabled, the main org comes from setting host.user.org.
+// Stands in for the host platform's user maintenance; users are always enabled, the main org comes from setting chatbi.orgId.
 package kd.bos.servicehelper.user;
 
 import java.util.List;
@@ -14,7 +14,7 @@ public class UserServiceHelper {
     }
 
     public static long getUserMainOrgId(long userId) {
-        return Long.getLong("host.user.org", 100000L);
+        return Long.getLong("chatbi.orgId", 100000L);
     }
 
     public static boolean isUserEnable(long userId) {
