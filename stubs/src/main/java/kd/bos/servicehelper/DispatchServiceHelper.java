@@ -1,8 +1,11 @@
-// Stands in for the host platform's cross-application service dispatch; calls kd.<cloud>.<app>.servicehelper.ServiceFactory in-process.
+// Stands in for the host platform's cross-application service dispatch; calls kd.<cloud>.<app>.servicehelper.ServiceFactory
+// in-process (a service given by its class's full name is that class's singleton).
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+
+import kd.bos.dataentity.TypesContainer;
 
 public class DispatchServiceHelper {
 
@@ -10,8 +13,13 @@ public class DispatchServiceHelper {
     public static <T> T invokeBizService(String cloud, String app, String service, String method, Object... args) {
         Object[] params = args == null ? new Object[0] : args;
         try {
-            Class<?> factory = Class.forName("kd." + cloud + "." + app + ".servicehelper.ServiceFactory");
-            Object target = factory.getMethod("getService", String.class).invoke(null, service);
+            Object target;
+            if (service.contains(".")) {
+                target = TypesContainer.getOrRegisterSingletonInstance(service);
+            } else {
+                Class<?> factory = Class.forName("kd." + cloud + "." + app + ".servicehelper.ServiceFactory");
+                target = factory.getMethod("getService", String.class).invoke(null, service);
+            }
             if (target == null) {
                 throw new IllegalArgumentException("no service " + service + " in " + cloud + "." + app);
             }
@@ -33,10 +41,14 @@ public class DispatchServiceHelper {
     }
 
     private static Method findMethod(Class<?> c, String name, Object[] args) throws NoSuchMethodException {
+        Method only = null;
+        int count = 0;
         for (Method m : c.getMethods()) {
             if (!m.getName().equals(name) || m.getParameterCount() != args.length) {
                 continue;
             }
+            only = m;
+            count++;
             Class<?>[] types = m.getParameterTypes();
             boolean fits = true;
             for (int i = 0; i < types.length && fits; i++) {
@@ -45,6 +57,9 @@ public class DispatchServiceHelper {
             if (fits) {
                 return m;
             }
+        }
+        if (count == 1) {
+            return only;
         }
         throw new NoSuchMethodException(c.getName() + "." + name + " with " + args.length + " argument(s)");
     }
