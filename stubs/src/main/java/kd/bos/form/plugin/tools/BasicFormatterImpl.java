@@ -32,7 +32,9 @@ public class BasicFormatterImpl {
                     if (out.length() > 0 && out.charAt(out.length() - 1) == ' ') {
                         out.setLength(out.length() - 1);
                     }
-                    out.append("\n    ");
+                    out.append("\n    ").append(m.group());
+                    i += m.group().length() - 1;
+                    continue;
                 }
             }
             out.append(c);
