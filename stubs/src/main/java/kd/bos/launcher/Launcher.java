@@ -33,6 +33,8 @@ import kd.ai.httpsse.core.KIterator;
 import kd.ai.httpsse.service.SSEService;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.openapi.common.custom.annotation.ApiController;
 import kd.bos.openapi.common.custom.annotation.ApiMapping;
 import kd.bos.openapi.common.custom.annotation.ApiParam;
@@ -43,6 +45,7 @@ import kd.bos.openapi.common.result.CustomApiResult;
 public class Launcher {
     private static final String API_PREFIX = "/kapi/v2/";
     private static final String SSE_PATH = "/kapi/v2/sse/service";
+    private static final String SERVICE_PREFIX = "/kapi/v2/service/";
     private static Map<String, Method> routes;
 
     public static void main(String[] args) throws Exception {
@@ -50,8 +53,14 @@ public class Launcher {
         DB.applySchema();
         if ("serve".equals(command)) {
             serve(Integer.getInteger("chatbi.port", 8090));
+        } else if ("task".equals(command) && args.length > 1) {
+            RequestContext ctx = RequestContext.create();
+            Map<String, Object> params = args.length > 2 ? JSON.parseObject(args[2]) : new JSONObject();
+            ((AbstractTask) Class.forName(args[1]).getDeclaredConstructor().newInstance()).execute(ctx, params);
+            System.out.println("task " + args[1] + " done");
+            System.exit(0);
         } else {
-            System.err.println("usage: serve");
+            System.err.println("usage: serve | task {AbstractTask class} [json map]");
             System.exit(2);
         }
     }
@@ -63,6 +72,7 @@ public class Launcher {
         server.start();
         System.out.println("serving on http://127.0.0.1:" + server.getAddress().getPort());
         routes().keySet().forEach(path -> System.out.println("  POST " + API_PREFIX + path));
+        System.out.println("  POST " + SERVICE_PREFIX + "{cloud}/{app}/{service}/{method}  (JSON array of arguments)");
         System.out.println("  GET|POST " + SSE_PATH + "?svc={SSEService class}");
         return server;
     }
@@ -78,7 +88,11 @@ public class Launcher {
                 stream(exchange, body);
                 return;
             }
-            if (path.startsWith(API_PREFIX) && routes().containsKey(path.substring(API_PREFIX.length()))) {
+            if (path.startsWith(SERVICE_PREFIX)) {
+                String[] p = path.substring(SERVICE_PREFIX.length()).split("/");
+                Object[] args = body.isEmpty() ? new Object[0] : JSON.parseArray(body).toArray();
+                answer = DispatchServiceHelper.invokeBizService(p[0], p[1], p[2], p[3], args);
+            } else if (path.startsWith(API_PREFIX) && routes().containsKey(path.substring(API_PREFIX.length()))) {
                 answer = invokeApi(path.substring(API_PREFIX.length()), body.isEmpty() ? new JSONObject() : JSON.parseObject(body));
             } else {
                 code = 404;

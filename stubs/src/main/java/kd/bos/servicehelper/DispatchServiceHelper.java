@@ -5,6 +5,9 @@ package kd.bos.servicehelper;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.util.TypeUtils;
+
 import kd.bos.dataentity.TypesContainer;
 
 public class DispatchServiceHelper {
@@ -25,6 +28,12 @@ public class DispatchServiceHelper {
             }
             Method m = findMethod(target.getClass(), method, params);
             m.setAccessible(true);
+            for (int i = 0; i < params.length; i++) {
+                // arguments that come as JSON (the service route of the start) take the parameter's type
+                if (params[i] != null && !wrap(m.getParameterTypes()[i]).isInstance(params[i])) {
+                    params[i] = TypeUtils.cast(params[i], m.getGenericParameterTypes()[i], ParserConfig.getGlobalInstance());
+                }
+            }
             return (T) m.invoke(target, params);
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
