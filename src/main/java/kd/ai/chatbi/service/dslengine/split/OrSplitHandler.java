@@ -13,7 +13,7 @@ import java.util.stream.Collectors;
 import kd.ai.chatbi.common.utils.StringUtils;
 import kd.ai.chatbi.dslengine.chatdsl.BusinessQueryModel;
 import kd.ai.chatbi.dslengine.common.ErrorCodeEnum;
-import kd.ai.chatbi.utils.JSONUtil;
+import kd.ai.chatbi.common.utils.JSONUtil;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
