@@ -1,6 +1,7 @@
 package kd.ai.chatbi.common.entity;
 
 import com.alibaba.fastjson.JSONObject;
+import kd.ai.chatbi.sqlengine.api.QueryAggLevel;
 import java.io.Serializable;
 import java.util.List;
 
@@ -23,6 +24,8 @@ public class SearchFilter implements Serializable {
     private String connect;
     private List<Object> value;
     private List<SearchFilter> childFilters;
+    // 日期字段的聚合粒度
+    private QueryAggLevel queryAggLevel;
 
     public String getFieldCode() {
         return fieldCode;
@@ -110,6 +113,14 @@ public class SearchFilter implements Serializable {
 
     public void setChildFilters(List<SearchFilter> childFilters) {
         this.childFilters = childFilters;
+    }
+
+    public QueryAggLevel getQueryAggLevel() {
+        return queryAggLevel;
+    }
+
+    public void setQueryAggLevel(QueryAggLevel queryAggLevel) {
+        this.queryAggLevel = queryAggLevel;
     }
 
     /**
