@@ -21,7 +21,7 @@ import kd.ai.chatbi.sdk.trdmetric.enums.AggregationLevelEnum;
 import kd.ai.chatbi.sdk.trdmetric.vo.FilterVo;
 import kd.ai.chatbi.sdk.trdmetric.vo.QueryParamVo;
 import kd.ai.chatbi.sdk.trdmetric.vo.QueryResultVo;
-import kd.ai.chatbi.service.TrdMetricInvokeService;
+import kd.ai.chatbi.trdmetric.service.TrdMetricInvokeService;
 import kd.ai.chatbi.service.agent.sqlexecutor.AbstractPhysicalSqlExecutor;
 import kd.ai.chatbi.sqlengine.api.QueryAggLevel;
 import kd.ai.chatbi.sqlengine.api.QueryContext;
