@@ -45,7 +45,7 @@ public class NumberFormater {
 
     /**
      * The value in the pattern; a negative value takes the second section (without a minus sign)
-     * when there is one.
+     * when there is one. A value that rounds to zero has no minus sign.
      */
     public String format(BigDecimal value) {
         RichFormatString section = sections.get(0);
@@ -59,6 +59,9 @@ public class NumberFormater {
             }
         }
         BigDecimal scaled = value.movePointLeft(section.unitPower);
+        if (scaled.setScale(section.decimals, RoundingMode.HALF_UP).signum() == 0) {
+            sign = "";
+        }
         DecimalFormat format = new DecimalFormat(section.digits, DecimalFormatSymbols.getInstance(Locale.ROOT));
         format.setRoundingMode(RoundingMode.HALF_UP);
         return section.prefix + sign + format.format(scaled) + section.suffix;
@@ -72,6 +75,7 @@ public class NumberFormater {
         private final String prefix;
         private final String suffix;
         private final String digits;
+        private final int decimals;
         private final String decimalPure;
         private final String separator;
         private final int unitPower;
@@ -96,7 +100,7 @@ public class NumberFormater {
             this.digits = number.isEmpty() ? "0" : number;
             this.separator = number.contains(",") ? "," : "";
             int point = number.indexOf('.');
-            int decimals = point < 0 ? 0 : number.length() - point - 1;
+            this.decimals = point < 0 ? 0 : number.length() - point - 1;
             StringBuilder pure = new StringBuilder("0");
             if (decimals > 0) {
                 pure.append('.');
