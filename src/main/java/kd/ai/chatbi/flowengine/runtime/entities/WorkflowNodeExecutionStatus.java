@@ -1,0 +1,22 @@
+package kd.ai.chatbi.flowengine.runtime.entities;
+
+/**
+ * Status of a node run; the value is what the run log stores.
+ */
+public enum WorkflowNodeExecutionStatus {
+    RUNNING("running"),
+    SUCCEEDED("succeeded"),
+    FAILED("failed"),
+    EXCEPTION("exception"),
+    RETRY("retry");
+
+    private final String value;
+
+    WorkflowNodeExecutionStatus(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

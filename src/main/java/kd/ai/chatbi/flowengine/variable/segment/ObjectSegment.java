@@ -1,0 +1,7 @@
+package kd.ai.chatbi.flowengine.variable.segment;
+
+public class ObjectSegment extends Segment {
+    public ObjectSegment(Object value) {
+        super(value);
+    }
+}
