@@ -47,10 +47,20 @@ public class Launcher {
     public static void main(String[] args) throws Exception {
         String command = args.length > 0 ? args[0] : "serve";
         if ("serve".equals(command)) {
+            appStarted();
             serve(Integer.getInteger("chatbi.port", 8090));
         } else {
             System.err.println("usage: serve");
             System.exit(2);
+        }
+    }
+
+    /** What the host runs when the app has started: the plug-in's start-up classes, by name. */
+    public static void appStarted() {
+        try {
+            Class.forName("kd.ai.chatbi.engine.WorkflowDefaultInit").getMethod("init").invoke(null);
+        } catch (Exception e) {
+            System.err.println("app start-up failed: " + (e.getCause() != null ? e.getCause() : e));
         }
     }
 
