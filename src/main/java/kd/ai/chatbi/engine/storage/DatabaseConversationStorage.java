@@ -43,7 +43,7 @@ public class DatabaseConversationStorage implements ConversationStorage {
             Map<String,String> data= DB.query(CBIConstant.DB_ROUTE, sql, new Object[]{conversationId}, rs->{
                 Map<String,String> data2 = new HashMap<>(16);
                 while(rs.next()){
-                    data2.put(rs.getString("fvariableid"),rs.getString("fcontent"));
+                    data2.putIfAbsent(rs.getString("fvariableid"),rs.getString("fcontent"));
                 }
                 return data2;
             });
