@@ -86,7 +86,9 @@ public class ToolNode extends BaseNode<ToolNodeData> {
             Object value = parameter.get("value");
             String type = String.valueOf(parameter.get("type"));
             if ("variable".equals(type) && value instanceof List) {
-                Segment segment = pool.get((List<String>) value);
+                List<String> selector = new ArrayList<>();
+                ((List<Object>) value).forEach(part -> selector.add(String.valueOf(part)));
+                Segment segment = pool.get(selector);
                 inputs.put(name, segment == null ? null : segment.toObject());
             } else if ("mixed".equals(type) && value != null) {
                 inputs.put(name, pool.convertTemplate(String.valueOf(value)));
