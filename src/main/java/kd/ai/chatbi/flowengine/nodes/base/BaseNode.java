@@ -59,42 +59,43 @@ public abstract class BaseNode<T extends BaseNodeData> {
      * Runs the node, retrying as its retry settings say (read again after every attempt, since a
      * node may change them), then applies its error strategy: a failure without one stays FAILED
      * and ends the flow; with one it becomes EXCEPTION and the flow goes on (through the
-     * fail-branch edges, or with the default values). The outputs go to the variable pool, and a
-     * NodeEndEvent is published for every retried attempt and for the final one.
+     * fail-branch edges, or with the default values). The outputs go to the variable pool, and one
+     * NodeEndEvent is published for the final attempt, with the number of retries.
      */
     public NodeRunResult run(GraphRunContext graphRunContext) {
         graphRuntimeState.setNodeInstanceId(nodeId, id);
         int retryIndex = 0;
+        long startTime = System.currentTimeMillis();
         NodeRunResult result;
         while (true) {
-            long startTime = System.currentTimeMillis();
             result = runOnce(graphRunContext);
             if (result.getStatus() == WorkflowNodeExecutionStatus.SUCCEEDED) {
                 publishEnd(graphRunContext, result, startTime, retryIndex);
                 break;
             }
             RetryConfig retryConfig = nodeData.getRetryConfig();
-            if (retryConfig == null || !retryConfig.isRetryEnabled() || retryIndex >= retryConfig.getMaxRetries()) {
+            if (retryConfig == null || !retryConfig.isRetryEnabled() || retryIndex >= retryConfig.getMaxRetries()
+                    || !pause(retryConfig.getRetryInterval())) {
                 applyErrorStrategy(result);
                 publishEnd(graphRunContext, result, startTime, retryIndex);
                 break;
             }
-            WorkflowNodeExecutionStatus status = result.getStatus();
-            result.setStatus(WorkflowNodeExecutionStatus.RETRY);
-            publishEnd(graphRunContext, result, startTime, retryIndex);
-            result.setStatus(status);
             retryIndex++;
-            try {
-                Thread.sleep(Math.max(0, retryConfig.getRetryInterval()));
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                break;
-            }
         }
         if (result.getOutputs() != null && result.getStatus() != WorkflowNodeExecutionStatus.FAILED) {
             graphRuntimeState.getVariablePool().addAll(nodeId, result.getOutputs());
         }
         return result;
+    }
+
+    private static boolean pause(int millis) {
+        try {
+            Thread.sleep(Math.max(0, millis));
+            return true;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
     }
 
     private NodeRunResult runOnce(GraphRunContext graphRunContext) {

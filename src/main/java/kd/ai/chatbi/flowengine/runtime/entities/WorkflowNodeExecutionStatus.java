@@ -4,11 +4,9 @@ package kd.ai.chatbi.flowengine.runtime.entities;
  * Status of a node run; the value is what the run log stores.
  */
 public enum WorkflowNodeExecutionStatus {
-    RUNNING("running"),
     SUCCEEDED("succeeded"),
     FAILED("failed"),
-    EXCEPTION("exception"),
-    RETRY("retry");
+    EXCEPTION("exception");
 
     private final String value;
 
