@@ -52,6 +52,7 @@ public class Launcher {
         String command = args.length > 0 ? args[0] : "serve";
         DB.applySchema();
         if ("serve".equals(command)) {
+            appStarted();
             serve(Integer.getInteger("chatbi.port", 8090));
         } else if ("task".equals(command) && args.length > 1) {
             RequestContext ctx = RequestContext.create();
@@ -62,6 +63,15 @@ public class Launcher {
         } else {
             System.err.println("usage: serve | task {AbstractTask class} [json map]");
             System.exit(2);
+        }
+    }
+
+    /** What the host runs when the app has started: the plug-in's start-up classes, by name. */
+    public static void appStarted() {
+        try {
+            Class.forName("kd.ai.chatbi.engine.WorkflowDefaultInit").getMethod("init").invoke(null);
+        } catch (Exception e) {
+            System.err.println("app start-up failed: " + (e.getCause() != null ? e.getCause() : e));
         }
     }
 
