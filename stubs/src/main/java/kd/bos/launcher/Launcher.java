@@ -29,6 +29,8 @@ import com.alibaba.fastjson.util.TypeUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import dify.DifyServer;
+import kd.ai.gai.AgentPlatform;
 import kd.ai.httpsse.core.KIterator;
 import kd.ai.httpsse.service.SSEService;
 import kd.bos.context.RequestContext;
@@ -62,6 +64,7 @@ public class Launcher {
         System.out.println("serving on http://127.0.0.1:" + server.getAddress().getPort());
         routes().keySet().forEach(path -> System.out.println("  POST " + API_PREFIX + path));
         System.out.println("  GET|POST " + SSE_PATH + "?svc={SSEService class}");
+        System.out.println("  agent platform stand-in: /kapi/v2/gai/..., /api/getAppToken.do, /api/login.do; Dify stand-in: /v1/...");
         return server;
     }
 
@@ -76,7 +79,15 @@ public class Launcher {
                 stream(exchange, body);
                 return;
             }
-            if (path.startsWith(API_PREFIX) && routes().containsKey(path.substring(API_PREFIX.length()))) {
+            if (DifyServer.serves(path)) {
+                answer = DifyServer.answer(path, body);
+                if (answer instanceof KIterator) {
+                    send(exchange, (KIterator<?>) answer);
+                    return;
+                }
+            } else if (AgentPlatform.serves(path)) {
+                answer = AgentPlatform.answer(path, body);
+            } else if (path.startsWith(API_PREFIX) && routes().containsKey(path.substring(API_PREFIX.length()))) {
                 answer = invokeApi(path.substring(API_PREFIX.length()), body.isEmpty() ? new JSONObject() : JSON.parseObject(body));
             } else {
                 code = 404;
@@ -104,7 +115,11 @@ public class Launcher {
             query.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
         SSEService service = (SSEService) Class.forName(query.get("svc")).getDeclaredConstructor().newInstance();
-        KIterator<String> it = service.call(body.isEmpty() ? query.getOrDefault("params", "") : body);
+        send(exchange, service.call(body.isEmpty() ? query.getOrDefault("params", "") : body));
+    }
+
+    /** Streams each element as an SSE data frame. */
+    private static void send(HttpExchange exchange, KIterator<?> it) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", "text/event-stream;charset=UTF-8");
         exchange.sendResponseHeaders(200, 0);
         try (OutputStream out = exchange.getResponseBody()) {
