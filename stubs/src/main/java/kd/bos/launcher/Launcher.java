@@ -35,6 +35,8 @@ import kd.ai.httpsse.core.KIterator;
 import kd.ai.httpsse.service.SSEService;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.openapi.common.custom.annotation.ApiController;
 import kd.bos.openapi.common.custom.annotation.ApiMapping;
 import kd.bos.openapi.common.custom.annotation.ApiParam;
@@ -45,6 +47,7 @@ import kd.bos.openapi.common.result.CustomApiResult;
 public class Launcher {
     private static final String API_PREFIX = "/kapi/v2/";
     private static final String SSE_PATH = "/kapi/v2/sse/service";
+    private static final String SERVICE_PREFIX = "/kapi/v2/service/";
     private static Map<String, Method> routes;
 
     public static void main(String[] args) throws Exception {
@@ -52,8 +55,14 @@ public class Launcher {
         DB.applySchema();
         if ("serve".equals(command)) {
             serve(Integer.getInteger("chatbi.port", 8090));
+        } else if ("task".equals(command) && args.length > 1) {
+            RequestContext ctx = RequestContext.create();
+            Map<String, Object> params = args.length > 2 ? JSON.parseObject(args[2]) : new JSONObject();
+            ((AbstractTask) Class.forName(args[1]).getDeclaredConstructor().newInstance()).execute(ctx, params);
+            System.out.println("task " + args[1] + " done");
+            System.exit(0);
         } else {
-            System.err.println("usage: serve");
+            System.err.println("usage: serve | task {AbstractTask class} [json map]");
             System.exit(2);
         }
     }
@@ -65,6 +74,7 @@ public class Launcher {
         server.start();
         System.out.println("serving on http://127.0.0.1:" + server.getAddress().getPort());
         routes().keySet().forEach(path -> System.out.println("  POST " + API_PREFIX + path));
+        System.out.println("  POST " + SERVICE_PREFIX + "{cloud}/{app}/{service}/{method}  (JSON array of arguments)");
         System.out.println("  GET|POST " + SSE_PATH + "?svc={SSEService class}");
         System.out.println("  agent platform stand-in: /kapi/v2/gai/..., /api/getAppToken.do, /api/login.do; Dify stand-in: /v1/...");
         return server;
@@ -89,6 +99,10 @@ public class Launcher {
                 }
             } else if (AgentPlatform.serves(path)) {
                 answer = AgentPlatform.answer(path, body);
+            } else if (path.startsWith(SERVICE_PREFIX)) {
+                String[] p = path.substring(SERVICE_PREFIX.length()).split("/");
+                Object[] args = body.isEmpty() ? new Object[0] : JSON.parseArray(body).toArray();
+                answer = DispatchServiceHelper.invokeBizService(p[0], p[1], p[2], p[3], args);
             } else if (path.startsWith(API_PREFIX) && routes().containsKey(path.substring(API_PREFIX.length()))) {
                 answer = invokeApi(path.substring(API_PREFIX.length()), body.isEmpty() ? new JSONObject() : JSON.parseObject(body));
             } else {
