@@ -50,7 +50,7 @@ public class SQLUtil {
      * @param params
      * @return
      */
-    public static Map<String, Object> queryDataOne(String sql, List<String> fields, Object[] params) {
+    public static Map<String, Object> queryDataOne(String sql, List<String> fields, Object... params) {
 
         List<Map<String, Object>> data = queryData(sql, fields, params);
         // Returns the first row, or null when nothing matches.
@@ -65,7 +65,7 @@ public class SQLUtil {
      * @param params
      * @return List<Map < String, Object>>
      */
-    public static List<Map<String, Object>> queryData(String routeKey, String sql, List<String> fields, Object[] params) {
+    public static List<Map<String, Object>> queryData(String routeKey, String sql, List<String> fields, Object... params) {
 
         return DB.query(DBRoute.of(routeKey), sql, params, rs -> {
 
@@ -100,7 +100,7 @@ public class SQLUtil {
      * @param params
      * @return List<Map < String, Object>>
      */
-    public static List<Map<String, Object>> queryData(String sql, List<String> fields, Object[] params) {
+    public static List<Map<String, Object>> queryData(String sql, List<String> fields, Object... params) {
 
         // Always runs against the "aidb" route.
         return DB.query(DBRoute.of("aidb"), sql, params, rs -> {
