@@ -1026,6 +1026,20 @@ CREATE TABLE IF NOT EXISTS t_gai_cbi_single_scheme (
     ftype VARCHAR
 );
 
+CREATE TABLE IF NOT EXISTS t_gai_cbi_synonym (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fname VARCHAR,
+    fnumber VARCHAR
+);
+
+CREATE TABLE IF NOT EXISTS t_gai_cbi_synonym_entry (
+    fid BIGINT,
+    fentryid BIGINT NOT NULL PRIMARY KEY,
+    fseq INT,
+    fstdname VARCHAR,
+    fsynonym VARCHAR
+);
+
 CREATE TABLE IF NOT EXISTS t_gai_cbi_theme_dataset (
     fid BIGINT,
     fentryid BIGINT NOT NULL PRIMARY KEY,

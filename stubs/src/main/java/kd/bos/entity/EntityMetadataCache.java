@@ -8,6 +8,7 @@ import java.sql.Types;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -47,6 +48,13 @@ public class EntityMetadataCache {
             TYPES.put(entity, type);
         }
         return type;
+    }
+
+    /** Class names of the operation service plug-ins the entity file names for the entity (key opplugins). */
+    @SuppressWarnings("unchecked")
+    public static List<String> getOpPlugins(String entity) {
+        Map<String, Object> spec = specs().get(entity);
+        return spec == null ? Collections.emptyList() : (List<String>) spec.getOrDefault("opplugins", Collections.emptyList());
     }
 
     @SuppressWarnings("unchecked")
