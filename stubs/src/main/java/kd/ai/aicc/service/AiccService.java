@@ -17,6 +17,7 @@ import java.util.UUID;
 import kd.bos.context.RequestContext;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.DispatchServiceHelper;
 
 /**
  * The reply is the text of the file named by the setting aicc.reply.file, else the last user
@@ -97,13 +98,10 @@ public class AiccService {
         return message;
     }
 
-    private static void callback(Map<String, String> context, Map<String, String> message) throws Exception {
+    private static void callback(Map<String, String> context, Map<String, String> message) {
         List<Map<String, String>> messages = new ArrayList<>();
         messages.add(message);
-        // the host dispatch, kd.bos.servicehelper.DispatchServiceHelper.invokeBizService
-        Class.forName("kd.bos.servicehelper.DispatchServiceHelper")
-                .getMethod("invokeBizService", String.class, String.class, String.class, String.class, Object[].class)
-                .invoke(null, context.get("notify_ms_cloudid"), context.get("notify_ms_appid"),
-                        context.get("notify_ms_service_name"), context.get("notify_ms_method_name"), new Object[]{messages});
+        DispatchServiceHelper.invokeBizService(context.get("notify_ms_cloudid"), context.get("notify_ms_appid"),
+                context.get("notify_ms_service_name"), context.get("notify_ms_method_name"), messages);
     }
 }
