@@ -3,8 +3,8 @@ package kd.ai.chatbi.flowengine.api;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
-import java.util.logging.Level;
-import java.util.logging.Logger;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 
 import kd.ai.chatbi.flowengine.conversation.ConversationStorageFactory;
 import kd.ai.chatbi.flowengine.runtime.Graph;
@@ -16,7 +16,7 @@ import kd.ai.chatbi.flowengine.runtime.RunContext;
  * Runs workflows.
  */
 public class FlowEngine {
-    private static final Logger LOGGER = Logger.getLogger(FlowEngine.class.getName());
+    private static final Log LOGGER = LogFactory.getLog(FlowEngine.class);
 
     /**
      * Runs the request's workflow on the executor. Answer text goes to the handler in order as it
@@ -41,7 +41,7 @@ public class FlowEngine {
                 response.setOutputs(result.getOutputs());
                 response.setAnswer(result.getAnswer());
             } catch (Throwable e) {
-                LOGGER.log(Level.WARNING, "workflow run failed: " + e.getMessage(), e);
+                LOGGER.warn("workflow run failed: " + e.getMessage(), e);
                 response.setSuccess(false);
                 response.setErrorMessage(e.getMessage() != null ? e.getMessage() : e.getClass().getName());
             }
@@ -51,7 +51,7 @@ public class FlowEngine {
                     handler.onFinished(response);
                 }
             } catch (Exception e) {
-                LOGGER.log(Level.WARNING, "onFinished failed: " + e.getMessage(), e);
+                LOGGER.warn("onFinished failed: " + e.getMessage(), e);
             }
             future.complete(response);
         });

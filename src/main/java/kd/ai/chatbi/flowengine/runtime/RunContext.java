@@ -2,8 +2,8 @@ package kd.ai.chatbi.flowengine.runtime;
 
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
-import java.util.logging.Level;
-import java.util.logging.Logger;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 
 import kd.ai.chatbi.flowengine.api.RequestContext;
 import kd.ai.chatbi.flowengine.api.StreamMessageHandler;
@@ -15,7 +15,7 @@ import kd.ai.chatbi.flowengine.event.Event;
  * and events go, the run's ids and its inputs.
  */
 public class RunContext {
-    private static final Logger LOGGER = Logger.getLogger(RunContext.class.getName());
+    private static final Log LOGGER = LogFactory.getLog(RunContext.class);
 
     private final RequestContext requestContext;
     private final StreamMessageHandler handler;
@@ -95,7 +95,7 @@ public class RunContext {
         try {
             requestContext.getEventListener().onEvent(event);
         } catch (Exception e) {
-            LOGGER.log(Level.WARNING, "event listener failed: " + e.getMessage(), e);
+            LOGGER.warn("event listener failed: " + e.getMessage(), e);
         }
     }
 }
