@@ -1,8 +1,10 @@
 package kd.ai.chatbi.common.entity;
 
 import com.alibaba.fastjson.JSONObject;
+import kd.ai.chatbi.sdk.dto.chart.in.FilterData;
 import kd.ai.chatbi.sqlengine.api.QueryAggLevel;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -143,6 +145,27 @@ public class SearchFilter implements Serializable {
         this.fieldType = field.getFieldType();
         this.metric = field.getMetric();
         this.aggMethod = field.getAggMethod();
+    }
+
+    /**
+     * 转为图表展示用的过滤条件，子条件一并转换
+     */
+    public FilterData convertToFilterData() {
+        FilterData data = new FilterData();
+        data.setFieldCode(fieldCode);
+        data.setFieldName(fieldName);
+        data.setShowName(showName);
+        data.setOp(op);
+        data.setConnect(connect);
+        data.setValue(value);
+        if (childFilters != null) {
+            List<FilterData> children = new ArrayList<>(childFilters.size());
+            for (SearchFilter child : childFilters) {
+                children.add(child.convertToFilterData());
+            }
+            data.setChildren(children);
+        }
+        return data;
     }
 
     @Override
