@@ -57,15 +57,20 @@ public class Launcher {
             appStarted();
             serve(Integer.getInteger("chatbi.port", 8090));
         } else if ("task".equals(command) && args.length > 1) {
-            RequestContext ctx = RequestContext.create();
-            Map<String, Object> params = args.length > 2 ? JSON.parseObject(args[2]) : new JSONObject();
-            ((AbstractTask) Class.forName(args[1]).getDeclaredConstructor().newInstance()).execute(ctx, params);
+            task(args[1], args.length > 2 ? args[2] : null);
             System.out.println("task " + args[1] + " done");
             System.exit(0);
         } else {
             System.err.println("usage: serve | task {AbstractTask class} [json map]");
             System.exit(2);
         }
+    }
+
+    /** Runs a scheduled task as the host's scheduler does: a new request context, the JSON map as parameters. */
+    public static void task(String className, String json) throws ReflectiveOperationException {
+        RequestContext ctx = RequestContext.create();
+        Map<String, Object> params = json != null ? JSON.parseObject(json) : new JSONObject();
+        ((AbstractTask) Class.forName(className).getDeclaredConstructor().newInstance()).execute(ctx, params);
     }
 
     /** What the host runs when the app has started: the plug-in's start-up classes, by name. */
