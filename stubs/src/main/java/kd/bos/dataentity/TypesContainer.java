@@ -8,12 +8,17 @@ public class TypesContainer {
 
     @SuppressWarnings("unchecked")
     public static <T> T getOrRegisterSingletonInstance(String className) {
-        return (T) SINGLETONS.computeIfAbsent(className, name -> {
+        Object instance = SINGLETONS.get(className);
+        if (instance == null) {
             try {
-                return Class.forName(name).getDeclaredConstructor().newInstance();
+                // created outside the map, so a constructor may ask for other singletons
+                instance = Class.forName(className).getDeclaredConstructor().newInstance();
             } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot create " + name, e);
+                throw new IllegalStateException("cannot create " + className, e);
             }
-        });
+            Object earlier = SINGLETONS.putIfAbsent(className, instance);
+            instance = earlier == null ? instance : earlier;
+        }
+        return (T) instance;
     }
 }
