@@ -175,7 +175,7 @@ public class FormSearchEngineHandler extends AbstractSearchEngineHandler {
         }
         String[] groupByArray = Optional.ofNullable(ormParamVO.getGroupBy()).orElseGet(ArrayList::new)
                 .stream().map(field -> {
-                    final String fieldName =field.get("field_name");
+                    final String fieldName =(String) field.get("field_name");
                     Field sourceField = showFields.stream().filter(f -> fieldName.equals(f.getAlias()))
                             .findFirst().orElse(null);
                     if (null == sourceField) {

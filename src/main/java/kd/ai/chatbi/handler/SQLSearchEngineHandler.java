@@ -349,7 +349,7 @@ public class SQLSearchEngineHandler extends AbstractSearchEngineHandler {
 
             if (hasAgg) {
                 groupBy = ormParamVO.getGroupBy().stream().map(field -> {
-                            String fieldName = field.get("field_name");
+                            String fieldName = (String) field.get("field_name");
                             Field sourceField = showFields.stream().filter(f -> fieldName.equals(f.getAlias())).findFirst().orElse(null);
                             if (null == sourceField) {
                                 sourceField = getSourceField(fieldName, fields);

@@ -141,7 +141,7 @@ public class ORMUtil {
         DataSet resultDataSet = QueryServiceHelper.queryDataSet("CBI.executeOql", formId,
                 String.join(",", selectFieldList), qFilters.toArray(new QFilter[qFilters.size()]), null);
         // 构建聚合
-        String[] groupByArray = Optional.ofNullable(ormParamVO.getGroupBy()).orElseGet(ArrayList::new).stream().map(map -> map.get("field_name")).map(SQLUtil::removeIllegalSqlStr).toArray(String[]::new);
+        String[] groupByArray = Optional.ofNullable(ormParamVO.getGroupBy()).orElseGet(ArrayList::new).stream().map(map -> (String) map.get("field_name")).map(SQLUtil::removeIllegalSqlStr).toArray(String[]::new);
         // groupBy runs even with no group fields, but finish is only called when an aggregation
         // exists; otherwise the grouped set is dropped and the plain result flows on.
         GroupbyDataSet groupByDataSet = resultDataSet.groupBy(groupByArray);

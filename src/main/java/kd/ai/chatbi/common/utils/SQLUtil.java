@@ -394,7 +394,7 @@ public class SQLUtil {
             String groupBy = groupByMatcher.group(1).trim();
             List<Map<String, Object>> groupByOVs = Arrays.stream(groupBy.split(","))
                     .map(s -> s.replaceAll("[\"`]", "")).map(String::trim)
-                    .map(s -> MapUtils.of("field_name", s)).collect(Collectors.toList());
+                    .map(s -> MapUtils.<String, Object>of("field_name", s)).collect(Collectors.toList());
             ormParamVO.setGroupBy(groupByOVs);
         }
 
