@@ -1,0 +1,91 @@
+package kd.ai.chatbi.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.ai.chatbi.common.cons.CBIConstant;
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.id.ID;
+import kd.bos.servicehelper.DispatchServiceHelper;
+
+/** Services the host's pages reach by name (or by class), called as the start's service route calls them. */
+class NameServicesTest {
+    private long user;
+
+    @BeforeAll
+    static void schema() {
+        DB.applySchema();
+    }
+
+    @BeforeEach
+    void newUser() {
+        user = ID.genLongId();
+        RequestContext.create().setCurrUserId(user);
+    }
+
+    /** The route's call: JSON arguments, the service by its ServiceFactory name or its class name. */
+    private static <T> T call(String service, String method, String jsonArgs) {
+        return DispatchServiceHelper.invokeBizService("ai", "chatbi", service, method, JSON.parseArray(jsonArgs).toArray());
+    }
+
+    private static void config(String code, String enable, String value) {
+        DB.execute(CBIConstant.DB_ROUTE, "INSERT INTO t_cbi_config (fid, fcode, fenable, ftype, fvalue) VALUES (?, ?, ?, '1', ?)",
+                new Object[]{ID.genLongId(), code, enable, value});
+    }
+
+    @Test
+    void globalConfigAnswersTheEnabledAppGlobalRowsOnly() {
+        String code = "AppGlobal_" + user;
+        config(code + "_on", "1", "蓝色");
+        config(code + "_off", "0", "红色");
+        Map<String, Object> answer = call(GlobalConfigService.class.getName(), "getAppGlobalConfig", "[]");
+        assertEquals("蓝色", answer.get(code + "_on"));
+        assertFalse(answer.containsKey(code + "_off"));
+    }
+
+    @Test
+    void userDefinedKeepsTheLargeFontModeAndIgnoresUnknownTypes() {
+        String service = UserDefinedService.class.getName();
+        assertTrue((Boolean) call(service, "userDefined", "[{\"type\":\"largefont_mode\",\"value\":\"true\"}]"));
+        assertTrue((Boolean) call(service, "userDefined", "[{\"type\":\"largefont_mode\",\"value\":\"false\"}]"));
+        assertTrue((Boolean) call(service, "userDefined", "[{\"type\":\"unknown\",\"value\":\"x\"}]"));
+        Map<String, Object> answer = call(service, "getUserDefined", "[]");
+        assertEquals("false", answer.get("largefont_mode"));
+        assertEquals(Integer.valueOf(1), DB.query(CBIConstant.DB_ROUTE, "SELECT COUNT(*) FROM t_cbi_userdefined WHERE fuid = ?",
+                new Object[]{String.valueOf(user)}, rs -> rs.next() ? rs.getInt(1) : 0));
+    }
+
+    @Test
+    void privacyStateAsksForANewSignatureWhenTheDocumentVersionChanged() {
+        String code = "privacy_" + user;
+        DB.execute(CBIConstant.DB_ROUTE, "INSERT INTO t_cbi_legal_document (fid, fcode, fishistorical, fname, fneeduseragree, forder, fversion) "
+                + "VALUES (?, ?, 'A', '隐私政策', '1', 1, '2')", new Object[]{ID.genLongId(), code});
+        Map<String, Object> before = call("PrivacyManagementService", "checkPrivacyPolicyState", "[\"" + code + "\"]");
+        assertEquals(false, before.get("hadSign"));
+
+        assertTrue((Boolean) call("PrivacyManagementService", "signPrivacyPolicy",
+                "[{\"isAgree\":true,\"privacyPolicys\":[{\"code\":\"" + code + "\",\"version\":\"1\"}]}]"));
+        assertTrue(toSign(code));
+
+        assertTrue((Boolean) call("PrivacyManagementService", "signPrivacyPolicy",
+                "[{\"isAgree\":true,\"privacyPolicys\":[{\"code\":\"" + code + "\",\"version\":\"2\"}]}]"));
+        assertFalse(toSign(code));
+    }
+
+    /** Whether the state lists the document for signing (documents of other runs may be listed too). */
+    private static boolean toSign(String code) {
+        Map<String, Object> state = call("PrivacyManagementService", "checkPrivacyPolicyState", "[\"" + code + "\"]");
+        return ((List<?>) state.get("update")).stream().anyMatch(m -> code.equals(((Map<?, ?>) m).get("code")));
+    }
+}
