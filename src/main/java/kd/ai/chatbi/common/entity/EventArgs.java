@@ -2,6 +2,8 @@ package kd.ai.chatbi.common.entity;
 
 import java.io.Serializable;
 
+import kd.ai.chatbi.flowengine.event.Event;
+
 /**
  * 用于存储和检索与事件关联的数据的类。
  */
