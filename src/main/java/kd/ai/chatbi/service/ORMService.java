@@ -182,7 +182,7 @@ public class ORMService {
                 if (StringUtils.isEmpty(showName)) {
                     showName = fieldsNameMap.get(searchFilter.getFieldCode()).get(0).getShowName();
                 }
-                return MapUtils.of("field_name", showName,
+                return MapUtils.<String, String>of("field_name", showName,
                         "field_value", String.join(",", searchFilter.getValue().stream().map(o -> o.toString()).collect(Collectors.toList())),
                         "op", searchFilter.getOp());
             }).collect(Collectors.toList()));

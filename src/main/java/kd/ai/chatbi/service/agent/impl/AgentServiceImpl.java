@@ -401,7 +401,7 @@ public class AgentServiceImpl implements AgentService {
             // replaces field codes with show names.
             List<Map<String, String>> orderBys = new ArrayList<>();
             if (orderByVisitor.getOrderBys() != null) {
-                orderBys = orderByVisitor.getOrderBys().stream().map(c -> MapUtils.of("field",
+                orderBys = orderByVisitor.getOrderBys().stream().map(c -> MapUtils.<String, String>of("field",
                         c.get("field_name"),
                         "ordering", c.get("op")
                 )).collect(Collectors.toList());

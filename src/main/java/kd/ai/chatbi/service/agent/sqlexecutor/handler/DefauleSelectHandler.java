@@ -47,7 +47,7 @@ public class DefauleSelectHandler extends BaseHandler{
             List<DimensionNode> dimensionNodeList = getDimensionHierarchy(queryContext,queryStruct.getTableName());
             //获取当前查询所有字段
             List<Map<String,String>> fieldList = queryStruct.getSelectItems().stream()
-                    .map(singleColumn -> MapUtils.of("filed",singleColumn.getExpression().toString() , "alias",singleColumn.getAlias().get().getValue()))
+                    .map(singleColumn -> MapUtils.<String, String>of("filed",singleColumn.getExpression().toString() , "alias",singleColumn.getAlias().get().getValue()))
                     .collect(Collectors.toList());
 
             // Only the columns of the first logical table are considered, and only those of
