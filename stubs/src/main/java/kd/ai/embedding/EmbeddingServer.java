@@ -10,8 +10,9 @@ import com.google.common.hash.Hashing;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Request {model, input (text or list of texts), dimensions}; answer {object, model,
- * data[{object, index, embedding[]}]}. Without dimensions the vectors have 1024 elements.
+ * Served by the start at POST /v1/embeddings. Request {model, input (text or list of texts),
+ * dimensions}; answer {object, model, data[{object, index, embedding[]}]}. Without dimensions the
+ * vectors have 1024 elements.
  */
 public class EmbeddingServer {
 
@@ -20,7 +21,11 @@ public class EmbeddingServer {
     private EmbeddingServer() {
     }
 
-    public static String handle(String requestBody) {
+    public static boolean serves(String path) {
+        return "/v1/embeddings".equals(path);
+    }
+
+    public static JSONObject answer(String requestBody) {
         JSONObject request = JSON.parseObject(requestBody);
         Object input = request.get("input");
         JSONArray texts = input instanceof JSONArray ? (JSONArray) input : new JSONArray();
@@ -40,7 +45,7 @@ public class EmbeddingServer {
         answer.put("object", "list");
         answer.put("model", request.getString("model"));
         answer.put("data", data);
-        return answer.toJSONString();
+        return answer;
     }
 
     /**

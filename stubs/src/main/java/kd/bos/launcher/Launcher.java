@@ -30,6 +30,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import dify.DifyServer;
+import kd.ai.embedding.EmbeddingServer;
 import kd.ai.gai.AgentPlatform;
 import kd.ai.httpsse.core.KIterator;
 import kd.ai.httpsse.service.SSEService;
@@ -86,7 +87,7 @@ public class Launcher {
         routes().keySet().forEach(path -> System.out.println("  POST " + API_PREFIX + path));
         System.out.println("  POST " + SERVICE_PREFIX + "{cloud}/{app}/{service}/{method}  (JSON array of arguments)");
         System.out.println("  GET|POST " + SSE_PATH + "?svc={SSEService class}");
-        System.out.println("  agent platform stand-in: /kapi/v2/gai/..., /api/getAppToken.do, /api/login.do; Dify stand-in: /v1/...");
+        System.out.println("  agent platform stand-in: /kapi/v2/gai/..., /api/getAppToken.do, /api/login.do; Dify stand-in: /v1/...; embedding stand-in: /v1/embeddings");
         return server;
     }
 
@@ -101,7 +102,9 @@ public class Launcher {
                 stream(exchange, body);
                 return;
             }
-            if (DifyServer.serves(path)) {
+            if (EmbeddingServer.serves(path)) {
+                answer = EmbeddingServer.answer(body);
+            } else if (DifyServer.serves(path)) {
                 answer = DifyServer.answer(path, body);
                 if (answer instanceof KIterator) {
                     send(exchange, (KIterator<?>) answer);
