@@ -12,6 +12,17 @@ CREATE TABLE IF NOT EXISTS t_cbi_recall_keyword (
 );
 CREATE INDEX IF NOT EXISTS idx_cbi_recall_keyword_type ON t_cbi_recall_keyword (findexname, ftype);
 
+-- Term index of the keywords: each keyword and each of its aliases, lower-cased; exact matching looks
+-- up the question's n-grams here.
+CREATE TABLE IF NOT EXISTS t_cbi_recall_term (
+    fkeywordid BIGINT NOT NULL,
+    findexname VARCHAR(100) NOT NULL,
+    ftype VARCHAR(50) NOT NULL,
+    fterm VARCHAR(2000) NOT NULL
+);
+CREATE INDEX IF NOT EXISTS idx_cbi_recall_term ON t_cbi_recall_term (findexname, fterm);
+CREATE INDEX IF NOT EXISTS idx_cbi_recall_term_keyword ON t_cbi_recall_term (fkeywordid);
+
 -- Vector status per index name and index type: 0 building, 1 done, 2 failed.
 CREATE TABLE IF NOT EXISTS t_cbi_recall_index (
     findexname VARCHAR(100) NOT NULL,

@@ -3,6 +3,8 @@ package kd.ai.chatbi.recallengine.service;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,8 +51,8 @@ import kd.bos.util.StringUtils;
 
 /**
  * 关键词召回引擎（微服务 ai/chatbi/RecallService）。
- * 关键词按 索引名/索引类型/值类型 存于 t_cbi_recall_keyword，索引类型的向量状态存于 t_cbi_recall_index
- * （0 向量化中，1 完成，2 失败）。精确匹配用问题的 n-gram 比对关键词和同义词；相似匹配在向量库中按检索方式
+ * 关键词按 索引名/索引类型/值类型 存于 t_cbi_recall_keyword，关键词和同义词的词项存于 t_cbi_recall_term，
+ * 索引类型的向量状态存于 t_cbi_recall_index（0 向量化中，1 完成，2 失败）。精确匹配用问题的 n-gram 查找词项；相似匹配在向量库中按检索方式
  * （1 向量，2 全文，3 混合）检索，每个 索引名+索引类型 一个集合。系统关键词字典属于每个索引的 systemConfig 类型。
  */
 public class RecallService {
@@ -60,6 +62,11 @@ public class RecallService {
     private static final DBRoute DB_ROUTE = DBRoute.of("aidb");
 
     private static final int DEFAULT_TOP_K = 10;
+
+    /**
+     * 精确匹配时参与词项查找的最长 n-gram
+     */
+    private static final int MAX_TERM_LENGTH = 100;
 
     private static final Map<String, VDBVectorStoreService> STORES = new ConcurrentHashMap<>();
 
@@ -84,14 +91,24 @@ public class RecallService {
             OprationTypeEnum operation = OprationTypeEnum.valueOf(write.getOperationType());
             List<Object[]> rows = toRows(indexName, type, write.getValue());
             if (OprationTypeEnum.UPDATE != operation) {
+                DB.execute(DB_ROUTE, "delete from t_cbi_recall_term where findexname = ? and ftype = ?", new Object[]{indexName, type});
                 DB.execute(DB_ROUTE, "delete from t_cbi_recall_keyword where findexname = ? and ftype = ?", new Object[]{indexName, type});
             } else {
                 for (Object[] row : rows) {
-                    DB.execute(DB_ROUTE, "delete from t_cbi_recall_keyword where findexname = ? and ftype = ? and fvaluetype = ? and fcontentid = ?", new Object[]{indexName, type, row[3], row[4]});
+                    Object[] params = {indexName, type, row[3], row[4]};
+                    DB.execute(DB_ROUTE, "delete from t_cbi_recall_term where fkeywordid in (select fid from t_cbi_recall_keyword where findexname = ? and ftype = ? and fvaluetype = ? and fcontentid = ?)", params);
+                    DB.execute(DB_ROUTE, "delete from t_cbi_recall_keyword where findexname = ? and ftype = ? and fvaluetype = ? and fcontentid = ?", params);
                 }
             }
             if (!rows.isEmpty()) {
                 DB.executeBatch(DB_ROUTE, "insert into t_cbi_recall_keyword (fid,findexname,ftype,fvaluetype,fcontentid,fkeyword,falias,fextend,fseq) values (?,?,?,?,?,?,?,?,?)", rows);
+                List<Object[]> terms = new ArrayList<>();
+                for (Object[] row : rows) {
+                    for (String term : NGram.terms((String) row[5], (String) row[6])) {
+                        terms.add(new Object[]{row[0], indexName, type, term.toLowerCase()});
+                    }
+                }
+                DB.executeBatch(DB_ROUTE, "insert into t_cbi_recall_term (fkeywordid,findexname,ftype,fterm) values (?,?,?,?)", terms);
             }
             if (OprationTypeEnum.DELETE == operation) {
                 DB.execute(DB_ROUTE, "delete from t_cbi_recall_index where findexname = ? and ftype = ?", new Object[]{indexName, type});
@@ -113,20 +130,22 @@ public class RecallService {
                 ? Arrays.stream(RecallIndexTypeEnum.values()).map(Enum::name).collect(Collectors.toList()) : search.getTypes();
         types.forEach(RecallService::checkType);
         Map<String, List<String>> valueTypes = Optional.ofNullable(search.getValueType()).orElseGet(HashMap::new);
-        List<Map<String, Object>> keywords = queryKeywords(indexName, types).stream()
-                .filter(k -> allowed(valueTypes, (String) k.get("type"), (String) k.get("valueType")))
-                .collect(Collectors.toList());
         List<MatchResultDTO.ContentDTO> exactContents = new ArrayList<>();
         Set<Object> exactIds = new HashSet<>();
         if (search.isExactMatch()) {
-            List<Map<String, Object>> candidates = new ArrayList<>(keywords);
-            if (types.contains(RecallIndexTypeEnum.systemConfig.name())) {
-                systemConfigs().stream()
-                        .filter(k -> allowed(valueTypes, (String) k.get("type"), (String) k.get("valueType")))
-                        .forEach(candidates::add);
-            }
             Map<Integer, List<Object[]>> nGrams = NGram.getNGramHasIndex(content);
+            List<Object> grams = nGrams.entrySet().stream().filter(e -> e.getKey() <= MAX_TERM_LENGTH)
+                    .flatMap(e -> e.getValue().stream()).map(g -> ((String) g[0]).toLowerCase()).distinct().collect(Collectors.toList());
+            List<Object> candidateIds = queryIn("select distinct fkeywordid from t_cbi_recall_term where findexname = ? and ftype in ("
+                    + placeholders(types.size()) + ") and fterm in ", concat(indexName, types), grams, rs -> rs.getLong("fkeywordid"));
+            List<Map<String, Object>> candidates = queryKeywordsById(candidateIds);
+            if (types.contains(RecallIndexTypeEnum.systemConfig.name())) {
+                candidates.addAll(systemConfigs());
+            }
             for (Map<String, Object> keyword : candidates) {
+                if (!allowed(valueTypes, keyword)) {
+                    continue;
+                }
                 for (Map<String, Object> match : NGram.matchNgram(content, nGrams, (String) keyword.get("keyword"), (String) keyword.get("alias"), true)) {
                     if (!crossesTokens(search.getTokens(), (Integer) match.get("startIndex"), (Integer) match.get("endIndex"))) {
                         MatchResultDTO.ContentDTO c = toContent(keyword, 1F, true);
@@ -143,8 +162,8 @@ public class RecallService {
             exactContents.sort((a, b) -> Integer.compare(a.getStartIndex(), b.getStartIndex()));
         }
         List<MatchResultDTO.ContentDTO> similarityContents = new ArrayList<>();
-        if (search.isSimilarityMatch() && !keywords.isEmpty()) {
-            similarityContents = similarityMatch(search, keywords, exactIds);
+        if (search.isSimilarityMatch()) {
+            similarityContents = similarityMatch(search, types, valueTypes, exactIds);
         }
         RecallResultDTO result = new RecallResultDTO();
         result.setExactMatch(group(exactContents));
@@ -159,6 +178,7 @@ public class RecallService {
         if (StringUtils.isEmpty(indexName)) {
             throw paramError("索引名不能为空");
         }
+        DB.execute(DB_ROUTE, "delete from t_cbi_recall_term where findexname = ?", new Object[]{indexName});
         DB.execute(DB_ROUTE, "delete from t_cbi_recall_keyword where findexname = ?", new Object[]{indexName});
         DB.execute(DB_ROUTE, "delete from t_cbi_recall_index where findexname = ?", new Object[]{indexName});
         for (RecallIndexTypeEnum type : RecallIndexTypeEnum.values()) {
@@ -224,22 +244,27 @@ public class RecallService {
     /**
      * 相似匹配：候选为已筛选的关键词，精确匹配到的关键词不再返回；问题中与关键词相同的最长片段（至少两个字）作为匹配位置
      */
-    private List<MatchResultDTO.ContentDTO> similarityMatch(RecallSearchDTO search, List<Map<String, Object>> keywords, Set<Object> exactIds) {
+    private List<MatchResultDTO.ContentDTO> similarityMatch(RecallSearchDTO search, List<String> types, Map<String, List<String>> valueTypes, Set<Object> exactIds) {
         String content = search.getContent();
         int searchType = Optional.ofNullable(search.getSearchType()).orElse(VDBVectorStoreService.SEARCH_VECTOR);
         int topK = Optional.ofNullable(search.getTopK()).orElse(DEFAULT_TOP_K);
-        Map<String, Map<String, Object>> keywordById = new HashMap<>();
-        keywords.stream().filter(k -> !exactIds.contains(k.get("id"))).forEach(k -> keywordById.put(String.valueOf(k.get("id")), k));
-        List<String> entityIds = keywords.stream().map(k -> entityId(search.getIndexName(), (String) k.get("type"))).distinct().collect(Collectors.toList());
+        List<String> entityIds = types.stream().filter(t -> !RecallIndexTypeEnum.systemConfig.name().equals(t))
+                .map(t -> entityId(search.getIndexName(), t)).collect(Collectors.toList());
+        // Hits left out below (exact matches, other value types) must not shorten the list.
+        boolean filtered = types.stream().anyMatch(valueTypes::containsKey);
         List<VectorResult> results;
         try {
             VDBVectorStoreService store = store();
             EmbeddingVector query = VDBVectorStoreService.SEARCH_FULLTEXT == searchType ? new EmbeddingVector(content, null) : store.getEmbeddingService().embed(content);
-            results = store.search(entityIds, null, keywords.size(), query, searchType, -1F);
+            results = store.search(entityIds, null, filtered ? Integer.MAX_VALUE : topK + exactIds.size(), query, searchType, -1F);
         } catch (RuntimeException e) {
             log.error("RecallService.search similarity failed, index:{}", search.getIndexName(), e);
             return new ArrayList<>();
         }
+        Map<String, Map<String, Object>> keywordById = new HashMap<>();
+        queryKeywordsById(results.stream().map(r -> (Object) Long.valueOf(r.getChunk().getBusinessId())).collect(Collectors.toList()))
+                .stream().filter(k -> !exactIds.contains(k.get("id")) && allowed(valueTypes, k))
+                .forEach(k -> keywordById.put(String.valueOf(k.get("id")), k));
         List<MatchResultDTO.ContentDTO> contents = new ArrayList<>();
         for (VectorResult result : results) {
             Map<String, Object> keyword = keywordById.get(result.getChunk().getBusinessId());
@@ -344,9 +369,59 @@ public class RecallService {
         return best;
     }
 
-    private static boolean allowed(Map<String, List<String>> valueTypes, String type, String valueType) {
-        List<String> allowed = valueTypes.get(type);
-        return null == allowed || allowed.contains(valueType);
+    private static boolean allowed(Map<String, List<String>> valueTypes, Map<String, Object> keyword) {
+        List<String> allowed = valueTypes.get((String) keyword.get("type"));
+        return null == allowed || allowed.contains((String) keyword.get("valueType"));
+    }
+
+    private static List<Map<String, Object>> queryKeywordsById(List<Object> ids) {
+        return queryIn("select fid,ftype,fvaluetype,fkeyword,falias,fextend from t_cbi_recall_keyword where fid in ", new ArrayList<>(), ids, RecallService::toKeyword);
+    }
+
+    /**
+     * sql 以 "in " 结尾，values 分批（每批 1000 个参数）拼成 in (?,...)，结果按批次顺序合并
+     */
+    private static <T> List<T> queryIn(String sql, List<Object> params, List<Object> values, RowReader<T> reader) {
+        List<T> result = new ArrayList<>();
+        for (int i = 0; i < values.size(); i += 1000) {
+            List<Object> batch = values.subList(i, Math.min(i + 1000, values.size()));
+            List<Object> all = new ArrayList<>(params);
+            all.addAll(batch);
+            result.addAll(DB.query(DB_ROUTE, sql + "(" + placeholders(batch.size()) + ")", all.toArray(), rs -> {
+                List<T> rows = new ArrayList<>();
+                while (rs.next()) {
+                    rows.add(reader.read(rs));
+                }
+                return rows;
+            }));
+        }
+        return result;
+    }
+
+    private interface RowReader<T> {
+        T read(ResultSet rs) throws SQLException;
+    }
+
+    private static String placeholders(int count) {
+        return String.join(",", Collections.nCopies(count, "?"));
+    }
+
+    private static List<Object> concat(String first, List<String> rest) {
+        List<Object> all = new ArrayList<>();
+        all.add(first);
+        all.addAll(rest);
+        return all;
+    }
+
+    private static Map<String, Object> toKeyword(ResultSet rs) throws SQLException {
+        Map<String, Object> keyword = new HashMap<>(8);
+        keyword.put("id", rs.getLong("fid"));
+        keyword.put("type", rs.getString("ftype"));
+        keyword.put("valueType", rs.getString("fvaluetype"));
+        keyword.put("keyword", rs.getString("fkeyword"));
+        keyword.put("alias", rs.getString("falias"));
+        keyword.put("extend", rs.getString("fextend"));
+        return keyword;
     }
 
     private static List<Map<String, Object>> queryKeywords(String indexName, List<String> types) {
@@ -354,18 +429,11 @@ public class RecallService {
         params.add(indexName);
         params.addAll(types);
         String sql = "select fid,ftype,fvaluetype,fkeyword,falias,fextend from t_cbi_recall_keyword where findexname = ? and ftype in ("
-                + types.stream().map(t -> "?").collect(Collectors.joining(",")) + ") order by fseq";
+                + placeholders(types.size()) + ") order by fseq";
         return DB.query(DB_ROUTE, sql, params.toArray(), rs -> {
             List<Map<String, Object>> keywords = new ArrayList<>();
             while (rs.next()) {
-                Map<String, Object> keyword = new HashMap<>(8);
-                keyword.put("id", rs.getLong("fid"));
-                keyword.put("type", rs.getString("ftype"));
-                keyword.put("valueType", rs.getString("fvaluetype"));
-                keyword.put("keyword", rs.getString("fkeyword"));
-                keyword.put("alias", rs.getString("falias"));
-                keyword.put("extend", rs.getString("fextend"));
-                keywords.add(keyword);
+                keywords.add(toKeyword(rs));
             }
             return keywords;
         });

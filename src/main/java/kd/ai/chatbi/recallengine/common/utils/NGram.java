@@ -68,21 +68,34 @@ public class NGram {
         if (null == nGrams || nGrams.isEmpty()) {
             nGrams = getNGramHasIndex(content);
         }
-        Set<String> seen = new LinkedHashSet<>();
-        if (null != keyword && !keyword.isEmpty()) {
-            addMatches(matches, nGrams, keyword, MATCH_TYPE_VALUE, ignoreCase);
-            seen.add(ignoreCase ? keyword.toLowerCase() : keyword);
+        List<String> terms = terms(keyword, alias);
+        boolean hasKeyword = null != keyword && !keyword.trim().isEmpty();
+        for (int i = 0; i < terms.size(); i++) {
+            String term = terms.get(i);
+            if (ignoreCase && terms.subList(0, i).stream().anyMatch(term::equalsIgnoreCase)) {
+                continue;
+            }
+            addMatches(matches, nGrams, term, i == 0 && hasKeyword ? MATCH_TYPE_VALUE : MATCH_TYPE_ALIAS, ignoreCase);
+        }
+        return matches;
+    }
+
+    /**
+     * 关键词及各同义词，去掉空白和重复
+     */
+    public static List<String> terms(String keyword, String alias) {
+        Set<String> terms = new LinkedHashSet<>();
+        if (null != keyword && !keyword.trim().isEmpty()) {
+            terms.add(keyword.trim());
         }
         if (null != alias) {
             for (String word : alias.split(ALIAS_SEPARATOR)) {
-                word = word.trim();
-                if (word.isEmpty() || !seen.add(ignoreCase ? word.toLowerCase() : word)) {
-                    continue;
+                if (!word.trim().isEmpty()) {
+                    terms.add(word.trim());
                 }
-                addMatches(matches, nGrams, word, MATCH_TYPE_ALIAS, ignoreCase);
             }
         }
-        return matches;
+        return new ArrayList<>(terms);
     }
 
     private static void addMatches(List<Map<String, Object>> matches, Map<Integer, List<Object[]>> nGrams, String word, String type, boolean ignoreCase) {
