@@ -459,8 +459,8 @@ public class AAttributionAnalysisService extends AbstractAnalysisService {
 
                 // Members present on only one side get a zero on the other side. They are recorded
                 // in noDataDimensionName as "compare" (no comparison value) or "now" (no current
-                // value). This filling runs only when the two member counts differ.
-                if(sourceValueList.size() != compareValueList.size()){
+                // value). This filling runs only when the two member sets differ.
+                if(!sourceValueList.keySet().equals(compareValueList.keySet())){
                     for (String key : sourceValueList.keySet()) {
                         BigDecimal  bigDecimal =  compareValueList.get(key);
                         if(bigDecimal == null){
@@ -659,7 +659,7 @@ public class AAttributionAnalysisService extends AbstractAnalysisService {
                 // sourceValueList is shared with the YOY pass above. Members that exist only in
                 // the MOM period get a zero here, after the YOY tables were already built, so
                 // these zeros affect only the MOM results.
-                if(sourceValueList.size() != compareMOMValueList.size()){
+                if(!sourceValueList.keySet().equals(compareMOMValueList.keySet())){
                     for (String key : sourceValueList.keySet()) {
                         BigDecimal  bigDecimal =  compareMOMValueList.get(key);
                         if(bigDecimal == null){
@@ -1339,7 +1339,7 @@ public class AAttributionAnalysisService extends AbstractAnalysisService {
                     }
                 }
 
-                if(sourceValueList.size() != compareValueList.size()){
+                if(!sourceValueList.keySet().equals(compareValueList.keySet())){
                     for (String key : sourceValueList.keySet()) {
                         BigDecimal  bigDecimal =  compareValueList.get(key);
                         if(bigDecimal == null){

@@ -203,11 +203,11 @@ public class AIndicatorAnalysisService extends AbstractAnalysisService {
                         compareValueList.put(stringObjectMap.get(dimensionName).toString(), new BigDecimal(stringObjectMap.get(metricFieldCode).toString()));
                     }
                 }
-                // Both maps are padded only when their counts differ: each key missing on one side
+                // Both maps are padded only when their keys differ: each key missing on one side
                 // is added there with 0 so the two hold the same keys. For example, source {A:10,
                 // B:5} and compare {A:8, C:2} become {A:10, B:5, C:0} and {A:8, B:0, C:2}. When
-                // the counts are equal, the maps are left as they are.
-                if (sourceValueList.size() != compareValueList.size()) {
+                // the keys are equal, the maps are left as they are.
+                if (!sourceValueList.keySet().equals(compareValueList.keySet())) {
                     for (String key : sourceValueList.keySet()) {
                         BigDecimal bigDecimal = compareValueList.get(key);
                         if (bigDecimal == null) {

@@ -226,7 +226,7 @@ public class TAttributionAnalysisService extends AbstractAnalysisService {
                                 new BigDecimal(stringObjectMap.get(indicatorFilter.getFieldCode()).toString()));
                     }
                 });
-                if (sourceValuesList.size() != compareValuesList.size()) {
+                if (!sourceValuesList.keySet().equals(compareValuesList.keySet())) {
                     // 缺失的维度补为0
                     for (String key : sourceValuesList.keySet()) {
                         BigDecimal bigDecimal = compareValuesList.get(key);
