@@ -88,4 +88,15 @@ class NameServicesTest {
         Map<String, Object> state = call("PrivacyManagementService", "checkPrivacyPolicyState", "[\"" + code + "\"]");
         return ((List<?>) state.get("update")).stream().anyMatch(m -> code.equals(((Map<?, ?>) m).get("code")));
     }
+
+    @Test
+    void userCheckCreatesTheUserOnceAndRefusesAnEmptyName() {
+        String service = ChatBiUserOrgRoleService.class.getName();
+        String mail = user + "@example.com";
+        long created = ((Number) call(service, "checkUser", "[\"Email\",\"" + mail + "\",\"张三\",\"" + user + "\"]")).longValue();
+        assertEquals(created, ((Number) call(service, "checkUser", "[\"Email\",\"" + mail + "\",\"张三\",\"" + user + "\"]")).longValue());
+        assertEquals(0L, ((Number) call(service, "checkUser", "[\"Email\",\"\",\"张三\",\"" + user + "\"]")).longValue());
+        assertTrue((Boolean) call(service, "checkUserExpRole", "[" + created + "]"));
+        assertFalse((Boolean) call(service, "checkUserExpRole", "[0]"));
+    }
 }

@@ -12,7 +12,10 @@ public class TypesContainer {
         if (instance == null) {
             try {
                 // created outside the map, so a constructor may ask for other singletons
-                instance = Class.forName(className).getDeclaredConstructor().newInstance();
+                java.lang.reflect.Constructor<?> constructor = Class.forName(className).getDeclaredConstructor();
+                // singletons whose class keeps its constructor private (getInstance holders) are created too
+                constructor.setAccessible(true);
+                instance = constructor.newInstance();
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("cannot create " + className, e);
             }
