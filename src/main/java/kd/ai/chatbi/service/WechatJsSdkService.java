@@ -95,8 +95,8 @@ public class WechatJsSdkService {
      */
     private String getJsapiTicket(String configValue) {
 
-        // An empty config string fails immediately with CONFIG_MISSING.
-        if (configValue.isEmpty()) {
+        // A missing or empty config fails immediately with CONFIG_MISSING.
+        if (StringUtils.isEmpty(configValue)) {
             logger.info("CONFIG_MISSING,未配置微信配置，请联系管理员配置");
             throw new KDBizException("CONFIG_MISSING,未配置微信配置，请联系管理员配置");
         }

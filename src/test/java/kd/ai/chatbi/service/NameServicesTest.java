@@ -2,6 +2,7 @@ package kd.ai.chatbi.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -11,11 +12,16 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import org.apache.commons.codec.digest.DigestUtils;
+
 import com.alibaba.fastjson.JSON;
 
 import kd.ai.chatbi.common.cons.CBIConstant;
+import kd.ai.chatbi.common.vo.wechat.WechatJsSdkConfigVO;
+import kd.ai.chatbi.utils.CacheUtils;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
+import kd.bos.exception.KDBizException;
 import kd.bos.id.ID;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
@@ -98,5 +104,21 @@ class NameServicesTest {
         assertEquals(0L, ((Number) call(service, "checkUser", "[\"Email\",\"\",\"张三\",\"" + user + "\"]")).longValue());
         assertTrue((Boolean) call(service, "checkUserExpRole", "[" + created + "]"));
         assertFalse((Boolean) call(service, "checkUserExpRole", "[0]"));
+    }
+
+    @Test
+    void wechatSignatureSignsTheCachedTicketAndNeedsTheConfig() {
+        DB.execute(CBIConstant.DB_ROUTE, "DELETE FROM t_cbi_config WHERE fcode = 'wechat_js_sdk_config'", null);
+        String url = "https://h5.example/chat";
+        KDBizException missing = assertThrows(KDBizException.class, () -> call("WechatJsSdkService", "generateJsSdkConfig", "[\"" + url + "\"]"));
+        assertEquals("CONFIG_MISSING,未配置微信配置，请联系管理员配置", missing.getMessage());
+
+        config("wechat_js_sdk_config", "1", "{\"WeChatAppId\":\"wx1\",\"WeChatAppSec\":\"sec" + user + "\"}");
+        // the ticket as an earlier call to the WeChat API left it in the cache (that address can't be reached here)
+        CacheUtils.set("jsapiTicket", "WebChat_jsapi_ticket_sec" + user, "TICKET", 7000);
+        WechatJsSdkConfigVO vo = call("WechatJsSdkService", "generateJsSdkConfig", "[\"" + url + "\"]");
+        assertEquals("wx1", vo.getAppId());
+        assertEquals(DigestUtils.sha1Hex("jsapi_ticket=TICKET&noncestr=" + vo.getNonceStr() + "&timestamp=" + vo.getTimestamp() + "&url=" + url),
+                vo.getSignature());
     }
 }
