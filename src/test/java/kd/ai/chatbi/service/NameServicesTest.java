@@ -2,6 +2,7 @@ package kd.ai.chatbi.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,14 +16,17 @@ import org.junit.jupiter.api.Test;
 import org.apache.commons.codec.digest.DigestUtils;
 
 import com.alibaba.fastjson.JSON;
+import com.sun.net.httpserver.HttpServer;
 
 import kd.ai.chatbi.common.cons.CBIConstant;
+import kd.ai.chatbi.service.assistant.AgentAssistantSynService;
 import kd.ai.chatbi.common.vo.wechat.WechatJsSdkConfigVO;
 import kd.ai.chatbi.utils.CacheUtils;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.bos.id.ID;
+import kd.bos.launcher.Launcher;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
 /** Services the host's pages reach by name (or by class), called as the start's service route calls them. */
@@ -120,5 +124,20 @@ class NameServicesTest {
         assertEquals("wx1", vo.getAppId());
         assertEquals(DigestUtils.sha1Hex("jsapi_ticket=TICKET&noncestr=" + vo.getNonceStr() + "&timestamp=" + vo.getTimestamp() + "&url=" + url),
                 vo.getSignature());
+    }
+
+    @Test
+    void assistantListComesFromTheAgentPlatformAndIsNullWhenItAnswersNoList() throws Exception {
+        HttpServer server = Launcher.serve(0);
+        try {
+            String domain = "http://127.0.0.1:" + server.getAddress().getPort();
+            String service = AgentAssistantSynService.class.getName();
+            List<Map<String, Object>> list = call(service, "getAssistantList", "[\"" + domain + "\",\"token\",null]");
+            assertEquals("数据助手", list.get(0).get("name"));
+            assertEquals("1001", list.get(0).get("assistantId"));
+            assertNull(call(service, "getAssistantList", "[\"" + domain + "/none\",\"token\",null]"));
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the agent platform's open API (new session, chat stop, feedback, privacy agreement) and its app-token and login API; its chat stream is kd.ai.gai.sse.chatservice.Chat.
+// Stand-in for the agent platform's open API (new session, chat stop, feedback, privacy agreement, assistant list) and its app-token and login API; its chat stream is kd.ai.gai.sse.chatservice.Chat.
 package kd.ai.gai;
 
 import com.alibaba.fastjson.JSONObject;
@@ -41,6 +41,9 @@ public class AgentPlatform {
             case PREFIX + "privacy/signPrivacyAgreement":
                 signed.add(request.getString("agreementType"));
                 return CustomApiResult.success(true);
+            case PREFIX + "assistants":
+                return CustomApiResult.success(Collections.singletonList(new JSONObject().fluentPut("id", "1001").fluentPut("type", "app")
+                        .fluentPut("number", "ASSISTANT-1").fluentPut("name", "数据助手").fluentPut("openingSpeech", "你好")));
             case PREFIX + "chat/stop":
             case PREFIX + "feedback":
                 return CustomApiResult.success(true);

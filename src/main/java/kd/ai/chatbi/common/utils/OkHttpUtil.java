@@ -69,8 +69,8 @@ public class OkHttpUtil {
             headers = new HashMap<>();
         }
         MediaType mediaType = MediaType.parse("application/json");
-        // The media type carries no charset, so OkHttp encodes the body as UTF-8.
-        RequestBody body = RequestBody.create(mediaType, bodyParam);
+        // The media type carries no charset, so OkHttp encodes the body as UTF-8. A null body is sent empty.
+        RequestBody body = RequestBody.create(mediaType, bodyParam == null ? "" : bodyParam);
         Request request = new Request.Builder()
                 .url(url)
                 .post(body)
