@@ -37,6 +37,7 @@ public class ServiceFactory {
         SERVICE_MAP.put("XhAccessTokenHelper", "kd.ai.chatbi.auth.impl.XhAccessTokenHelper");
         // 由平台按服务名回调的服务
         SERVICE_MAP.put("CbiCallbackService", "kd.ai.chatbi.engine.aicc.CbiCallbackServiceImpl");
+        SERVICE_MAP.put("RecallService", "kd.ai.chatbi.recallengine.service.RecallService");
     }
 
     private ServiceFactory() {

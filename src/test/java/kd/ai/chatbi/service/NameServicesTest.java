@@ -140,4 +140,19 @@ class NameServicesTest {
             server.stop(0);
         }
     }
+
+    @Test
+    void recommendedQuestionsAreWrittenToTheAgentsKeywordIndex() {
+        long agent = user, baseInfo = ID.genLongId();
+        DB.execute(CBIConstant.DB_ROUTE, "INSERT INTO t_cbi_agent_baseinfo (fid, fagentbaseid) VALUES (?, ?)", new Object[]{baseInfo, agent});
+        DB.execute(CBIConstant.DB_ROUTE, "INSERT INTO t_cbi_recommend_queries (fid, fseq, frecommendedqueries) VALUES (?, 1, '本月销售额是多少')",
+                new Object[]{baseInfo});
+        call("RecallProxyService", "writeRcommQuestionConfigKeyword", "[" + agent + "]");
+        call("RecallProxyService", "writeRcommQuestionConfigKeyword", "[" + (agent + 1) + "]");
+
+        Map<String, List<Map<String, Object>>> written = call("RecallService", "sourceData", "[\"" + agent + "\"]");
+        assertEquals("本月销售额是多少", written.get("recommQuestion").get(0).get("keyword"));
+        Map<String, List<Map<String, Object>>> none = call("RecallService", "sourceData", "[\"" + (agent + 1) + "\"]");
+        assertNull(none.get("recommQuestion"));
+    }
 }
