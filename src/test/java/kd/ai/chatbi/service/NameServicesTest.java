@@ -155,4 +155,30 @@ class NameServicesTest {
         Map<String, List<Map<String, Object>>> none = call("RecallService", "sourceData", "[\"" + (agent + 1) + "\"]");
         assertNull(none.get("recommQuestion"));
     }
+
+    @Test
+    void dataSetFieldStatusReachesTheFieldsOfItsTopics() {
+        long dataSet = user, scheme = ID.genLongId();
+        String meta = "INSERT INTO t_gai_cbi_dataset_meta (fid, fentryid, ffieldcode) VALUES (?, ?, ?)";
+        DB.execute(CBIConstant.DB_ROUTE, meta, new Object[]{dataSet, ID.genLongId(), "forg"});
+        DB.execute(CBIConstant.DB_ROUTE, meta, new Object[]{dataSet, ID.genLongId(), "famount"});
+        DB.execute(CBIConstant.DB_ROUTE, "INSERT INTO t_gai_cbi_single_scheme (fid, fdatasetid) VALUES (?, ?)", new Object[]{scheme, dataSet});
+        DB.execute(CBIConstant.DB_ROUTE, "INSERT INTO t_gai_cbi_fieldconfig (fid, fentryid, fnumber, fstatus) VALUES (?, ?, 'forg', '1')",
+                new Object[]{scheme, ID.genLongId()});
+
+        String service = DataSetService.class.getName();
+        call(service, "updateDataSetFieldStatus", "[" + dataSet + ",[\"forg\"],\"0\"]");
+        call(service, "updateDataSetFieldStatus", "[" + dataSet + ",[],\"9\"]");
+
+        assertEquals("forg=0 famount=null", DB.query(CBIConstant.DB_ROUTE,
+                "SELECT ffieldcode, ffieldstatus FROM t_gai_cbi_dataset_meta WHERE fid = ? ORDER BY ffieldcode DESC", new Object[]{dataSet}, rs -> {
+                    StringBuilder b = new StringBuilder();
+                    while (rs.next()) {
+                        b.append(b.length() == 0 ? "" : " ").append(rs.getString(1)).append('=').append(rs.getString(2));
+                    }
+                    return b.toString();
+                }));
+        assertEquals("0", DB.query(CBIConstant.DB_ROUTE, "SELECT fstatus FROM t_gai_cbi_fieldconfig WHERE fid = ?", new Object[]{scheme},
+                rs -> rs.next() ? rs.getString(1) : null));
+    }
 }
