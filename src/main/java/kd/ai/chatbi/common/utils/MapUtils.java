@@ -25,4 +25,19 @@ public class MapUtils {
         }
         return map;
     }
+
+    /**
+     * 一到三对键值时按实参推断键、值类型（在 stream 的 map 中也能得到 Map<String, String>）
+     */
+    public static <K, V> Map<K, V> of(K k1, V v1) {
+        return of(new Object[]{k1, v1});
+    }
+
+    public static <K, V> Map<K, V> of(K k1, V v1, K k2, V v2) {
+        return of(new Object[]{k1, v1, k2, v2});
+    }
+
+    public static <K, V> Map<K, V> of(K k1, V v1, K k2, V v2, K k3, V v3) {
+        return of(new Object[]{k1, v1, k2, v2, k3, v3});
+    }
 }

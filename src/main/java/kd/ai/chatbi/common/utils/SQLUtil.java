@@ -392,7 +392,7 @@ public class SQLUtil {
         Matcher groupByMatcher = GROUPBY_PATTERN.matcher(sql);
         if (groupByMatcher.find()) {
             String groupBy = groupByMatcher.group(1).trim();
-            List<Map<String, Object>> groupByOVs = Arrays.stream(groupBy.split(","))
+            List<Map<String, String>> groupByOVs = Arrays.stream(groupBy.split(","))
                     .map(s -> s.replaceAll("[\"`]", "")).map(String::trim)
                     .map(s -> MapUtils.of("field_name", s)).collect(Collectors.toList());
             ormParamVO.setGroupBy(groupByOVs);

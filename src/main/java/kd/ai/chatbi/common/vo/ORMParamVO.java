@@ -23,12 +23,8 @@ public class ORMParamVO implements Serializable {
     private List<Map<String, String>> fields;
     @ApiParam("查询条件")
     private List<Map<String, String>> conditions;
-    /**
-     * Unlike the other clause lists, groupBy maps hold Object values, so readers must cast each
-     * entry.
-     */
     @ApiParam("分组条件")
-    private List<Map<String, Object>> groupBy;
+    private List<Map<String, String>> groupBy;
     @ApiParam("排序")
     private List<Map<String, String>> orderBy;
 
@@ -109,11 +105,11 @@ public class ORMParamVO implements Serializable {
         this.conditions = conditions;
     }
 
-    public List<Map<String, Object>> getGroupBy() {
+    public List<Map<String, String>> getGroupBy() {
         return groupBy;
     }
 
-    public void setGroupBy(List<Map<String, Object>> groupBy) {
+    public void setGroupBy(List<Map<String, String>> groupBy) {
         this.groupBy = groupBy;
     }
 

@@ -13,7 +13,7 @@ import kd.ai.chatbi.utils.sql.parse.Token;
  */
 public class GroupByVisitor implements TokenVisitor {
 
-    private final List<Map<String, Object>> groupBys = new ArrayList<>();
+    private final List<Map<String, String>> groupBys = new ArrayList<>();
 
     @Override
     public void visit(String clause, List<Token> tokens, SqlParse sql) {
@@ -21,13 +21,13 @@ public class GroupByVisitor implements TokenVisitor {
             return;
         }
         for (List<Token> item : SqlParse.split(tokens, ",")) {
-            Map<String, Object> groupBy = new LinkedHashMap<>();
+            Map<String, String> groupBy = new LinkedHashMap<>();
             groupBy.put("field_name", sql.text(item));
             groupBys.add(groupBy);
         }
     }
 
-    public List<Map<String, Object>> getGroupBys() {
+    public List<Map<String, String>> getGroupBys() {
         return groupBys;
     }
 }
