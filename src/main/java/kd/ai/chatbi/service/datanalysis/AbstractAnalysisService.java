@@ -54,7 +54,7 @@ public abstract class AbstractAnalysisService extends AiChatAbstractService impl
     public void analysis(AiChatMessageVO aiChatMessageVo, PrintWriter printWriter) {
         log.info("AbstractAnalysisService-analysis:{}", JSONObject.toJSONString(aiChatMessageVo));
 
-        if (aiChatMessageVo.getExtend().get("analysisDataId") == "") {
+        if ("".equals(aiChatMessageVo.getExtend().get("analysisDataId"))) {
             log.error("analysis-error:{}", CBIErrorEnum.CHAT_DATA_ANALYSIS_PARPAMS_ERROR.getMessage());
             throw new KDBizException(new ErrorCode(CBIErrorEnum.CHAT_DATA_ANALYSIS_PARPAMS_ERROR.getErrorCode(),
                     CBIErrorEnum.CHAT_DATA_ANALYSIS_PARPAMS_ERROR.getMessage()));
