@@ -30,6 +30,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import dify.DifyServer;
+import kd.ai.embedding.EmbeddingServer;
 import kd.ai.gai.AgentPlatform;
 import kd.ai.httpsse.core.KIterator;
 import kd.ai.httpsse.service.SSEService;
@@ -57,15 +58,20 @@ public class Launcher {
             appStarted();
             serve(Integer.getInteger("chatbi.port", 8090));
         } else if ("task".equals(command) && args.length > 1) {
-            RequestContext ctx = RequestContext.create();
-            Map<String, Object> params = args.length > 2 ? JSON.parseObject(args[2]) : new JSONObject();
-            ((AbstractTask) Class.forName(args[1]).getDeclaredConstructor().newInstance()).execute(ctx, params);
+            task(args[1], args.length > 2 ? args[2] : null);
             System.out.println("task " + args[1] + " done");
             System.exit(0);
         } else {
             System.err.println("usage: serve | task {AbstractTask class} [json map]");
             System.exit(2);
         }
+    }
+
+    /** Runs a scheduled task as the host's scheduler does: a new request context, the JSON map as parameters. */
+    public static void task(String className, String json) throws ReflectiveOperationException {
+        RequestContext ctx = RequestContext.create();
+        Map<String, Object> params = json != null ? JSON.parseObject(json) : new JSONObject();
+        ((AbstractTask) Class.forName(className).getDeclaredConstructor().newInstance()).execute(ctx, params);
     }
 
     /** What the host runs when the app has started: the plug-in's start-up classes, by name. */
@@ -86,7 +92,7 @@ public class Launcher {
         routes().keySet().forEach(path -> System.out.println("  POST " + API_PREFIX + path));
         System.out.println("  POST " + SERVICE_PREFIX + "{cloud}/{app}/{service}/{method}  (JSON array of arguments)");
         System.out.println("  GET|POST " + SSE_PATH + "?svc={SSEService class}");
-        System.out.println("  agent platform stand-in: /kapi/v2/gai/..., /api/getAppToken.do, /api/login.do; Dify stand-in: /v1/...");
+        System.out.println("  agent platform stand-in: /kapi/v2/gai/..., /api/getAppToken.do, /api/login.do; Dify stand-in: /v1/...; embedding stand-in: /v1/embeddings");
         return server;
     }
 
@@ -101,7 +107,9 @@ public class Launcher {
                 stream(exchange, body);
                 return;
             }
-            if (DifyServer.serves(path)) {
+            if (EmbeddingServer.serves(path)) {
+                answer = EmbeddingServer.answer(body);
+            } else if (DifyServer.serves(path)) {
                 answer = DifyServer.answer(path, body);
                 if (answer instanceof KIterator) {
                     send(exchange, (KIterator<?>) answer);

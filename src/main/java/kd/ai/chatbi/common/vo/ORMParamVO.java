@@ -23,8 +23,12 @@ public class ORMParamVO implements Serializable {
     private List<Map<String, String>> fields;
     @ApiParam("查询条件")
     private List<Map<String, String>> conditions;
+    /**
+     * Unlike the other clause lists, groupBy maps hold Object values, so readers must cast each
+     * entry.
+     */
     @ApiParam("分组条件")
-    private List<Map<String, String>> groupBy;
+    private List<Map<String, Object>> groupBy;
     @ApiParam("排序")
     private List<Map<String, String>> orderBy;
 
@@ -105,11 +109,11 @@ public class ORMParamVO implements Serializable {
         this.conditions = conditions;
     }
 
-    public List<Map<String, String>> getGroupBy() {
+    public List<Map<String, Object>> getGroupBy() {
         return groupBy;
     }
 
-    public void setGroupBy(List<Map<String, String>> groupBy) {
+    public void setGroupBy(List<Map<String, Object>> groupBy) {
         this.groupBy = groupBy;
     }
 
