@@ -365,13 +365,16 @@ CREATE TABLE IF NOT EXISTS t_cbi_datamodel_cnfd (
 );
 
 CREATE TABLE IF NOT EXISTS t_cbi_datamodel_prompt (
-    fid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    fentryid BIGINT NOT NULL PRIMARY KEY,
     favailable CHAR(1),
     ffirstlevel VARCHAR,
     fprompt VARCHAR,
     fsecondlevel VARCHAR,
     fseq INT
 );
+-- databases made before the table became an entry table
+ALTER TABLE t_cbi_datamodel_prompt ADD COLUMN IF NOT EXISTS fentryid BIGINT;
 
 CREATE TABLE IF NOT EXISTS t_cbi_datamodel_semcnf (
     fid BIGINT NOT NULL PRIMARY KEY,

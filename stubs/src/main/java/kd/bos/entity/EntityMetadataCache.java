@@ -42,7 +42,8 @@ public class EntityMetadataCache {
         if (spec == null) {
             return new MainEntityType(entity, null);
         }
-        type = new MainEntityType(entity, (String) spec.get("table"));
+        // the host's forms the code reads are bills or base data, both bill entity types
+        type = new BillEntityType(entity, (String) spec.get("table"));
         fill(type, spec);
         if (!type.getProperties().isEmpty()) {
             TYPES.put(entity, type);

@@ -110,6 +110,7 @@ public class ChatDataService {
         searchData.setId(Long.parseLong(aiChatQueryDataVo.getDataId()));
         paramDto.setChartData(Lists.newArrayList(searchData));
         paramDto.setDataType(aiChatQueryDataVo.getDataType());
+        paramDto.setChartType(aiChatQueryDataVo.getChartType());
         paramDto.setSql(Lists.newArrayList(aiChatQueryDataVo.getSql()));
         paramDto.setReturnCosmic(false);
         paramDto.setDataId(aiChatQueryDataVo.getDataId());

@@ -1,4 +1,4 @@
-// Stands in for the host's kd.bos.metadata.dao.AlterTableUtil: a table's columns, from the database.
+// Stands in for the host's kd.bos.metadata.dao.AlterTableUtil: a table's columns, from the database (null when there is no such table).
 package kd.bos.metadata.dao;
 
 import kd.bos.dataentity.metadata.database.DbMetadataColumn;
@@ -14,6 +14,6 @@ public class AlterTableUtil {
         for (FieldInfo f : DB.getFieldInfo(DBRoute.of(routeKey), table)) {
             t.getColumns().add(new DbMetadataColumn(f.getFieldName()));
         }
-        return t;
+        return t.getColumns().isEmpty() ? null : t;
     }
 }

@@ -13,6 +13,14 @@ public class Entity<A, B> {
     private final List<SplitTable> splitTables = new ArrayList<>();
     private final List<EntityItem<?>> items = new ArrayList<>();
 
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setTableName(String tableName) {
+        this.tableName = tableName;
+    }
+
     public List<SplitTable> getSplitTables() {
         return splitTables;
     }

@@ -4,6 +4,10 @@ package kd.bos.metadata.form;
 public class FormMetadata {
     private String entityId;
 
+    public FormMetadata(String entityId) {
+        this.entityId = entityId;
+    }
+
     public String getEntityId() {
         return entityId;
     }

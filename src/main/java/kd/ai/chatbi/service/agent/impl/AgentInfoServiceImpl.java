@@ -398,7 +398,7 @@ public class AgentInfoServiceImpl implements AgentInfoService {
             Map<String, Object> aggrDateConfig = SQLUtil.queryDataOne("select faggregationdatetype from t_cbi_aggr_date_config where fdatamodelid = ?",
                     Collections.singletonList("faggregationdatetype"), new Object[]{dataModelId});
             // Agents without an aggregation date config get a null type.
-            String aggDateType = (String) aggrDateConfig.getOrDefault("faggregationdatetype", null);
+            String aggDateType = aggrDateConfig == null ? null : (String) aggrDateConfig.get("faggregationdatetype");
             UserTopicVO userTopicVO = new UserTopicVO();
             userTopicVO.setId(result.getString("id"));
             userTopicVO.setNumber(result.getString("number"));
