@@ -212,7 +212,7 @@ CREATE TABLE IF NOT EXISTS t_cbi_basedata_know (
 
 CREATE TABLE IF NOT EXISTS t_cbi_basedata_know_l (
     fid BIGINT,
-    flocaleid BIGINT,
+    flocaleid VARCHAR,
     fname VARCHAR,
     fpkid BIGINT
 );
@@ -373,8 +373,6 @@ CREATE TABLE IF NOT EXISTS t_cbi_datamodel_prompt (
     fsecondlevel VARCHAR,
     fseq INT
 );
--- databases made before the table became an entry table
-ALTER TABLE t_cbi_datamodel_prompt ADD COLUMN IF NOT EXISTS fentryid BIGINT;
 
 CREATE TABLE IF NOT EXISTS t_cbi_datamodel_semcnf (
     fid BIGINT NOT NULL PRIMARY KEY,
@@ -947,7 +945,7 @@ CREATE TABLE IF NOT EXISTS t_gai_cbi_fieldconfig (
     fnumber VARCHAR,
     foriginname VARCHAR,
     fseq INT,
-    fstatus CHAR(1),
+    fstatus VARCHAR,
     fsynonyms VARCHAR
 );
 
@@ -1025,7 +1023,7 @@ CREATE TABLE IF NOT EXISTS t_gai_cbi_single_scheme (
     foriginpicture VARCHAR,
     fpicture VARCHAR,
     fscheme TEXT,
-    fstatus CHAR(1),
+    fstatus VARCHAR,
     ftype VARCHAR
 );
 
@@ -1049,7 +1047,7 @@ CREATE TABLE IF NOT EXISTS t_gai_cbi_theme_dataset (
     fdatasetid BIGINT,
     fdatasetsyncstatus VARCHAR,
     fseq INT,
-    fstatus CHAR(1),
+    fstatus VARCHAR,
     ftype VARCHAR
 );
 

@@ -5,6 +5,7 @@ package kd.bos.servicehelper;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.util.TypeUtils;
 
@@ -29,8 +30,8 @@ public class DispatchServiceHelper {
             Method m = findMethod(target.getClass(), method, params);
             m.setAccessible(true);
             for (int i = 0; i < params.length; i++) {
-                // arguments that come as JSON (the service route of the start) take the parameter's type
-                if (params[i] != null && !wrap(m.getParameterTypes()[i]).isInstance(params[i])) {
+                // arguments that come as JSON (the service route of the start) take the parameter's type, element types included
+                if (params[i] instanceof JSON || params[i] != null && !wrap(m.getParameterTypes()[i]).isInstance(params[i])) {
                     params[i] = TypeUtils.cast(params[i], m.getGenericParameterTypes()[i], ParserConfig.getGlobalInstance());
                 }
             }
