@@ -262,10 +262,10 @@ public class IncrementDimensionSynchronizationTask extends AbstractTask {
         }
         if (isUpdate) {
             // The incremental keyword write gets the previous sync time read before this run, not
-            // the new one. It is converted at a fixed +08:00 offset, whatever the server zone is.
+            // the new one. It is converted in the server zone, the zone the update times are stored in.
             // The stored time is moved to now only after this call returns, so if the write
             // throws, the next run starts again from the same point.
-            LocalDateTime localDateTime = LocalDateTime.ofInstant(modifyDate.toInstant(), ZoneId.of("UTC+08:00"));
+            LocalDateTime localDateTime = LocalDateTime.ofInstant(modifyDate.toInstant(), ZoneId.systemDefault());
             logger.info("智能体向量化并写入同步时间：{}", localDateTime);
             recallProxyService.incrementWriteDataConfigKeyword(agentId, localDateTime);
             updateSynchronizationTime(dataConfigId);
