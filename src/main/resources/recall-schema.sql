@@ -12,7 +12,7 @@ CREATE TABLE IF NOT EXISTS t_cbi_recall_keyword (
 );
 CREATE INDEX IF NOT EXISTS idx_cbi_recall_keyword_type ON t_cbi_recall_keyword (findexname, ftype);
 
--- Term index of the keywords: each keyword and each of its aliases, lower-cased; exact matching looks
+-- Term index of the keywords: each keyword and each of its aliases, lower-cased. Exact matching looks
 -- up the question's n-grams here.
 CREATE TABLE IF NOT EXISTS t_cbi_recall_term (
     fkeywordid BIGINT NOT NULL,
