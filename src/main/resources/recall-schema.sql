@@ -42,3 +42,10 @@ ALTER TABLE t_gai_cbi_config ADD COLUMN IF NOT EXISTS fmodel VARCHAR;
 ALTER TABLE t_gai_cbi_config ADD COLUMN IF NOT EXISTS fauth VARCHAR;
 ALTER TABLE t_gai_cbi_config ADD COLUMN IF NOT EXISTS fauth_type VARCHAR;
 ALTER TABLE t_gai_cbi_config ADD COLUMN IF NOT EXISTS fdimension VARCHAR;
+
+-- Topic status values are words (SingleThemeStatusEnum "announced"), which the vector search
+-- (SearchService through TopicService.queryTopic) filters on. This belongs to t_gai_cbi_single_scheme.
+ALTER TABLE t_gai_cbi_single_scheme ALTER COLUMN fstatus TYPE VARCHAR;
+
+-- SearchService reads fcreatetime with the other knowledge columns. This belongs to t_gai_cbi_knowledge.
+ALTER TABLE t_gai_cbi_knowledge ADD COLUMN IF NOT EXISTS fcreatetime TIMESTAMP;

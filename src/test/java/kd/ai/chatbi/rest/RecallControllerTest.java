@@ -4,15 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,7 +26,6 @@ import kd.ai.chatbi.recallengine.common.entity.RecallResultDTO;
 import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.bos.id.ID;
-import kd.bos.launcher.Launcher;
 
 /** Keyword recall through the open API: tools_ indexes written, recalled and deleted. */
 class RecallControllerTest {
@@ -40,14 +36,7 @@ class RecallControllerTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        DB.applySchema();
-        try (InputStream in = RecallControllerTest.class.getResourceAsStream("/recall-schema.sql")) {
-            DB.execute(CBIConstant.DB_ROUTE, IOUtils.toString(in, StandardCharsets.UTF_8));
-        }
-        start = Launcher.serve(0);
-        DB.execute(CBIConstant.DB_ROUTE, "delete from t_gai_cbi_config");
-        DB.execute(CBIConstant.DB_ROUTE, "insert into t_gai_cbi_config (fid, findexservice, furl, fdimension) values (?, 'CHATBI_EMBEDDING', ?, '256')",
-                new Object[]{ID.genLongId(), "http://127.0.0.1:" + start.getAddress().getPort() + "/v1/embeddings"});
+        start = EmbeddingFixture.start();
         setToolsIndex("true");
     }
 
