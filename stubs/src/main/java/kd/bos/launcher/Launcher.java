@@ -115,7 +115,7 @@ public class Launcher {
                     send(exchange, (KIterator<?>) answer);
                     return;
                 }
-            } else if (AgentPlatform.serves(path)) {
+            } else if (AgentPlatform.serves(path) && !(path.startsWith(API_PREFIX) && routes().containsKey(path.substring(API_PREFIX.length())))) {
                 answer = AgentPlatform.answer(path, body);
             } else if (path.startsWith(SERVICE_PREFIX)) {
                 String[] p = path.substring(SERVICE_PREFIX.length()).split("/");
