@@ -3,6 +3,7 @@ package kd.ai.chatbi.common.constants;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.ai.chatbi.common.cons.CBIConstant;
@@ -11,6 +12,11 @@ import kd.bos.db.DB;
 class ChatBiConstantTest {
 
     private static final String INSERT = "insert into t_cbi_config (fid, fcode, fenable, ftype, fvalue) values (?, 'cbi_local_url_suffix', ?, '1', ?)";
+
+    @BeforeAll
+    static void schema() {
+        DB.applySchema();
+    }
 
     @AfterEach
     void clean() {
