@@ -222,7 +222,7 @@ public class RuleRewriteEngine {
             addSelect(metric);
             String direction = "KC_BottomN".equals(name) ? " ASC" : " DESC";
             orderBy.add(new String[]{metric + direction, code(metric) + direction});
-            limit = "KC_Ranking".equals(name) ? number : number == null ? DEFAULT_TOP_N : number;
+            limit = "KC_Ranking".equals(name) ? number : number == null ? Integer.valueOf(DEFAULT_TOP_N) : number;
         } else if ("KC_RankOfEntity".equals(name)) {
             String target = arguments.stream().filter(a -> a.contains("=")).findFirst()
                     .orElseThrow(() -> new IllegalArgumentException("KC_RankOfEntity缺少实体条件：" + function));

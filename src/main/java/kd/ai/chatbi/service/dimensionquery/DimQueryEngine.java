@@ -160,7 +160,7 @@ public class DimQueryEngine {
         queryContext.setProperty("true", "true");
         queryStruct.rewriteColumnName(logicToPhyColumnNameMap);
 
-        queryStruct = DateValueConstantRewriter.rewriteQueryStruct(queryStruct, queryContext);
+        DateValueConstantRewriter.rewriteQueryStruct(queryStruct, queryContext);
         // Dimension values repeat across fact rows, so distinct turns the result into one row per
         // value combination.
         DataSet execute = physicalSqlExecutor.execute(queryStruct, queryContext).distinct();

@@ -143,7 +143,8 @@ public class OrSplitHandler implements ISplitHandler {
         // 将条件中的多个空白字符替换为一个空格
         filterCondition = filterCondition.replaceAll("\\s+", " ");
         // 将拆分的OR条件用括号包围起来
-        String originalOrBlock = "(" + orBlock + ")";
+        // DslHandler writes the parentheses it adds as separate tokens, e.g. "( a OR b )".
+        String originalOrBlock = filterCondition.contains("( " + orBlock + " )") ? "( " + orBlock + " )" : "(" + orBlock + ")";
         // 替换原始过滤条件中的OR条件块为单个条件，形成拆分后的过滤条件
         String replace = filterCondition.replace(originalOrBlock, condition);
         //  替换原始存储过滤条件
@@ -151,9 +152,9 @@ public class OrSplitHandler implements ISplitHandler {
 
         // 拆分后剔除不在condition中的条件的字段clauseSelectFieldList \clauseFilterCondtionFieldList
         Set<String> removeFields = new HashSet<>(4);
-        // The parenthesised block is swapped for the single branch only where it appears verbatim
-        // after whitespace collapsing. Where it does not, the filter keeps its text while fields
-        // are still pruned below.
+        // The parenthesised block, "(a OR b)" or "( a OR b )", is swapped for the single branch
+        // only where it appears so after whitespace collapsing. Where it does not, the filter
+        // keeps its text while fields are still pruned below.
         conditions.forEach(cd -> {
             if (!cd.equals(condition)) {
                 // Splits on comparison operators, and only a two-part result yields a field. "city
