@@ -1,10 +1,5 @@
 package kd.ai.chatbi.rest;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-
-import org.apache.commons.io.IOUtils;
-
 import com.sun.net.httpserver.HttpServer;
 
 import kd.ai.chatbi.common.cons.CBIConstant;
@@ -20,9 +15,6 @@ final class EmbeddingFixture {
 
     static HttpServer start() throws Exception {
         DB.applySchema();
-        try (InputStream in = EmbeddingFixture.class.getResourceAsStream("/recall-schema.sql")) {
-            DB.execute(CBIConstant.DB_ROUTE, IOUtils.toString(in, StandardCharsets.UTF_8));
-        }
         System.setProperty("ai.vdb.default", "memory");
         HttpServer start = Launcher.serve(0);
         DB.execute(CBIConstant.DB_ROUTE, "delete from t_gai_cbi_config");
