@@ -120,6 +120,9 @@ public class RecallService {
         return Boolean.TRUE;
     }
 
+    /**
+     * 在索引的指定类型（为空时全部类型）中检索：精确匹配（得分 1，含系统关键词字典）与相似匹配，均按值类型筛选；结果列表总是可修改的
+     */
     public RecallResultDTO search(RecallSearchDTO search) {
         String indexName = search.getIndexName();
         String content = search.getContent();
