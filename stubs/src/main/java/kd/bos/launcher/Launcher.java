@@ -38,6 +38,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.threads.ThreadPools;
 import kd.bos.openapi.common.custom.annotation.ApiController;
 import kd.bos.openapi.common.custom.annotation.ApiMapping;
 import kd.bos.openapi.common.custom.annotation.ApiParam;
@@ -59,6 +60,7 @@ public class Launcher {
             serve(Integer.getInteger("chatbi.port", 8090));
         } else if ("task".equals(command) && args.length > 1) {
             task(args[1], args.length > 2 ? args[2] : null);
+            ThreadPools.awaitIdle();
             System.out.println("task " + args[1] + " done");
             System.exit(0);
         } else {

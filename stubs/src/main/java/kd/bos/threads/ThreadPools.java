@@ -1,7 +1,9 @@
 // Stands in for the host platform's thread pools: JDK executors whose tasks run under the submitter's RequestContext.
 package kd.bos.threads;
 
+import java.util.List;
 import java.util.concurrent.AbstractExecutorService;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
@@ -12,6 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import kd.bos.context.RequestContext;
 
 public class ThreadPools {
+    private static final List<ThreadPoolExecutor> EXECUTORS = new CopyOnWriteArrayList<>();
 
     public static ThreadPool newFixedThreadPool(String name, int n, String x) {
         ThreadPoolExecutor executor = executor(name, n);
@@ -40,7 +43,18 @@ public class ThreadPools {
         };
         ThreadPoolExecutor executor = new ThreadPoolExecutor(size, size, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), factory);
         executor.allowCoreThreadTimeOut(true);
+        EXECUTORS.add(executor);
         return executor;
+    }
+
+    /** Waits until no pool has a running or queued task (twice in a row), as the host outlives a task's workers. */
+    public static void awaitIdle() throws InterruptedException {
+        int idle = 0;
+        while (idle < 2) {
+            Thread.sleep(200);
+            boolean busy = EXECUTORS.stream().anyMatch(e -> e.getActiveCount() > 0 || !e.getQueue().isEmpty());
+            idle = busy ? 0 : idle + 1;
+        }
     }
 
     private static Runnable withContext(Runnable r, RequestContext ctx) {
