@@ -8,7 +8,9 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,8 +22,11 @@ public class AgentPlatform {
     /** Agreement types signed so far; the user has agreed once the user privacy policy is signed. */
     private static final Set<String> signed = ConcurrentHashMap.newKeySet();
 
+    private static final Set<String> PATHS = new HashSet<>(Arrays.asList("/api/getAppToken.do", "/api/login.do", PREFIX + "newsession",
+            PREFIX + "privacy/isUserAgree", PREFIX + "privacy/signPrivacyAgreement", PREFIX + "chat/stop", PREFIX + "feedback"));
+
     public static boolean serves(String path) {
-        return path.startsWith(PREFIX) || path.equals("/api/getAppToken.do") || path.equals("/api/login.do");
+        return PATHS.contains(path);
     }
 
     /** The JSON answer to a call at path with the given body. */
@@ -41,11 +46,8 @@ public class AgentPlatform {
             case PREFIX + "privacy/signPrivacyAgreement":
                 signed.add(request.getString("agreementType"));
                 return CustomApiResult.success(true);
-            case PREFIX + "chat/stop":
-            case PREFIX + "feedback":
+            default: // chat/stop, feedback
                 return CustomApiResult.success(true);
-            default:
-                return CustomApiResult.fail("404", "no api at " + path);
         }
     }
 

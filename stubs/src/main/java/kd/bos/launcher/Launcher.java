@@ -86,7 +86,7 @@ public class Launcher {
         routes().keySet().forEach(path -> System.out.println("  POST " + API_PREFIX + path));
         System.out.println("  POST " + SERVICE_PREFIX + "{cloud}/{app}/{service}/{method}  (JSON array of arguments)");
         System.out.println("  GET|POST " + SSE_PATH + "?svc={SSEService class}");
-        System.out.println("  agent platform stand-in: /kapi/v2/gai/..., /api/getAppToken.do, /api/login.do; Dify stand-in: /v1/...");
+        System.out.println("  agent platform stand-in: /kapi/v2/gai/{newsession, chat/stop, feedback, privacy/isUserAgree, privacy/signPrivacyAgreement}, /api/getAppToken.do, /api/login.do; Dify stand-in: /v1/...");
         return server;
     }
 
