@@ -55,7 +55,7 @@ CREATE TABLE IF NOT EXISTS t_cbi_agent_base (
     fname VARCHAR,
     fnumber VARCHAR,
     fpicturefield VARCHAR,
-    fstatus CHAR(1)
+    fstatus VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_cbi_agent_baseinfo (
