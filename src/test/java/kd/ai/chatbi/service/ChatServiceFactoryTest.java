@@ -59,8 +59,8 @@ class ChatServiceFactoryTest {
         StringWriter out = new StringWriter();
         ChatServiceFactory.chat(vo, new PrintWriter(out));
         assertEquals("how many orders in May?", answer(out.toString()));
-        assertEquals(1L, waitForRows("t_cbi_chat_record", vo.getRequestId()));
-        assertEquals(2L, waitForRows("t_cbi_chat_record_ts", vo.getRequestId()));
+        assertEquals(1L, waitForRows("t_cbi_chat_record", vo.getRequestId(), 1));
+        assertEquals(2L, waitForRows("t_cbi_chat_record_ts", vo.getRequestId(), 2));
 
         AiChatMessageVO again = message(agentId, "again");
         again.setRequestId(vo.getRequestId());
@@ -92,9 +92,9 @@ class ChatServiceFactoryTest {
         return answer.toString();
     }
 
-    private static long waitForRows(String table, String requestId) throws InterruptedException {
+    private static long waitForRows(String table, String requestId, long expected) throws InterruptedException {
         long rows = 0;
-        for (int i = 0; i < 50 && rows == 0; i++) {
+        for (int i = 0; i < 50 && rows < expected; i++) {
             Thread.sleep(100);
             rows = DB.query(CBIConstant.DB_ROUTE, "select count(*) from " + table + " where frequest_id = ?", new Object[]{requestId},
                     rs -> rs.next() ? rs.getLong(1) : 0L);
