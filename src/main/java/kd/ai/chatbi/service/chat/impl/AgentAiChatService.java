@@ -226,7 +226,7 @@ public class AgentAiChatService extends AiChatAbstractService implements AiChatS
 			// text was accumulated.
 			post.releaseConnection();
 			chatRecordModel.setAnswerEndTime(new Date());
-			chatRecordModel.setContent(historyMsg.toString());
+			chatRecordModel.setAnsContent(historyMsg.toString());
 			super.asyncChatRecord(chatRecordModel);
 		}
 	}
