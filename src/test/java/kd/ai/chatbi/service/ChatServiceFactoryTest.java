@@ -13,6 +13,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -20,7 +21,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
 import kd.ai.chatbi.common.cons.CBIConstant;
+import kd.ai.chatbi.common.exception.CBIErrorEnum;
 import kd.ai.chatbi.common.vo.AiChatMessageVO;
+import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.bos.launcher.Launcher;
@@ -66,6 +69,20 @@ class ChatServiceFactoryTest {
         again.setRequestId(vo.getRequestId());
         KDBizException refused = assertThrows(KDBizException.class, () -> ChatServiceFactory.chat(again, new PrintWriter(new StringWriter())));
         assertEquals("不能重复请求！", refused.getMessage());
+    }
+
+    @Test
+    void userWithoutViewRightOnTheAgentIsRefused() {
+        System.setProperty("chatbi.viewDeniedUsers", "424242");
+        RequestContext.get().setCurrUserId(424242L);
+        try {
+            KDBizException refused = assertThrows(KDBizException.class,
+                    () -> ChatServiceFactory.chat(message(AGENT, "orders?"), new PrintWriter(new StringWriter())));
+            assertEquals(CBIErrorEnum.USER_AUTH_ERROR.getErrorCode(), refused.getErrorCode().getCode());
+        } finally {
+            RequestContext.get().setCurrUserId(1L);
+            System.clearProperty("chatbi.viewDeniedUsers");
+        }
     }
 
     private static AiChatMessageVO message(long agentId, String question) {
