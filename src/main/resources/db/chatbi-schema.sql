@@ -1022,7 +1022,7 @@ CREATE TABLE IF NOT EXISTS t_gai_cbi_single_scheme (
     foriginpicture VARCHAR,
     fpicture VARCHAR,
     fscheme TEXT,
-    fstatus CHAR(1),
+    fstatus VARCHAR,
     ftype VARCHAR
 );
 

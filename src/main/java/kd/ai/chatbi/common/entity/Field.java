@@ -23,7 +23,7 @@ public class Field implements Serializable {
     private String format;
     private String aggMethod;
     private List<String> aggParam;
-    // 结果行中该字段的取值键
+    // 结果行中该字段的取值键，未设置时即字段编码
     private String valueField;
     // 是否指标
     private boolean metric;
@@ -116,7 +116,7 @@ public class Field implements Serializable {
     }
 
     public String getValueField() {
-        return valueField;
+        return valueField == null ? fieldCode : valueField;
     }
 
     public void setValueField(String valueField) {
