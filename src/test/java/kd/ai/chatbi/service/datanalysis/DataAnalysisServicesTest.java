@@ -2,12 +2,14 @@ package kd.ai.chatbi.service.datanalysis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.math.BigDecimal;
 import java.sql.Timestamp;
-import java.time.LocalDate;
 import java.time.YearMonth;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -23,6 +25,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.ai.chatbi.common.cons.CBIConstant;
 import kd.ai.chatbi.common.entity.SearchData;
 import kd.ai.chatbi.common.enums.ChartDataTypeEnum;
+import kd.ai.chatbi.common.exception.CBIErrorEnum;
 import kd.ai.chatbi.common.vo.AiChatMessageVO;
 import kd.ai.chatbi.common.vo.GenerateParamVO;
 import kd.ai.chatbi.common.vo.ORMParamVO;
@@ -33,6 +36,7 @@ import kd.ai.chatbi.servicehelper.ServiceFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.exception.KDBizException;
 import kd.bos.id.ID;
 
 /** Analysis turns (J19) and the analysis offers of a result (J20) on a topic over a sales table made here. */
@@ -86,6 +90,12 @@ class DataAnalysisServicesTest {
         DB.execute(R, "INSERT INTO t_cbi_dataset_dmcf (fid, fdatasetid) VALUES (?, ?)", new Object[]{dmcf, dataSetId});
         DB.execute(R, "INSERT INTO t_cbi_dataset_dmdetails (fid, ffirstlevel, fmulcombo) VALUES (?, 'fregion', 'fregion,fproduct')", new Object[]{dmcf});
         DB.execute(R, "INSERT INTO t_cbi_predictive_cnf (fdatasetid, fisusepredictive, fradiogroupfield) VALUES (?, '1', '2')", new Object[]{dataSetId});
+        long conn = ID.genLongId();
+        DB.execute(R, "INSERT INTO t_gai_cbi_assistant_conn (fid, fentryid, ftype, fadapt, fenable, fworkflowid) VALUES (?, ?, 'flow', 'theme', '1', '10001')",
+                new Object[]{conn, conn});
+        DB.execute(R, "INSERT INTO t_gai_cbi_assistant_theme (fentryid, fbasedataid) VALUES (?, ?)", new Object[]{conn, topicId});
+        config("cbi_attribution_dify_config", "{\"type\":\"flow\",\"workflowid\":\"10001\"}");
+        config("cbi_prediction_dify_config", "{\"type\":\"flow\",\"workflowid\":\"10001\"}");
         config("cbi_not_enabled_attribution_drilldown", "false");
         config("cbi_not_enabled_predict_analysis", "false");
     }
@@ -117,6 +127,7 @@ class DataAnalysisServicesTest {
         return JSON.parseObject(text.substring(start, text.indexOf("</cosmic-chart>", start))).getJSONObject("data");
     }
 
+    /** Runs the analysis the extend names and returns the text of the streamed messages. */
     private static String analyse(String question, Map<String, Object> extend) {
         AiChatMessageVO vo = new AiChatMessageVO();
         vo.setContent(question);
@@ -124,27 +135,109 @@ class DataAnalysisServicesTest {
         vo.setExtend(new HashMap<>(extend));
         StringWriter out = new StringWriter();
         DataAnalysisServiceFactory.getAnalysisService(vo).analysis(vo, new PrintWriter(out));
-        return out.toString();
+        StringBuilder text = new StringBuilder();
+        for (String line : out.toString().split("\n")) {
+            if (line.startsWith("data:")) {
+                text.append(JSON.parseObject(line.substring(5)).getJSONObject("messageContent").getString("content"));
+            }
+        }
+        return text.toString();
     }
 
     private static String cond(String field, String op, String value) {
         return "{\"field_name\":\"" + field + "\",\"op\":\"" + op + "\",\"field_value\":\"" + value + "\"}";
     }
 
+    private static final String NO_RECALL = ",\"dimensionRecall\":\"[\\\"\\\"]\"}";
+
+    /** 销售额 per month, totals only. */
+    private static SearchData byMonth() {
+        return query("{\"fields\":[{\"field_name\":\"月份\",\"agg\":\"date_format\",\"param\":\"[\\\"%Y-%m\\\"]\"},{\"field_name\":\"销售额\"}],"
+                + "\"conditions\":[" + cond("区域", "=", "") + "," + cond("产品", "=", "") + "],"
+                + "\"orderBy\":[{\"field_name\":\"月份\",\"agg\":\"date_format\",\"op\":\"asc\"}]" + NO_RECALL);
+    }
+
+    /** 销售额 of the last month, one total. */
+    private static SearchData lastMonth() {
+        return query("{\"fields\":[{\"field_name\":\"销售额\"}],\"conditions\":[" + cond("月份", "=", MONTHS[5]) + ","
+                + cond("区域", "=", "") + "," + cond("产品", "=", "") + "]" + NO_RECALL);
+    }
+
+    /** 销售额 of the last month per region. */
+    private static SearchData lastMonthByRegion() {
+        return query("{\"fields\":[{\"field_name\":\"区域\"},{\"field_name\":\"销售额\"}],\"conditions\":[" + cond("月份", "=", MONTHS[5]) + ","
+                + cond("区域", "!=", "") + "," + cond("产品", "=", "") + "]" + NO_RECALL);
+    }
+
     @Test
-    void explore() {
-        SearchData bymonth = query("{\"fields\":[{\"field_name\":\"月份\",\"agg\":\"date_format\",\"param\":\"[\\\"%Y-%m\\\"]\"},"
-                + "{\"field_name\":\"销售额\"}],\"conditions\":[" + cond("区域", "=", "") + "," + cond("产品", "=", "") + "],"
-                + "\"orderBy\":[{\"field_name\":\"月份\",\"agg\":\"date_format\",\"op\":\"asc\"}],\"dimensionRecall\":\"[\\\"\\\"]\"}");
-        System.out.println("BYMONTH " + JSON.toJSONString(bymonth));
-        System.out.println("CARD1 " + card(bymonth, "各月销售额"));
-        SearchData total = query("{\"fields\":[{\"field_name\":\"销售额\"}],\"conditions\":[" + cond("月份", "=", MONTHS[5]) + ","
-                + cond("区域", "=", "") + "," + cond("产品", "=", "") + "],\"dimensionRecall\":\"[\\\"\\\"]\"}");
-        System.out.println("TOTAL " + JSON.toJSONString(total));
-        System.out.println("CARD2 " + card(total, "销售额"));
-        SearchData byregion = query("{\"fields\":[{\"field_name\":\"区域\"},{\"field_name\":\"销售额\"}],\"conditions\":[" + cond("月份", "=", MONTHS[5]) + ","
-                + cond("区域", "!=", "") + "," + cond("产品", "=", "") + "],\"dimensionRecall\":\"[\\\"\\\"]\"}");
-        System.out.println("BYREGION " + JSON.toJSONString(byregion));
-        System.out.println("CARD3 " + card(byregion, "各区域销售额"));
+    void resultsOfferTheAnalysesTheirDataAllow() {
+        JSONObject series = card(byMonth(), "各月销售额");
+        assertEquals("tpredict", series.getJSONArray("operations").getJSONObject(0).getJSONObject("extra").getString("analysisType"));
+        assertNull(series.getJSONObject("extra"));
+        JSONObject total = card(lastMonth(), "销售额");
+        assertEquals("[[1]]", total.getJSONObject("extra").getString("attributionIndexs"));
+        assertNull(total.get("operations"));
+        JSONObject regions = card(lastMonthByRegion(), "各区域销售额");
+        assertNotNull(regions.getJSONObject("extra").getString("drillDownId"));
+        assertEquals(2, regions.getJSONArray("dataLinks").size());
+    }
+
+    @Test
+    void predictionForecastsTheMonthsAfterTheSeries() {
+        SearchData series = byMonth();
+        Map<String, Object> extend = card(series, "各月销售额").getJSONArray("operations").getJSONObject(0).getJSONObject("extra");
+        JSONObject chart = chart(analyse("销售额预测", extend));
+        // 6 completed months give 2 forecast months, appended after the series.
+        assertEquals(8, chart.getJSONArray("fieldValues").size());
+        assertEquals(YearMonth.now().toString(), chart.getJSONArray("fieldValues").getJSONArray(6).getString(0));
+        double next = chart.getJSONObject("extra").getJSONObject("predict").getJSONObject("6").getDoubleValue("value");
+        assertTrue(next > 200 && next < 400, "forecast " + next);
+    }
+
+    @Test
+    void attributionRanksTheDimensionThatMovedAndItsChangesAddUpToTheTotal() {
+        SearchData total = lastMonth();
+        Map<String, Object> extend = new HashMap<>();
+        extend.put("analysisType", "tattribution");
+        extend.put("analysisDataId", String.valueOf(total.getId()));
+        extend.put("attributionDataId", card(total, "销售额").getJSONObject("extra").getString("attributionDataId"));
+        extend.put("attributionIndex", "1");
+        extend.put("attributionCompareDate", Arrays.asList(MONTHS[4]));
+        String text = analyse("销售额为何变化", extend);
+        JSONObject compare = chart(text);
+        assertEquals("100.00", compare.getString("change"));
+        JSONObject volatility = chart(text.substring(text.indexOf("<cosmic-chart type=\"volatilityvanalyze\"")));
+        // Product A doubled while the regions kept their halves: 产品 ranks first.
+        assertEquals("产品", volatility.getJSONArray("tabs").getJSONObject(0).getString("tab"));
+        JSONObject regions = volatility.getJSONArray("tabs").getJSONObject(1);
+        assertEquals("区域", regions.getString("tab"));
+        BigDecimal sum = BigDecimal.ZERO;
+        for (Object row : regions.getJSONArray("data").getJSONArray(0)) {
+            sum = sum.add(new BigDecimal(((List<?>) row).get(1).toString()));
+        }
+        assertEquals(0, new BigDecimal("100").compareTo(sum));
+    }
+
+    @Test
+    void drillDownSplitsTheClickedRegionByProduct() {
+        SearchData regions = lastMonthByRegion();
+        JSONObject card = card(regions, "各区域销售额");
+        Map<String, Object> extend = new HashMap<>();
+        extend.put("analysisType", "tdrillDown");
+        extend.put("analysisDataId", String.valueOf(regions.getId()));
+        extend.put("drillDownId", card.getJSONObject("extra").getString("drillDownId"));
+        extend.put("DDIndex", card.getJSONArray("dataLinks").getJSONArray(0).getString(1));
+        JSONObject chart = chart(analyse("华东销售额下钻", extend));
+        assertEquals("fproduct", chart.getJSONArray("fields").getJSONObject(0).getString("field"));
+        assertEquals("[[\"B\",50],[\"A\",100]]", chart.getString("fieldValues"));
+    }
+
+    @Test
+    void anEmptyAnalysisDataIdIsAParameterError() {
+        Map<String, Object> extend = new HashMap<>();
+        extend.put("analysisType", "tattribution");
+        extend.put("analysisDataId", "");
+        KDBizException e = assertThrows(KDBizException.class, () -> analyse("为何变化", extend));
+        assertEquals(CBIErrorEnum.CHAT_DATA_ANALYSIS_PARPAMS_ERROR.getErrorCode(), e.getErrorCode().getCode());
     }
 }

@@ -313,7 +313,7 @@ public class TAttributionAnalysisService extends AbstractAnalysisService {
         Map<String, List<SearchFilter>> filterMap = compareFieldList.stream().collect(Collectors.groupingBy(searchFilter -> searchFilter.getShowName()));
 
         sendMsg(aiChatMessageVo, printWriter, "\n---\n", false);
-        Map<SearchFilter, Map<String, Map<String, Map<String, BigDecimal>>>> results = new HashMap<>();
+        Map<SearchFilter, Map<String, Map<String, Map<String, BigDecimal>>>> results = new java.util.LinkedHashMap<>();
         Map<String, Map<String, Map<String, BigDecimal>>> datas = new HashMap<>();
         topFilter.forEach((key, value) -> {
             // influenceDimensionMap is filled only after result has received the same key. The top
