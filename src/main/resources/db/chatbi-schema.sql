@@ -1017,12 +1017,12 @@ CREATE TABLE IF NOT EXISTS t_gai_cbi_single_scheme (
     ficoninfo TEXT,
     finput_prompt TEXT,
     fmodifierfield VARCHAR,
-    fmodifydatefield VARCHAR,
+    fmodifydatefield TIMESTAMP,
     fname VARCHAR,
     foriginpicture VARCHAR,
     fpicture VARCHAR,
     fscheme TEXT,
-    fstatus CHAR(1),
+    fstatus VARCHAR,
     ftype VARCHAR
 );
 
@@ -1046,7 +1046,7 @@ CREATE TABLE IF NOT EXISTS t_gai_cbi_theme_dataset (
     fdatasetid BIGINT,
     fdatasetsyncstatus VARCHAR,
     fseq INT,
-    fstatus CHAR(1),
+    fstatus VARCHAR,
     ftype VARCHAR
 );
 
@@ -1063,3 +1063,16 @@ CREATE TABLE IF NOT EXISTS t_gai_cbi_topic_entry (
     findexname BIGINT,
     fseq INT
 );
+
+-- Topic status ("announced"), dataset-entry status ("enable") and the topic's modify date on databases made before.
+DO $$ BEGIN
+    IF (SELECT data_type FROM information_schema.columns WHERE table_name = 't_gai_cbi_single_scheme' AND column_name = 'fstatus') = 'character' THEN
+        ALTER TABLE t_gai_cbi_single_scheme ALTER COLUMN fstatus TYPE VARCHAR;
+    END IF;
+    IF (SELECT data_type FROM information_schema.columns WHERE table_name = 't_gai_cbi_theme_dataset' AND column_name = 'fstatus') = 'character' THEN
+        ALTER TABLE t_gai_cbi_theme_dataset ALTER COLUMN fstatus TYPE VARCHAR;
+    END IF;
+    IF (SELECT data_type FROM information_schema.columns WHERE table_name = 't_gai_cbi_single_scheme' AND column_name = 'fmodifydatefield') = 'character varying' THEN
+        ALTER TABLE t_gai_cbi_single_scheme ALTER COLUMN fmodifydatefield TYPE TIMESTAMP USING NULLIF(fmodifydatefield, '')::timestamp;
+    END IF;
+END $$;

@@ -115,14 +115,14 @@ public class Launcher {
                     send(exchange, (KIterator<?>) answer);
                     return;
                 }
+            } else if (path.startsWith(API_PREFIX) && routes().containsKey(path.substring(API_PREFIX.length()))) {
+                answer = invokeApi(path.substring(API_PREFIX.length()), body.isEmpty() ? new JSONObject() : JSON.parseObject(body));
             } else if (AgentPlatform.serves(path)) {
                 answer = AgentPlatform.answer(path, body);
             } else if (path.startsWith(SERVICE_PREFIX)) {
                 String[] p = path.substring(SERVICE_PREFIX.length()).split("/");
                 Object[] args = body.isEmpty() ? new Object[0] : JSON.parseArray(body).toArray();
                 answer = DispatchServiceHelper.invokeBizService(p[0], p[1], p[2], p[3], args);
-            } else if (path.startsWith(API_PREFIX) && routes().containsKey(path.substring(API_PREFIX.length()))) {
-                answer = invokeApi(path.substring(API_PREFIX.length()), body.isEmpty() ? new JSONObject() : JSON.parseObject(body));
             } else {
                 code = 404;
                 answer = CustomApiResult.fail("404", "no api at " + path);

@@ -115,8 +115,11 @@ public class Field implements Serializable {
         this.aggParam = aggParam;
     }
 
+    /**
+     * 结果集中取值的列名：未单独设置时即字段编码
+     */
     public String getValueField() {
-        return valueField;
+        return valueField == null ? fieldCode : valueField;
     }
 
     public void setValueField(String valueField) {
