@@ -213,6 +213,7 @@ public class DB {
         if (schemaApplied) {
             return;
         }
+        schemaApplied = true;
         run(DBRoute.base, null, c -> {
             try (Statement st = c.createStatement()) {
                 // Serialises concurrent first runs (e.g. parallel test JVMs) on the same database.
@@ -227,7 +228,6 @@ public class DB {
             }
             return null;
         });
-        schemaApplied = true;
     }
 
     private static String readResource(String name) throws IOException {
@@ -297,6 +297,10 @@ public class DB {
     }
 
     private static <T> T run(DBRoute route, String sql, Work<T> work) {
+        if (!schemaApplied) {
+            // the host's database has its tables before any code runs
+            applySchema();
+        }
         DBConfig cfg = config(route);
         String key = cfg.getUrl() + "|" + cfg.getUser();
         Map<String, Connection> tx = TX_CONNECTIONS.get();
