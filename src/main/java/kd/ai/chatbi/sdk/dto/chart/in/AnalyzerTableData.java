@@ -1,5 +1,7 @@
 package kd.ai.chatbi.sdk.dto.chart.in;
 
+import kd.ai.chatbi.sdk.dto.chart.out.CosmicBi;
+
 import java.io.Serializable;
 import java.util.List;
 
@@ -97,65 +99,7 @@ public class AnalyzerTableData extends BaseData {
         }
     }
 
-    /**
-     * Number display of a value: precision (decimals), precisionType ("round"), grouping separator,
-     * prefix, suffix, pow (power of ten the value is divided by).
-     */
-    public static class Formatter implements Serializable {
-
-        private String precision;
-        private String precisionType;
-        private String separator;
-        private String prefix;
-        private String suffix;
-        private String pow;
-
-        public String getPrecision() {
-            return precision;
-        }
-
-        public void setPrecision(String precision) {
-            this.precision = precision;
-        }
-
-        public String getPrecisionType() {
-            return precisionType;
-        }
-
-        public void setPrecisionType(String precisionType) {
-            this.precisionType = precisionType;
-        }
-
-        public String getSeparator() {
-            return separator;
-        }
-
-        public void setSeparator(String separator) {
-            this.separator = separator;
-        }
-
-        public String getPrefix() {
-            return prefix;
-        }
-
-        public void setPrefix(String prefix) {
-            this.prefix = prefix;
-        }
-
-        public String getSuffix() {
-            return suffix;
-        }
-
-        public void setSuffix(String suffix) {
-            this.suffix = suffix;
-        }
-
-        public String getPow() {
-            return pow;
-        }
-
-        public void setPow(String pow) {
-            this.pow = pow;
-        }
+    /** Number display of a value, as the BI charts have it. */
+    public static class Formatter extends CosmicBi.BiFormat {
     }
 }
