@@ -1,12 +1,13 @@
 package kd.ai.chatbi.sdk.cui.clarify.dto;
 
-import java.io.Serializable;
 import java.util.List;
+
+import kd.ai.chatbi.sdk.cui.base.dto.BaseVO;
 
 /**
  * Input of a single-select card; rowType 1 places the rows side by side.
  */
-public class SelectCardDTO implements Serializable {
+public class SelectCardDTO extends BaseVO {
 
     private String title;
     private String field;

@@ -1,14 +1,14 @@
 package kd.ai.chatbi.sdk.cui.multiIntention.dto;
 
-import java.io.Serializable;
 import java.util.List;
 
+import kd.ai.chatbi.sdk.cui.base.dto.BaseVO;
 import kd.ai.chatbi.sdk.cui.clarify.dto.ButtonDTO;
 
 /**
  * Input of a multi-intention card.
  */
-public class MultiIntentionDTO implements Serializable {
+public class MultiIntentionDTO extends BaseVO {
 
     private String title;
     private String alt;
