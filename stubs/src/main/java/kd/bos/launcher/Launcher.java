@@ -38,6 +38,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.threads.ThreadPools;
 import kd.bos.openapi.common.custom.annotation.ApiController;
 import kd.bos.openapi.common.custom.annotation.ApiMapping;
 import kd.bos.openapi.common.custom.annotation.ApiParam;
@@ -59,6 +60,7 @@ public class Launcher {
             serve(Integer.getInteger("chatbi.port", 8090));
         } else if ("task".equals(command) && args.length > 1) {
             task(args[1], args.length > 2 ? args[2] : null);
+            ThreadPools.awaitIdle();
             System.out.println("task " + args[1] + " done");
             System.exit(0);
         } else {
@@ -92,7 +94,7 @@ public class Launcher {
         routes().keySet().forEach(path -> System.out.println("  POST " + API_PREFIX + path));
         System.out.println("  POST " + SERVICE_PREFIX + "{cloud}/{app}/{service}/{method}  (JSON array of arguments)");
         System.out.println("  GET|POST " + SSE_PATH + "?svc={SSEService class}");
-        System.out.println("  agent platform stand-in: /kapi/v2/gai/..., /api/getAppToken.do, /api/login.do; Dify stand-in: /v1/...; embedding stand-in: /v1/embeddings");
+        System.out.println("  agent platform stand-in: /kapi/v2/gai/{newsession, chat/stop, feedback, privacy/isUserAgree, privacy/signPrivacyAgreement, assistants}, /api/getAppToken.do, /api/login.do; Dify stand-in: /v1/...; embedding stand-in: /v1/embeddings");
         return server;
     }
 
@@ -115,7 +117,7 @@ public class Launcher {
                     send(exchange, (KIterator<?>) answer);
                     return;
                 }
-            } else if (AgentPlatform.serves(path)) {
+            } else if (AgentPlatform.serves(path) && !(path.startsWith(API_PREFIX) && routes().containsKey(path.substring(API_PREFIX.length())))) {
                 answer = AgentPlatform.answer(path, body);
             } else if (path.startsWith(SERVICE_PREFIX)) {
                 String[] p = path.substring(SERVICE_PREFIX.length()).split("/");
