@@ -105,6 +105,32 @@ class AgentNameServicesTest {
                 + "JOIN t_cbi_agent_analysisentry e ON e.fid = a.fid WHERE a.fagentbaseid = ?", fresh));
     }
 
+    @Test
+    void departmentTreeClimbsToTheMappedParentValue() {
+        long model = ID.genLongId(), aggr = ID.genLongId(), source = ID.genLongId(), dims = ID.genLongId(), root = ID.genLongId(), map = ID.genLongId();
+        String province = "浙江" + model;
+        x("INSERT INTO t_cbi_aggr_date_config (fid, fdatamodelid) VALUES (?, ?)", aggr, model);
+        x("INSERT INTO t_cbi_datasource_config (fid, fentryid, fdatasourceid) VALUES (?, ?, ?)", aggr, ID.genLongId(), source);
+        x("INSERT INTO t_cbi_datasource (fid, fsourcetype, ftablename) VALUES (?, '2', 't_cbi_test_customer')", source);
+        x("INSERT INTO t_cbi_datasource_meta (fid, fentryid, fdisplayname, ffieldcode) VALUES (?, ?, '大区', 'fnumber')", source, ID.genLongId());
+        x("INSERT INTO t_cbi_dsvalue_mapping (fid, fdatasourceid) VALUES (?, ?)", map, source);
+        x("INSERT INTO t_cbi_dsvalue_mapping_cf (fid, fentryid, fdimensionfieldcode, foriginalvalue, fmappingvalue) VALUES (?, ?, 'fnumber', 'EAST', '华东大区')",
+                map, ID.genLongId());
+        x("INSERT INTO t_cbi_dimension_config (fid, fdatamodelid) VALUES (?, ?)", dims, model);
+        x("INSERT INTO t_cbi_dimension_conf_tree (fid, fentryid, fparententryid, fdimensiontreename) VALUES (?, ?, 0, '大区')", dims, root);
+        x("INSERT INTO t_cbi_dimension_conf_tree (fid, fentryid, fparententryid, fdimensiontreename) VALUES (?, ?, ?, '省份')", dims, ID.genLongId(), root);
+        String bill = "INSERT INTO t_cbi_dimension_bill (fid, fentryid, fdimensionname, fjoindataset, fdimensionkey) VALUES (?, ?, ?, ?, ?)";
+        x(bill, dims, ID.genLongId(), "省份", source, "fname");
+        x(bill, dims, ID.genLongId(), "大区", source, "fnumber");
+        x("INSERT INTO t_cbi_test_customer (fid, fnumber, fname) VALUES (?, 'EAST', ?)", ID.genLongId(), province);
+
+        assertEquals("{\"dimensionName\":\"省份\",\"dimensionValue\":\"" + province + "\",\"parent\":{\"dimensionName\":\"大区\",\"dimensionValue\":\"华东大区\"}}",
+                JSON.toJSONString(call("AgentInfoService", "buildUserDepartmentTree", "[" + model + ",\"省份\",\"" + province + "\"]")));
+        // a value the source does not hold has no parent value
+        assertEquals("{\"dimensionName\":\"省份\",\"dimensionValue\":\"无此省\",\"parent\":{\"dimensionName\":\"大区\",\"dimensionValue\":\"\"}}",
+                JSON.toJSONString(call("AgentInfoService", "buildUserDepartmentTree", "[" + model + ",\"省份\",\"无此省\"]")));
+    }
+
     private static <T> T call(String service, String method, String jsonArgs, Class<T> type) {
         return type.cast(call(service, method, jsonArgs));
     }

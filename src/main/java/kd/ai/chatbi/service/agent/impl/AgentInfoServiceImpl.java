@@ -99,8 +99,7 @@ public class AgentInfoServiceImpl implements AgentInfoService {
         Set<Long> datasourceIds = getAllSourceIds(dataModelId);
         UserIdentityTree userIdentityTree = new UserIdentityTree();
         userIdentityTree.setDimensionName(dimensionName);
-        dimensionName = getDimShowvalue(dimensionName, dimensionValue, datasourceIds);
-        userIdentityTree.setDimensionValue(dimensionName);
+        userIdentityTree.setDimensionValue(getDimShowvalue(dimensionName, dimensionValue, datasourceIds));
         // 构建维度树关系图
         String sql = "select fid from t_cbi_dimension_config where fdatamodelid = ?";
         // Only the first dimension config row for the data model is used.
@@ -236,7 +235,7 @@ public class AgentInfoServiceImpl implements AgentInfoService {
                 if (rs.next()) {
                     return rs.getString(finalParentdimensionKey);
                 }
-                return null;
+                return "";
             });
         }
 
