@@ -106,6 +106,42 @@ class AgentNameServicesTest {
     }
 
     @Test
+    void riskWarningRatesThisMonthsMeasuresAgainstTheirThresholds() {
+        String table = "t_cbi_test_risk_sales";
+        x("CREATE TABLE IF NOT EXISTS " + table + " (fdate DATE, fregion VARCHAR, famount NUMERIC, fcost NUMERIC)");
+        long agent = ID.genLongId(), model = ID.genLongId(), aggr = ID.genLongId(), source = ID.genLongId(), dims = ID.genLongId(), metrics = ID.genLongId();
+        x("DELETE FROM " + table);
+        x("INSERT INTO " + table + " VALUES (CURRENT_DATE, '华东', 100, 60), (CURRENT_DATE, '华南', 50, 20)");
+        x("INSERT INTO t_cbi_agent_base (fid, fdatamodel, fname) VALUES (?, ?, '风险助手')", agent, model);
+        x("INSERT INTO t_cbi_datamodel (fid, fname) VALUES (?, '风险模型')", model);
+        x("INSERT INTO t_cbi_aggr_date_config (fid, faggregationdatetype, faggdateformat, fdatamodelid) VALUES (?, 'MONTH', ' ', ?)", aggr, model);
+        x("INSERT INTO t_cbi_datasource_config (fentryid, fid, fdatasourceid, fdatefieldkey, fdateformat, fseq) VALUES (?, ?, ?, 'fdate', 'yyyy-MM-dd', 1)",
+                ID.genLongId(), aggr, source);
+        x("INSERT INTO t_cbi_datasource (fid, fsourcetype, ftablename, fname) VALUES (?, '2', ?, '销售表')", source, table);
+        for (String[] m : new String[][]{{"fdate", "DATE", "DIMENSION"}, {"fregion", "TEXT", "DIMENSION"}, {"famount", "NUM", "METRIC"}, {"fcost", "NUM", "METRIC"}}) {
+            x("INSERT INTO t_cbi_datasource_meta (fentryid, fid, fcode, ffieldcode, ffieldname, ffieldtype, findextype) VALUES (?, ?, ?, ?, ?, ?, ?)",
+                    ID.genLongId(), source, m[0], m[0], m[0], m[1], m[2]);
+        }
+        x("INSERT INTO t_cbi_dimension_config (fid, fdatamodelid) VALUES (?, ?)", dims, model);
+        x("INSERT INTO t_cbi_datamodel_semcnf (fid, fdatamodelid) VALUES (?, ?)", metrics, model);
+        String cnfd = "INSERT INTO t_cbi_datamodel_cnfd (fentryid, fid, findicator_name, findicatorkey, findextype, fmeasuretype, factivateriskwarn, "
+                + "fwarningmethod, fevaluation_method, flowriskvalue, fmidriskvalue, fhighriskvalue, fdisplayformatstr) "
+                + "VALUES (?, ?, ?, ?, 'NUM', 'basic', '1', 'FIXED', ?, ?, ?, ?, '#,##0.00')";
+        String join = "INSERT INTO t_cbi_join_message_cnf (fdetailid, fentryid, fdatasourceid, fmetricfieldcode, fpriority) VALUES (?, ?, ?, ?, 1)";
+        long sales = ID.genLongId(), cost = ID.genLongId();
+        x(cnfd, sales, metrics, "销售额", "sales", "2", "100", "120", "200");
+        x(cnfd, cost, metrics, "成本额", "cost", "1", "100", "90", "80");
+        x(join, ID.genLongId(), sales, source, "famount");
+        x(join, ID.genLongId(), cost, source, "fcost");
+
+        JSONObject risk = call("AgentInfoService", "getAgentRiskWarningInfo", "[" + agent + "]");
+        assertEquals(Collections.singletonList(java.time.YearMonth.now().toString()), risk.getJSONArray("filter").getJSONObject(0).getJSONArray("values"));
+        assertEquals("成本额 80 H, 销售额 150 M", risk.getJSONArray("riskItem").stream().map(o -> (JSONObject) o)
+                .map(i -> i.getString("fieldalias") + " " + i.getString("value") + " " + i.getString("level")).sorted().collect(Collectors.joining(", ")));
+        assertEquals(new JSONObject(), call("AgentInfoService", "getAgentRiskWarningInfo", "[" + (agent + 1) + "]"));
+    }
+
+    @Test
     void departmentTreeClimbsToTheMappedParentValue() {
         long model = ID.genLongId(), aggr = ID.genLongId(), source = ID.genLongId(), dims = ID.genLongId(), root = ID.genLongId(), map = ID.genLongId();
         String province = "浙江" + model;
