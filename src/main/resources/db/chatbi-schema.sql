@@ -790,7 +790,7 @@ CREATE TABLE IF NOT EXISTS t_cbi_workflow_log (
     fpreviousnodedefineid VARCHAR,
     fpreviousnodeinstanceid VARCHAR,
     fprocessdata TEXT,
-    fproviderid BIGINT,
+    fproviderid VARCHAR,
     fretryindex INT,
     fstarttime BIGINT,
     fstatus VARCHAR,

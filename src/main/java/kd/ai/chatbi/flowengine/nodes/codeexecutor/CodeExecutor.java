@@ -34,7 +34,8 @@ public class CodeExecutor {
     /**
      * Returns what main(**inputs) returns. With strict, that must be a dict; otherwise a value that
      * is not a dict comes back as {"result": value}. A missing interpreter gives an IOException
-     * whose message names it; a failing script gives a FlowEngineException with its error output.
+     * whose message names it; a failing script gives a FlowEngineException with its error output,
+     * which does not name the interpreter (the run log tells a missing interpreter by that name).
      */
     public static Map<String, Object> executeWorkflowCodeTemplate(String language, String code, Map<String, Object> inputs, boolean strict) throws IOException {
         if (!"python3".equals(language)) {
@@ -56,7 +57,7 @@ public class CodeExecutor {
             }
             if (!process.waitFor(TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
                 process.destroyForcibly();
-                throw new FlowEngineException(language + " code run timed out after " + TIMEOUT_MS + " ms");
+                throw new FlowEngineException("Code run timed out after " + TIMEOUT_MS + " ms");
             }
             outReader.join();
             errReader.join();
@@ -64,7 +65,7 @@ public class CodeExecutor {
             int start = out.indexOf(RESULT_TAG);
             int end = out.lastIndexOf(RESULT_TAG);
             if (process.exitValue() != 0 || start < 0 || end <= start) {
-                throw new FlowEngineException(language + " code run failed: "
+                throw new FlowEngineException("Code run failed: "
                         + new String(stderr.toByteArray(), StandardCharsets.UTF_8).trim());
             }
             Object result = JSON.parse(out.substring(start + RESULT_TAG.length(), end));
@@ -79,7 +80,7 @@ public class CodeExecutor {
             return wrapped;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            throw new FlowEngineException(language + " code run interrupted", e);
+            throw new FlowEngineException("Code run interrupted", e);
         } finally {
             Files.deleteIfExists(script.toPath());
         }
