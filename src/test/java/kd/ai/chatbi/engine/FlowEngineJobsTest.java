@@ -1,6 +1,7 @@
 package kd.ai.chatbi.engine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -11,6 +12,7 @@ import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -32,7 +34,9 @@ import kd.ai.chatbi.common.vo.AiChatMessageVO;
 import kd.ai.chatbi.engine.aicc.model.LLMCallbackMessage;
 import kd.ai.chatbi.engine.aicc.util.LocalCacheUtil;
 import kd.ai.chatbi.service.chat.impl.FlowAiChatService;
+import kd.ai.chatbi.utils.CacheUtils;
 import kd.bos.db.DB;
+import kd.bos.exception.KDBizException;
 import kd.bos.id.ID;
 import kd.bos.launcher.Launcher;
 
@@ -63,6 +67,13 @@ class FlowEngineJobsTest {
         assertEquals("答：本月销售额（上次：无）|接口：200", text(chat(session, "本月销售额", chatFlow)));
         awaitRows("select count(*) from t_cbi_workflow_conversation where fconversationid = ?", session, 1);
         assertEquals("答：上月呢（上次：本月销售额）|接口：200", text(chat(session, "上月呢", chatFlow)));
+        // a connection naming an unknown workflow number runs nothing
+        AiChatMessageVO unknown = vo(session, "本月销售额", chatFlow);
+        unknown.getAuthConfig().remove("workflowid");
+        unknown.getAuthConfig().put("workflowNumber", "WF-none");
+        ChatBiSSEIterator it = new ChatBiSSEIterator(200);
+        new FlowAiChatService().chat(unknown, new SSEPrintWriter(it));
+        assertTrue(unknown.isError() && drain(it).isEmpty());
     }
 
     @Test
@@ -71,6 +82,9 @@ class FlowEngineJobsTest {
         List<String> events = open("{\"inputs\":{\"requestId\":\"o-" + agent + "\",\"agentId\":" + agent + ",\"chatType\":\"askData\",\"topic_id\":\"5\"},\"query\":\"各区域利润\"}");
         assertEquals("message_end", JSONObject.parseObject(events.remove(events.size() - 1)).getString("event"));
         assertEquals("答：各区域利润（上次：无）|接口：200", answers(events));
+        long unbound = agentBoundTo(String.valueOf(ID.genLongId()));
+        KDBizException e = assertThrows(KDBizException.class, () -> open("{\"inputs\":{\"requestId\":\"o-" + unbound + "\",\"agentId\":" + unbound + "},\"query\":\"利润\"}"));
+        assertEquals("load difyYamlFile from database error: empty", e.getMessage());
     }
 
     @Test
@@ -157,10 +171,12 @@ class FlowEngineJobsTest {
 
     @Test
     void startSeedsThePresetWorkflowsAndTheyRun() throws Exception {
+        CacheUtils.remove("workflow", "workflow_init_cache");
+        Timestamp started = new Timestamp(System.currentTimeMillis() - 1000);
         Launcher.appStarted();
-        assertEquals("10001 WF-chatbi_assistant,10002 WF-topic_query,10004 WF-followup_question", DB.query(CBIConstant.DB_ROUTE,
-                "select string_agg(fid || ' ' || fnumber, ',' order by fid) from t_cbi_workflow where fid in (10001, 10002, 10004) and fispreset = '1'", null,
-                rs -> rs.next() ? rs.getString(1) : null));
+        assertEquals("10001 WF-chatbi_assistant true,10002 WF-topic_query,10004 WF-followup_question", DB.query(CBIConstant.DB_ROUTE,
+                "select string_agg(fid || ' ' || fnumber || case when fid = 10001 then ' ' || (fmodifydate >= ?) else '' end, ',' order by fid) from t_cbi_workflow where fid in (10001, 10002, 10004) and fispreset = '1'",
+                new Object[]{started}, rs -> rs.next() ? rs.getString(1) : null));
         assertEquals("workflowengine 10001", DB.query(CBIConstant.DB_ROUTE, "select c.ftype || ' ' || c.fworkflowid from t_gai_cbi_assistant_conn c join t_cbi_assistant a on a.fid = c.fid where a.fnumber = 'ChatBI-001' and c.fispreset = '1'",
                 null, rs -> rs.next() ? rs.getString(1) : null));
         // the preset LLM nodes take the general model of the LLM settings
@@ -173,8 +189,9 @@ class FlowEngineJobsTest {
         List<String> events = open("{\"inputs\":{\"requestId\":\"p-" + agent + "\",\"agentId\":" + agent + ",\"chatType\":\"askData\"},\"query\":\"有哪些主题\"}");
         assertEquals("message_end", JSONObject.parseObject(events.remove(events.size() - 1)).getString("event"));
         assertEquals("有哪些主题", answers(events));
-        Map<String, String> tool = logs("p-" + agent, 6);
-        assertTrue(tool.get("1720000001002").startsWith("succeeded 0 "), tool.get("1720000001002"));
+        // the tool's sub-workflow called the topic API (its answer depends on the topics there are)
+        Map<String, String> tool = logs("p-" + agent, 7);
+        assertTrue(tool.get("1720000001002").contains("/kapi/v2/cbi/cbi/getallUserfulTopic"), tool.get("1720000001002"));
     }
 
     // ---- helpers
