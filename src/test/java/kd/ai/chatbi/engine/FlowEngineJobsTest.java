@@ -27,6 +27,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
 import kd.ai.chatbi.common.cons.CBIConstant;
+import kd.ai.chatbi.common.enums.ChatServiceEnum;
 import kd.ai.chatbi.common.help.AiChatCacheHelper;
 import kd.ai.chatbi.common.sse.ChatBiSSEIterator;
 import kd.ai.chatbi.common.sse.SSEPrintWriter;
@@ -177,7 +178,8 @@ class FlowEngineJobsTest {
         assertEquals("10001 WF-chatbi_assistant true,10002 WF-topic_query,10004 WF-followup_question", DB.query(CBIConstant.DB_ROUTE,
                 "select string_agg(fid || ' ' || fnumber || case when fid = 10001 then ' ' || (fmodifydate >= ?) else '' end, ',' order by fid) from t_cbi_workflow where fid in (10001, 10002, 10004) and fispreset = '1'",
                 new Object[]{started}, rs -> rs.next() ? rs.getString(1) : null));
-        assertEquals("workflowengine 10001", DB.query(CBIConstant.DB_ROUTE, "select c.ftype || ' ' || c.fworkflowid from t_gai_cbi_assistant_conn c join t_cbi_assistant a on a.fid = c.fid where a.fnumber = 'ChatBI-001' and c.fispreset = '1'",
+        // the preset connection is of the type that selects the flow chat
+        assertEquals(ChatServiceEnum.FLOW.getType() + " 10001", DB.query(CBIConstant.DB_ROUTE, "select c.ftype || ' ' || c.fworkflowid from t_gai_cbi_assistant_conn c join t_cbi_assistant a on a.fid = c.fid where a.fnumber = 'ChatBI-001' and c.fispreset = '1'",
                 null, rs -> rs.next() ? rs.getString(1) : null));
         // the preset LLM nodes take the general model of the LLM settings
         DB.execute(CBIConstant.DB_ROUTE, "delete from t_aicc_service where fnumber = 'aicc-general'");
