@@ -800,8 +800,6 @@ CREATE TABLE IF NOT EXISTS t_cbi_workflow_log (
     fworkflowrunid VARCHAR,
     fworkflowtype VARCHAR
 );
--- fproviderid holds the tool node's run id (text); databases made with the earlier BIGINT column take the change.
-ALTER TABLE t_cbi_workflow_log ALTER COLUMN fproviderid TYPE VARCHAR;
 
 CREATE TABLE IF NOT EXISTS t_cbi_workflow_model (
     fid BIGINT,
