@@ -83,6 +83,13 @@ class FlowEngineJobsTest {
         List<String> events = open("{\"inputs\":{\"requestId\":\"o-" + agent + "\",\"agentId\":" + agent + ",\"chatType\":\"askData\",\"topic_id\":\"5\"},\"query\":\"各区域利润\"}");
         assertEquals("message_end", JSONObject.parseObject(events.remove(events.size() - 1)).getString("event"));
         assertEquals("答：各区域利润（上次：无）|接口：200", answers(events));
+        // a failing node: an error event, and no other message (the code error is not a missing python3)
+        long failing = agentBoundTo(String.valueOf(failFlow));
+        List<String> failed = open("{\"inputs\":{\"requestId\":\"o-" + failing + "\",\"agentId\":" + failing + "},\"query\":\"x\"}");
+        List<String> names = new ArrayList<>();
+        failed.forEach(f -> names.add(JSONObject.parseObject(f).getString("event")));
+        assertEquals("[message, error, message_end]", names.toString());
+        assertTrue(JSONObject.parseObject(failed.get(1)).getString("message").startsWith("Node 出错代码 run failed: Code run failed: Traceback"));
         long unbound = agentBoundTo(String.valueOf(ID.genLongId()));
         KDBizException e = assertThrows(KDBizException.class, () -> open("{\"inputs\":{\"requestId\":\"o-" + unbound + "\",\"agentId\":" + unbound + "},\"query\":\"利润\"}"));
         assertEquals("load difyYamlFile from database error: empty", e.getMessage());
@@ -194,6 +201,8 @@ class FlowEngineJobsTest {
         // the tool's sub-workflow called the topic API (its answer depends on the topics there are)
         Map<String, String> tool = logs("p-" + agent, 7);
         assertTrue(tool.get("1720000001002").contains("/kapi/v2/cbi/cbi/getallUserfulTopic"), tool.get("1720000001002"));
+        // the follow-up preset, through the in-process runner
+        assertEquals("上月呢", text(run(10004L, "上月呢")));
     }
 
     // ---- helpers
