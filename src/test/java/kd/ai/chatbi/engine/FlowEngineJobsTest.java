@@ -65,16 +65,17 @@ class FlowEngineJobsTest {
     @Test
     void flowChatStreamsTheAnswerAndTheNextTurnSeesTheConversationVariable() throws Exception {
         String session = "s-" + ID.genLongId();
-        assertEquals("答：本月销售额（上次：无）|接口：200", text(chat(session, "本月销售额", chatFlow)));
+        AiChatMessageVO first = vo(session, "本月销售额", chatFlow);
+        chat(first);
+        assertEquals("答：本月销售额（上次：无）|接口：200", text(first));
         awaitRows("select count(*) from t_cbi_workflow_conversation where fconversationid = ?", session, 1);
-        assertEquals("答：上月呢（上次：本月销售额）|接口：200", text(chat(session, "上月呢", chatFlow)));
-        // a connection naming an unknown workflow number runs nothing
-        AiChatMessageVO unknown = vo(session, "本月销售额", chatFlow);
-        unknown.getAuthConfig().remove("workflowid");
-        unknown.getAuthConfig().put("workflowNumber", "WF-none");
-        ChatBiSSEIterator it = new ChatBiSSEIterator(200);
-        new FlowAiChatService().chat(unknown, new SSEPrintWriter(it));
-        assertTrue(unknown.isError() && drain(it).isEmpty());
+        // the next turn names its workflow by number
+        AiChatMessageVO next = byNumber(vo(session, "上月呢", chatFlow), "T-" + chatFlow);
+        chat(next);
+        assertEquals("答：上月呢（上次：本月销售额）|接口：200", text(next));
+        // an unknown workflow number runs nothing
+        AiChatMessageVO unknown = byNumber(vo(session, "本月销售额", chatFlow), "WF-none");
+        assertTrue(chat(unknown).isEmpty() && unknown.isError());
     }
 
     @Test
@@ -248,13 +249,17 @@ class FlowEngineJobsTest {
         return vo;
     }
 
+    private static AiChatMessageVO byNumber(AiChatMessageVO vo, String workflowNumber) {
+        vo.getAuthConfig().remove("workflowid");
+        vo.getAuthConfig().put("workflowNumber", workflowNumber);
+        return vo;
+    }
+
     /** FlowAiChatService.chat; the streamed contents are kept in the VO's history. */
-    private static AiChatMessageVO chat(String session, String query, long workflowId) {
-        AiChatMessageVO vo = vo(session, query, workflowId);
+    private static List<String> chat(AiChatMessageVO vo) {
         ChatBiSSEIterator it = new ChatBiSSEIterator(200);
         new FlowAiChatService().chat(vo, new SSEPrintWriter(it));
-        drain(it);
-        return vo;
+        return drain(it);
     }
 
     /** FlowEngineRunner.start with the given start-node inputs. */
