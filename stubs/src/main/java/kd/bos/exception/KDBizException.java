@@ -4,7 +4,7 @@ package kd.bos.exception;
 public class KDBizException extends KDException {
 
     public KDBizException(String msg) {
-        super(msg);
+        super(new ErrorCode(null, msg));
     }
 
     public KDBizException(ErrorCode code, Object... args) {
