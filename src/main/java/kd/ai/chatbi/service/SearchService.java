@@ -60,6 +60,7 @@ import kd.bos.util.CollectionUtils;
 import kd.bos.util.StringUtils;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.lang.math.NumberUtils;
 
 /**
  * Builds and searches vector knowledge for topics and datasets. Each row of t_gai_cbi_knowledge
@@ -698,6 +699,7 @@ public class SearchService {
                 boolean chunkSuccess = false;
                 if (null != embeddingVectors) {
                     vectorService.save(chunk, embeddingVectors.get(ci).getVector());
+                    businessId = NumberUtils.toLong(chunk.getBusinessId(), businessId);
                     chunkSuccess = true;
                     successCount += 1;
                     log.info("写入向量库成功，chunk:{}，vector:{}，no vector:{}", JSONObject.toJSONString(chunk), successCount, chunks.size() - successCount);
