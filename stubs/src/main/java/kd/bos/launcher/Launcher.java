@@ -94,7 +94,7 @@ public class Launcher {
         routes().keySet().forEach(path -> System.out.println("  POST " + API_PREFIX + path));
         System.out.println("  POST " + SERVICE_PREFIX + "{cloud}/{app}/{service}/{method}  (JSON array of arguments)");
         System.out.println("  GET|POST " + SSE_PATH + "?svc={SSEService class}");
-        System.out.println("  agent platform stand-in: /kapi/v2/gai/..., /api/getAppToken.do, /api/login.do; Dify stand-in: /v1/...; embedding stand-in: /v1/embeddings");
+        System.out.println("  agent platform stand-in: /kapi/v2/gai/{newsession, chat/stop, feedback, privacy/isUserAgree, privacy/signPrivacyAgreement, assistants}, /api/getAppToken.do, /api/login.do; Dify stand-in: /v1/...; embedding stand-in: /v1/embeddings");
         return server;
     }
 
