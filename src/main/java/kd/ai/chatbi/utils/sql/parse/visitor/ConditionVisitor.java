@@ -140,7 +140,10 @@ public class ConditionVisitor implements TokenVisitor {
                 condition.put("distinct", "false");
             }
             condition.put("op", op);
-            if (op.endsWith("IN")) {
+            if (op.endsWith("IN") && right.size() == 1) {
+                // A bare "in ?" takes the whole list as one comma-joined parameter.
+                condition.put("field_value", FieldVisitor.name(right, sql));
+            } else if (op.endsWith("IN")) {
                 if (right.size() < 2 || !right.get(0).is("(") || SqlParse.closing(right, 0) != right.size() - 1) {
                     throw error(sql.text(part));
                 }
