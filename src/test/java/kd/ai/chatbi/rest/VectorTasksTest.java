@@ -81,22 +81,22 @@ class VectorTasksTest {
     }
 
     @Test
-    void incrementVectorTaskAddsOnlyValuesNewSinceTheLastSync() throws Exception {
+    void incrementVectorTaskAddsFormValuesNewSinceTheLastSync() throws Exception {
         long dsId = ID.genLongId(), knowledgeId = ID.genLongId();
-        String t = "t_test_region_" + dsId;
-        DB.execute(CBIConstant.DB_ROUTE, "create table " + t + " (fid BIGINT, fregion VARCHAR, fmodifytime TIMESTAMP)");
-        DB.execute(CBIConstant.DB_ROUTE, "insert into " + t + " values (1, '华东', now() - interval '2 day'), (2, '西南', now()), (3, '华东', now()), (4, '东北', now())");
-        DB.execute(CBIConstant.DB_ROUTE, "insert into t_gai_cbi_dataset (fid, fname, fsourcetype, ftablename) values (?, '区域数据', '2', ?)", new Object[]{dsId, t});
-        DB.execute(CBIConstant.DB_ROUTE, "insert into t_gai_cbi_knowledge (fid, fknowledge, ftype, fsourcetype, fsign, ffieldcode, fstatus, fsynctime) values (?, ?, 'dimension', '2', ?, 'fregion', '1', now() - interval '1 day')",
-                new Object[]{knowledgeId, "ds_" + dsId, String.valueOf(dsId)});
-        try {
-            Launcher.task(IncrementVectorTask.class.getName(), "{\"knowledgeId\":\"" + knowledgeId + "," + ID.genLongId() + "\"}");
-            ThreadPools.awaitIdle();
-
-            assertEquals(2L, (long) DispatchServiceHelper.invokeBizService("ai", "chatbi", "SearchService", "count", String.valueOf(dsId)));
-        } finally {
-            DB.execute(CBIConstant.DB_ROUTE, "drop table " + t);
+        String[][] rows = {{"A", "20"}, {"B", "0"}, {"A", "0"}, {"C", "0"}};
+        for (String[] r : rows) {
+            DB.execute(CBIConstant.DB_ROUTE, "insert into t_cbi_basedata_know (fid, fnumber, fmodifytime) values (?, ?, now() - interval '" + r[1] + " second')",
+                    new Object[]{ID.genLongId(), dsId + r[0]});
         }
+        DB.execute(CBIConstant.DB_ROUTE, "insert into t_gai_cbi_dataset (fid, fname, fsourcetype, ftablename) values (?, '基础资料', '4', 'cbi_basedata_know')", new Object[]{dsId});
+        DB.execute(CBIConstant.DB_ROUTE, "insert into t_gai_cbi_knowledge (fid, fknowledge, ftype, fsourcetype, fsign, ffieldcode, fstatus, fsynctime) values (?, ?, 'dimension', '4', ?, 'number', '1', now() - interval '10 second')",
+                new Object[]{knowledgeId, "ds_" + dsId, String.valueOf(dsId)});
+
+        Launcher.task(IncrementVectorTask.class.getName(), "{}");
+        ThreadPools.awaitIdle();
+
+        // B and C are new; A changed after the sync but was already there before it.
+        assertEquals(2L, (long) DispatchServiceHelper.invokeBizService("ai", "chatbi", "SearchService", "count", String.valueOf(dsId)));
     }
 
     @Test
