@@ -85,17 +85,17 @@ class VectorTasksTest {
         long dsId = ID.genLongId(), knowledgeId = ID.genLongId();
         String[][] rows = {{"A", "20"}, {"B", "0"}, {"A", "0"}, {"C", "0"}};
         for (String[] r : rows) {
-            DB.execute(CBIConstant.DB_ROUTE, "insert into t_cbi_basedata_know (fid, fnumber, fmodifytime) values (?, ?, now() - interval '" + r[1] + " second')",
+            DB.execute(CBIConstant.DB_ROUTE, "insert into t_cbi_basedata_know (fid, fdatafilter, fmodifytime) values (?, ?, now() - interval '" + r[1] + " second')",
                     new Object[]{ID.genLongId(), dsId + r[0]});
         }
         DB.execute(CBIConstant.DB_ROUTE, "insert into t_gai_cbi_dataset (fid, fname, fsourcetype, ftablename) values (?, '基础资料', '4', 'cbi_basedata_know')", new Object[]{dsId});
-        DB.execute(CBIConstant.DB_ROUTE, "insert into t_gai_cbi_knowledge (fid, fknowledge, ftype, fsourcetype, fsign, ffieldcode, fstatus, fsynctime) values (?, ?, 'dimension', '4', ?, 'number', '1', now() - interval '10 second')",
+        DB.execute(CBIConstant.DB_ROUTE, "insert into t_gai_cbi_knowledge (fid, fknowledge, ftype, fsourcetype, fsign, ffieldcode, fstatus, fsynctime) values (?, ?, 'dimension', '4', ?, 'datafilter', '1', now() - interval '10 second')",
                 new Object[]{knowledgeId, "ds_" + dsId, String.valueOf(dsId)});
 
         Launcher.task(IncrementVectorTask.class.getName(), "{}");
         ThreadPools.awaitIdle();
 
-        // B and C are new; A changed after the sync but was already there before it.
+        // B and C are new; A changed after the sync but was already there before it. Other rows leave this field empty.
         assertEquals(2L, (long) DispatchServiceHelper.invokeBizService("ai", "chatbi", "SearchService", "count", String.valueOf(dsId)));
     }
 
