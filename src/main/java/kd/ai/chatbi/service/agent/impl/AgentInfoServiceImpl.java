@@ -99,8 +99,7 @@ public class AgentInfoServiceImpl implements AgentInfoService {
         Set<Long> datasourceIds = getAllSourceIds(dataModelId);
         UserIdentityTree userIdentityTree = new UserIdentityTree();
         userIdentityTree.setDimensionName(dimensionName);
-        dimensionName = getDimShowvalue(dimensionName, dimensionValue, datasourceIds);
-        userIdentityTree.setDimensionValue(dimensionName);
+        userIdentityTree.setDimensionValue(getDimShowvalue(dimensionName, dimensionValue, datasourceIds));
         // 构建维度树关系图
         String sql = "select fid from t_cbi_dimension_config where fdatamodelid = ?";
         // Only the first dimension config row for the data model is used.
@@ -236,7 +235,7 @@ public class AgentInfoServiceImpl implements AgentInfoService {
                 if (rs.next()) {
                     return rs.getString(finalParentdimensionKey);
                 }
-                return null;
+                return "";
             });
         }
 
@@ -398,7 +397,7 @@ public class AgentInfoServiceImpl implements AgentInfoService {
             Map<String, Object> aggrDateConfig = SQLUtil.queryDataOne("select faggregationdatetype from t_cbi_aggr_date_config where fdatamodelid = ?",
                     Collections.singletonList("faggregationdatetype"), new Object[]{dataModelId});
             // Agents without an aggregation date config get a null type.
-            String aggDateType = (String) aggrDateConfig.getOrDefault("faggregationdatetype", null);
+            String aggDateType = aggrDateConfig == null ? null : (String) aggrDateConfig.get("faggregationdatetype");
             UserTopicVO userTopicVO = new UserTopicVO();
             userTopicVO.setId(result.getString("id"));
             userTopicVO.setNumber(result.getString("number"));
