@@ -6,7 +6,7 @@ package kd.ai.chatbi.common.enums;
 public enum ChatServiceEnum {
 
     AGENT("agent", "kd.ai.chatbi.service.chat.impl.AgentAiChatService"),
-    FLOW("flow", "kd.ai.chatbi.service.chat.impl.FlowAiChatService"),
+    FLOW("workflowengine", "kd.ai.chatbi.service.chat.impl.FlowAiChatService"),
     DIFY("dify", "kd.ai.chatbi.service.chat.impl.DifyAiChatService");
 
     private final String type;

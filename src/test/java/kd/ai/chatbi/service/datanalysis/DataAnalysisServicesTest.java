@@ -91,11 +91,11 @@ class DataAnalysisServicesTest {
         DB.execute(R, "INSERT INTO t_cbi_dataset_dmdetails (fid, ffirstlevel, fmulcombo) VALUES (?, 'fregion', 'fregion,fproduct')", new Object[]{dmcf});
         DB.execute(R, "INSERT INTO t_cbi_predictive_cnf (fdatasetid, fisusepredictive, fradiogroupfield) VALUES (?, '1', '2')", new Object[]{dataSetId});
         long conn = ID.genLongId();
-        DB.execute(R, "INSERT INTO t_gai_cbi_assistant_conn (fid, fentryid, ftype, fadapt, fenable, fworkflowid) VALUES (?, ?, 'flow', 'theme', '1', '10001')",
+        DB.execute(R, "INSERT INTO t_gai_cbi_assistant_conn (fid, fentryid, ftype, fadapt, fenable, fworkflowid) VALUES (?, ?, 'workflowengine', 'theme', '1', '10001')",
                 new Object[]{conn, conn});
         DB.execute(R, "INSERT INTO t_gai_cbi_assistant_theme (fentryid, fbasedataid) VALUES (?, ?)", new Object[]{conn, topicId});
-        config("cbi_attribution_dify_config", "{\"type\":\"flow\",\"workflowid\":\"10001\"}");
-        config("cbi_prediction_dify_config", "{\"type\":\"flow\",\"workflowid\":\"10001\"}");
+        config("cbi_attribution_dify_config", "{\"type\":\"workflowengine\",\"workflowid\":\"10001\"}");
+        config("cbi_prediction_dify_config", "{\"type\":\"workflowengine\",\"workflowid\":\"10001\"}");
         config("cbi_not_enabled_attribution_drilldown", "false");
         config("cbi_not_enabled_predict_analysis", "false");
     }
