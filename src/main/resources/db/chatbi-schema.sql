@@ -212,7 +212,7 @@ CREATE TABLE IF NOT EXISTS t_cbi_basedata_know (
 
 CREATE TABLE IF NOT EXISTS t_cbi_basedata_know_l (
     fid BIGINT,
-    flocaleid BIGINT,
+    flocaleid VARCHAR,
     fname VARCHAR,
     fpkid BIGINT
 );
@@ -365,7 +365,8 @@ CREATE TABLE IF NOT EXISTS t_cbi_datamodel_cnfd (
 );
 
 CREATE TABLE IF NOT EXISTS t_cbi_datamodel_prompt (
-    fid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT,
+    fentryid BIGINT NOT NULL PRIMARY KEY,
     favailable CHAR(1),
     ffirstlevel VARCHAR,
     fprompt VARCHAR,
@@ -944,7 +945,7 @@ CREATE TABLE IF NOT EXISTS t_gai_cbi_fieldconfig (
     fnumber VARCHAR,
     foriginname VARCHAR,
     fseq INT,
-    fstatus CHAR(1),
+    fstatus VARCHAR,
     fsynonyms VARCHAR
 );
 
