@@ -1281,9 +1281,6 @@ public class AgentMapper {
             }
             return datasourceList;
         });
-        // Returns null rather than an empty list when the metric has no joined datasources.
-        if (datasourceIdList.isEmpty()) return null;
-
         return datasourceIdList;
 
 

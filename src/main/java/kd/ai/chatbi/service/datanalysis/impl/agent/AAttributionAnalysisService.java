@@ -268,7 +268,7 @@ public class AAttributionAnalysisService extends AbstractAnalysisService {
 
         // The outer think block stays in status thinking until the closing tag with status
         // finished is sent at the end.
-        String thinks = "<cosmic-think id=\"1\" status=\"thinking\" sql=\"\" startTitle=\"正在结合不同维度、指标拆解分析「" + fieldUsed.getFieldName() + "」波动变化\" endTitle=\"已完成「" + metricFields.get(0).getFieldName() + "」的波动变化分析\" type=\"analyze\" />";
+        String thinks = "<cosmic-think id=\"1\" status=\"thinking\" sql=\"\" startTitle=\"正在结合不同维度、指标拆解分析「" + fieldUsed.getFieldName() + "」波动变化\" endTitle=\"已完成「" + fieldUsed.getFieldName() + "」的波动变化分析\" type=\"analyze\" />";
         sendMsg(aiChatMessageVo, printWriter, thinks, false);
         historyMsg.append(thinks);
         String actionCompare = "同比波动分析";
