@@ -24,6 +24,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.ai.chatbi.common.cons.CBIConstant;
 import kd.ai.chatbi.common.entity.SearchData;
 import kd.ai.chatbi.common.enums.ChartDataTypeEnum;
+import kd.ai.chatbi.common.enums.ChatServiceEnum;
 import kd.ai.chatbi.common.vo.AiChatMessageVO;
 import kd.ai.chatbi.common.vo.GenerateParamVO;
 import kd.ai.chatbi.common.vo.QueryDataVo;
@@ -61,7 +62,7 @@ class AgentAnalysisTest {
             }
         }
         row("t_cbi_agent_base", "fid,fdatamodel,fname,fstatus", 750001L, 750010L, "经营助手", "announced");
-        row("t_gai_cbi_assistant_conn", "fentryid,fid,ftype,fadapt,fenable,fworkflowid", 750080L, 750080L, "flow", "agents", "1", "10001");
+        row("t_gai_cbi_assistant_conn", "fentryid,fid,ftype,fadapt,fenable,fworkflowid", 750080L, 750080L, ChatServiceEnum.FLOW.getType(), "agent", "1", "10001");
         row("t_gai_cbi_assistant_agent", "fentryid,fbasedataid", 750080L, 750001L);
         row("t_cbi_datamodel", "fid,fname", 750010L, "经营模型");
         row("t_cbi_aggr_date_config", "fid,faggregationdatetype,faggdateformat,fdatamodelid", 750020L, "MONTH", " ", 750010L);
