@@ -117,7 +117,7 @@ public class Launcher {
                     send(exchange, (KIterator<?>) answer);
                     return;
                 }
-            } else if (AgentPlatform.serves(path) && !(path.startsWith(API_PREFIX) && routes().containsKey(path.substring(API_PREFIX.length())))) {
+            } else if (AgentPlatform.serves(path)) {
                 answer = AgentPlatform.answer(path, body);
             } else if (path.startsWith(SERVICE_PREFIX)) {
                 String[] p = path.substring(SERVICE_PREFIX.length()).split("/");
