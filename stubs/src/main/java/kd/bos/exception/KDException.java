@@ -7,10 +7,6 @@ public class KDException extends RuntimeException {
     protected KDException() {
     }
 
-    protected KDException(String msg) {
-        super(msg);
-    }
-
     public KDException(ErrorCode code, Object... args) {
         this(null, code, args);
     }
