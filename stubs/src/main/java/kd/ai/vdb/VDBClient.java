@@ -40,10 +40,6 @@ public class VDBClient {
         }
     }
 
-    public synchronized boolean hasCollection(String name) {
-        return null != store(name);
-    }
-
     public synchronized void createCollectionIfAbsent(String name, int dimension) {
         if (null != store(name)) {
             return;
