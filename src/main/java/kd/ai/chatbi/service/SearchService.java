@@ -714,6 +714,9 @@ public class SearchService {
                     SQLUtil.execute(knSql, updateParams.toArray());
                 }
             }
+            if (!success) {
+                break;
+            }
         }
 
         String status;

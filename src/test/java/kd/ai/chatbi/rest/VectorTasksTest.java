@@ -2,9 +2,14 @@ package kd.ai.chatbi.rest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -16,6 +21,8 @@ import kd.ai.chatbi.common.cons.CBIConstant;
 import kd.ai.chatbi.common.vo.SearchParamVO;
 import kd.ai.chatbi.schedule.IncrementVectorTask;
 import kd.ai.chatbi.schedule.InitVectorTask;
+import kd.ai.embedding.EmbeddingServer;
+import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.id.ID;
 import kd.bos.launcher.Launcher;
@@ -115,6 +122,56 @@ class VectorTasksTest {
         ThreadPools.awaitIdle();
         assertEquals("1 true 0 false", service("batchIncrementVector", dataSetId) + " " + service("deleteKnowledge", "dimension", "2", ds, "fregion", true)
                 + " " + service("count", ds) + " " + service("deleteKnowledge", "dimension", "2", ds, "fregion", true));
+    }
+
+    @Test
+    void aFailedOrStoppedPageEndsTheDimensionBuildAndARetryCompletesIt() throws Exception {
+        String ds = String.valueOf(ID.genLongId()), values = "t_test_values_" + ds, page2 = "\"v11\"";
+        DB.execute(CBIConstant.DB_ROUTE, "create table " + values + " as select i::bigint as fid, 'v' || i as fvalue from generate_series(1, 25) i");
+        DB.execute(CBIConstant.DB_ROUTE, "insert into t_gai_cbi_dataset (fid, fname, fsourcetype, ftablename) values (?, '取值', '2', ?)", new Object[]{Long.parseLong(ds), values});
+        // An embedding server that fails the second page of ten, or stops the build while it embeds it.
+        AtomicInteger calls = new AtomicInteger();
+        AtomicReference<String> mode = new AtomicReference<>("fail");
+        HttpServer embedding = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        embedding.createContext("/", ex -> {
+            calls.incrementAndGet();
+            String body = IOUtils.toString(ex.getRequestBody(), StandardCharsets.UTF_8);
+            RequestContext.create();
+            if (body.contains(page2) && "stop".equals(mode.get())) {
+                service("stopVectorByDimension", "2", ds);
+            }
+            byte[] answer = (body.contains(page2) && "fail".equals(mode.get()) ? "down" : EmbeddingServer.answer(body).toJSONString()).getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(answer[0] == 'd' ? 500 : 200, answer.length);
+            ex.getResponseBody().write(answer);
+            ex.close();
+        });
+        embedding.start();
+        String url = DB.query(CBIConstant.DB_ROUTE, "select furl from t_gai_cbi_config", new Object[0], rs -> rs.next() ? rs.getString(1) : null);
+        DB.execute(CBIConstant.DB_ROUTE, "update t_gai_cbi_config set furl = ?", new Object[]{"http://127.0.0.1:" + embedding.getAddress().getPort() + "/v1/embeddings"});
+        try {
+            // The failed page (tried three times) ends the build: page 3 is neither embedded nor stored, and the cursor stays at page 1's end.
+            service("insertKnowledge", "dimension", "2", ds, "fvalue");
+            ThreadPools.awaitIdle();
+            assertEquals("4 10 2 10", calls.getAndSet(0) + " " + service("count", ds) + " " + knowledgeRow(ds));
+            // A stop while page 2 is embedded ends the build within that page.
+            mode.set("stop");
+            service("retryKnowledge", "dimension", "2", ds, "fvalue", true);
+            ThreadPools.awaitIdle();
+            assertEquals("1 10 3", calls.getAndSet(0) + " " + service("count", ds) + " " + knowledgeRow(ds).split(" ")[0]);
+            mode.set("");
+            service("retryKnowledge", "dimension", "2", ds, "fvalue", true);
+            ThreadPools.awaitIdle();
+            assertEquals("25 1 25", service("count", ds) + " " + knowledgeRow(ds));
+        } finally {
+            DB.execute(CBIConstant.DB_ROUTE, "update t_gai_cbi_config set furl = ?", new Object[]{url});
+            embedding.stop(0);
+            DB.execute(CBIConstant.DB_ROUTE, "drop table " + values);
+        }
+    }
+
+    private static String knowledgeRow(String ds) {
+        return DB.query(CBIConstant.DB_ROUTE, "select fstatus || ' ' || fbusinessid from t_gai_cbi_knowledge where fsign = ? and ftype = 'dimension'",
+                new Object[]{ds}, rs -> rs.next() ? rs.getString(1) : null);
     }
 
     private static Object service(String method, Object... args) {

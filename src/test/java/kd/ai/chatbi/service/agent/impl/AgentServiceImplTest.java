@@ -145,6 +145,9 @@ class AgentServiceImplTest {
         assertEquals(2, result.size());
         assertEquals(Collections.singletonList("华东 100"), rows(result.get(0), "DIM_region", "sales"));
         assertEquals(Collections.singletonList("华南 50"), rows(result.get(1), "DIM_region", "sales"));
+        // An OR on the queried field keeps that field in each branch, so the rows tell the regions apart.
+        result = dsl("QUERY 区域, 销售额 FILTER 区域 = '华东' OR 区域 = '华南'", "2024-01-25");
+        assertEquals(Arrays.asList("华东 100", "华南 50"), result.stream().flatMap(r -> rows(r, "DIM_region", "sales").stream()).collect(Collectors.toList()));
 
         result = dsl("QUERY 区域, KC_Ranking(销售额) FILTER 日期 = '2024' AGGREGATE 年", "2024-03-15");
         assertEquals(Arrays.asList("华东", "华南", "华北"), result.get(0).getValues().stream()
