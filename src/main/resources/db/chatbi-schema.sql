@@ -143,7 +143,7 @@ CREATE TABLE IF NOT EXISTS t_cbi_agent_role_config (
 
 CREATE TABLE IF NOT EXISTS t_cbi_agent_rule (
     fid BIGINT NOT NULL PRIMARY KEY,
-    fagentid VARCHAR,
+    fagentid BIGINT,
     fenable CHAR(1),
     fname VARCHAR,
     fnumber VARCHAR,
@@ -438,6 +438,7 @@ CREATE TABLE IF NOT EXISTS t_cbi_datasource_config (
 CREATE TABLE IF NOT EXISTS t_cbi_datasource_meta (
     fid BIGINT,
     fentryid BIGINT NOT NULL PRIMARY KEY,
+    famountname VARCHAR,
     fbdfieldcode VARCHAR,
     fbdformid VARCHAR,
     fcode VARCHAR,
@@ -823,6 +824,7 @@ CREATE TABLE IF NOT EXISTS t_cbi_workflow_tool (
 );
 
 CREATE TABLE IF NOT EXISTS t_gai_cbi_assistant_agent (
+    fpkid BIGINT NOT NULL PRIMARY KEY,
     fentryid BIGINT,
     fbasedataid BIGINT
 );

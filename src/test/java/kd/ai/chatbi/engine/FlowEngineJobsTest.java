@@ -228,7 +228,7 @@ class FlowEngineJobsTest {
         long agent = ID.genLongId(), entry = ID.genLongId();
         DB.execute(CBIConstant.DB_ROUTE, "insert into t_gai_cbi_assistant_conn (fid, fentryid, fadapt, fenable, ftype, fworkflowid) values (?, ?, 'agent', '1', 'workflowengine', ?)",
                 new Object[]{ID.genLongId(), entry, workflowId});
-        DB.execute(CBIConstant.DB_ROUTE, "insert into t_gai_cbi_assistant_agent (fentryid, fbasedataid) values (?, ?)", new Object[]{entry, agent});
+        DB.execute(CBIConstant.DB_ROUTE, "insert into t_gai_cbi_assistant_agent (fpkid, fentryid, fbasedataid) values (?, ?, ?)", new Object[]{entry, entry, agent});
         return agent;
     }
 

@@ -291,17 +291,57 @@ class AgentNameServicesTest {
                 ID.genLongId(), metric, source);
         x("INSERT INTO t_cbi_aggr_date_config (fid, fdatamodelid, faggregationdatetype) VALUES (?, ?, 'MONTH')", aggr, model);
         x("INSERT INTO t_cbi_datasource_config (fid, fentryid, fdatasourceid) VALUES (?, ?, ?)", aggr, ID.genLongId(), source);
-        x("INSERT INTO t_cbi_datasource (fid, fname) VALUES (?, '销售表')", source);
-        x("INSERT INTO t_cbi_agent_rule (fid, fagentid, fname) VALUES (?, ?, '规则')", ID.genLongId(), String.valueOf(agent));
+        long trd = ID.genLongId(), rule = ID.genLongId();
+        x("INSERT INTO t_cbi_datasource (fid, fname, ftrdmetricid) VALUES (?, '销售表', ?)", source, String.valueOf(trd));
+        x("INSERT INTO t_cbi_trd_metric (fid, fname, fimplclass) VALUES (?, '三方指标', 'kd.ai.TrdMetric')", trd);
+        x("INSERT INTO t_cbi_agent_rule (fid, fagentid, fname, fruledetail) VALUES (?, ?, '规则', '{}')", rule, agent);
 
         String service = ScriptService.class.getName();
         Map<String, List<String>> files = call(service, "getAgentScript", "[" + agent + "]");
-        assertEquals(Arrays.asList("agent_" + agent, "metricmodel_" + model, "datasource_" + source, "rule_" + agent),
+        assertEquals(Arrays.asList("agent_" + agent, "metricmodel_" + model, "trdapi_" + trd, "datasource_" + source, "rule_" + agent),
                 files.get("fileNames").stream().map(f -> f.substring("ChatBI_".length(), f.lastIndexOf('_'))).collect(Collectors.toList()));
         String agentScript = new String(Files.readAllBytes(Paths.get(new java.net.URI(files.get("urls").get(0)))), StandardCharsets.UTF_8);
         assertTrue(agentScript.contains("'销售''助手'") && agentScript.contains("insert into t_cbi_agent_biz_namecf"), agentScript);
         KDBizException unknown = assertThrows(KDBizException.class, () -> call(service, "getAgentScript", "[" + (agent + 1) + "]"));
         assertEquals("智能体不存在。", unknown.getMessage());
+        assertScriptsRestoreTheirRows(files, "t_cbi_agent_base t WHERE fid = " + agent, "t_cbi_datasource t WHERE fid = " + source,
+                "t_cbi_trd_metric t WHERE fid = " + trd, "t_cbi_agent_rule t WHERE fid = " + rule);
+    }
+
+    @Test
+    void systemScriptExportsTheAssistantItsConnectionsAndAgents() throws Exception {
+        String assistant = one("SELECT MIN(fid) FROM t_cbi_assistant WHERE fnumber = 'ChatBI-001'");
+        if (assistant == null) {
+            assistant = String.valueOf(ID.genLongId());
+            x("INSERT INTO t_cbi_assistant (fid, fname, fnumber, fenable) VALUES (?, 'ChatBI', 'ChatBI-001', '1')", Long.parseLong(assistant));
+        }
+        long conn = ID.genLongId(), link = ID.genLongId();
+        x("INSERT INTO t_gai_cbi_assistant_conn (fid, fentryid, ftype, fenable, fadapt) VALUES (?, ?, 'dify', '1', 'agent')", Long.parseLong(assistant), conn);
+        x("INSERT INTO t_gai_cbi_assistant_agent (fpkid, fentryid, fbasedataid) VALUES (?, ?, ?)", link, conn, ID.genLongId());
+        // every connection of the assistant is chosen, as its script first deletes them all
+        String entries = one("SELECT string_agg('\"' || fentryid || '\"', ',') FROM t_gai_cbi_assistant_conn WHERE fid = ?", Long.parseLong(assistant));
+        Map<String, List<String>> files = call(ScriptService.class.getName(), "getSystemScript", "[[],[],\"" + assistant + "\",[" + entries + "]]");
+        assertEquals(Collections.singletonList("assistant_config"), files.get("fileNames").stream()
+                .map(f -> f.substring("ChatBI_".length(), f.lastIndexOf('_'))).collect(Collectors.toList()));
+        assertScriptsRestoreTheirRows(files, "t_cbi_assistant t WHERE fnumber = 'ChatBI-001'",
+                "t_gai_cbi_assistant_agent t WHERE fentryid IN (SELECT fentryid FROM t_gai_cbi_assistant_conn WHERE fid = " + assistant + ")",
+                "t_gai_cbi_assistant_conn t WHERE fid = " + assistant);
+    }
+
+    /** Deletes the rows the scripts were made from ("table t WHERE ..."), runs each script through the gateway, and finds them again. */
+    private static void assertScriptsRestoreTheirRows(Map<String, List<String>> files, String... rows) throws Exception {
+        String before = "", after = "";
+        for (String r : rows) {
+            before += one("SELECT string_agg(row_to_json(t)::text, ',' ORDER BY row_to_json(t)::text) FROM " + r) + "\n";
+            x("DELETE FROM " + r);
+        }
+        for (String url : files.get("urls")) {
+            x(new String(Files.readAllBytes(Paths.get(new java.net.URI(url))), StandardCharsets.UTF_8));
+        }
+        for (String r : rows) {
+            after += one("SELECT string_agg(row_to_json(t)::text, ',' ORDER BY row_to_json(t)::text) FROM " + r) + "\n";
+        }
+        assertEquals(before, after);
     }
 
     @Test
@@ -322,5 +362,14 @@ class AgentNameServicesTest {
         call(service, "deleteFieldEntry", "[" + JSON.toJSONString(fields.subList(0, 1)) + "]");
         assertEquals("famount 1", one("SELECT fnumber || ' ' || fseq FROM t_gai_cbi_fieldconfig WHERE fid = ?", single));
         assertEquals("announced", one("SELECT fstatus FROM t_gai_cbi_single_scheme WHERE fid = ?", single));
+
+        // the pictures of a topic whose id comes as a JSON integer
+        long small = Integer.MAX_VALUE - 7;
+        x("DELETE FROM t_gai_cbi_single_scheme WHERE fid = ?", small);
+        x("INSERT INTO t_gai_cbi_single_scheme (fid, fname, fstatus) VALUES (?, '图片主题', '0')", small);
+        call(service, "setOldPicture", "[" + small + ",\"/old.png\"]");
+        assertEquals("null /old.png", one("SELECT COALESCE(fpicture, 'null') || ' ' || foriginpicture FROM t_gai_cbi_single_scheme WHERE fid = ?", small));
+        call(service, "updatePicture", "[" + small + ",\"/new.png\",\"/origin.png\"]");
+        assertEquals("/new.png /origin.png", one("SELECT fpicture || ' ' || foriginpicture FROM t_gai_cbi_single_scheme WHERE fid = ?", small));
     }
 }

@@ -60,7 +60,7 @@ class ChatServiceFactoryTest {
             DB.execute(CBIConstant.DB_ROUTE, "insert into t_cbi_agent_base (fid, fname, fnumber, fstatus) values (?, ?, ?, 'announced')", new Object[]{id, "agent" + id, "a" + id});
             DB.execute(CBIConstant.DB_ROUTE, "insert into t_gai_cbi_assistant_conn (fid, fentryid, fadapt, fenable, ftype, fdomain, fapikey, fphone, fappid, faccountid, fassistantnumber, fworkflowid)"
                     + " values (?, ?, 'agent', '1', ?, ?, 'key', '13800000000', 'cbi', '1', 'as1', '10001')", new Object[]{id, id, id == AGENT ? "agent" : id == DIFY ? "dify" : "workflowengine", id == FLOW ? null : domain});
-            DB.execute(CBIConstant.DB_ROUTE, "insert into t_gai_cbi_assistant_agent (fentryid, fbasedataid) values (?, ?)", new Object[]{id, id});
+            DB.execute(CBIConstant.DB_ROUTE, "insert into t_gai_cbi_assistant_agent (fpkid, fentryid, fbasedataid) values (?, ?, ?)", new Object[]{id, id, id});
         }
     }
 

@@ -1,4 +1,5 @@
-// Stands in for the host's KSQL translator: rewrites the few KSQL forms PostgreSQL does not accept.
+// Stands in for the host's KSQL translator: rewrites the few KSQL forms PostgreSQL does not accept
+// (TOP n, ISNULL, the KSQL_USERTABLES drop, DELETE without FROM, a parameter mark directly before a word).
 package kd.bos.db;
 
 import java.util.regex.Matcher;
@@ -13,6 +14,8 @@ public class KSqlTransferImpl {
     private static final Pattern ISNULL = Pattern.compile("(?i)\\bisnull\\s*\\(");
     private static final Pattern DROP_IF_EXISTS = Pattern.compile(
             "(?is)\\s*if\\s+exists\\s*\\(\\s*select\\s+1\\s+from\\s+ksql_usertables\\s+where\\s+ksql_tabname\\s*=\\s*'([^']*)'\\s*\\)\\s*drop\\s+table\\s+[^;\\s]+\\s*;?\\s*");
+    /** A string literal (kept as it is), a DELETE without FROM, or a parameter mark with a word right after it. */
+    private static final Pattern LITERAL_OR_FORM = Pattern.compile("(?i)'(?:[^']|'')*'|\\bdelete\\s+(?!from\\b)(?=\\w+\\s+where\\b)|\\?(?=[a-z])");
 
     public String trans(String sql, DBType dbType) {
         Matcher drop = DROP_IF_EXISTS.matcher(sql);
@@ -20,6 +23,13 @@ public class KSqlTransferImpl {
             return "DROP TABLE IF EXISTS " + drop.group(1);
         }
         sql = ISNULL.matcher(sql).replaceAll("COALESCE(");
+        Matcher form = LITERAL_OR_FORM.matcher(sql);
+        StringBuffer out = new StringBuffer();
+        while (form.find()) {
+            String found = form.group();
+            form.appendReplacement(out, Matcher.quoteReplacement(found.startsWith("'") ? found : found.startsWith("?") ? "? " : "DELETE FROM "));
+        }
+        sql = form.appendTail(out).toString();
         Matcher top = TOP.matcher(sql);
         while (top.find()) {
             // The row limit moves to the end of the (sub)query that the TOP belongs to.

@@ -52,6 +52,7 @@ public class DispatchServiceHelper {
 
     private static Method findMethod(Class<?> c, String name, Object[] args) throws NoSuchMethodException {
         Method only = null;
+        Method widened = null;
         int count = 0;
         for (Method m : c.getMethods()) {
             if (!m.getName().equals(name) || m.getParameterCount() != args.length) {
@@ -61,12 +62,21 @@ public class DispatchServiceHelper {
             count++;
             Class<?>[] types = m.getParameterTypes();
             boolean fits = true;
+            boolean widen = false;
             for (int i = 0; i < types.length && fits; i++) {
                 fits = args[i] == null ? !types[i].isPrimitive() : wrap(types[i]).isInstance(args[i]);
+                // a JSON integer fits a long parameter, where no overload takes the arguments as they are
+                if (!fits && args[i] instanceof Integer && wrap(types[i]) == Long.class) {
+                    fits = widen = true;
+                }
             }
-            if (fits) {
+            if (fits && !widen) {
                 return m;
             }
+            widened = fits ? m : widened;
+        }
+        if (widened != null) {
+            return widened;
         }
         if (count == 1) {
             return only;

@@ -63,7 +63,7 @@ class AgentAnalysisTest {
         }
         row("t_cbi_agent_base", "fid,fdatamodel,fname,fstatus", 750001L, 750010L, "经营助手", "announced");
         row("t_gai_cbi_assistant_conn", "fentryid,fid,ftype,fadapt,fenable,fworkflowid", 750080L, 750080L, ChatServiceEnum.FLOW.getType(), "agent", "1", "10001");
-        row("t_gai_cbi_assistant_agent", "fentryid,fbasedataid", 750080L, 750001L);
+        row("t_gai_cbi_assistant_agent", "fpkid,fentryid,fbasedataid", 750080L, 750080L, 750001L);
         row("t_cbi_datamodel", "fid,fname", 750010L, "经营模型");
         row("t_cbi_aggr_date_config", "fid,faggregationdatetype,faggdateformat,fdatamodelid", 750020L, "MONTH", " ", 750010L);
         row("t_cbi_datasource_config", "fentryid,fid,fdatasourceid,fdatefieldkey,fdateformat,fseq", 750021L, 750020L, 750030L, "fdate", "yyyy-MM-dd", 1);

@@ -116,6 +116,18 @@ class AgentServiceImplTest {
         assertTrue(e.getMessage().contains("expected expression but found end of input"), e.getMessage());
     }
 
+    @Test
+    void aDataSourceDefaultDimensionValueFiltersQuestionsThatLeaveTheFieldOpen() {
+        DB.execute(CBIConstant.DB_ROUTE, "UPDATE t_cbi_datasource_meta SET famountname = 'A' WHERE fentryid = ?", new Object[]{730033L});
+        try {
+            String sql = "SELECT DIM_region, sales FROM t_logicalTable WHERE fcbi_columndate >= '2024-01' AND fcbi_columndate <= '2024-03'";
+            assertEquals(Arrays.asList("华东 130", "华北 40", "华南 70"), rows(query(sql + " GROUP BY DIM_region"), "DIM_region", "sales"));
+            assertEquals(Arrays.asList("华东 80", "华南 50"), rows(query(sql + " AND DIM_product = 'B' GROUP BY DIM_region"), "DIM_region", "sales"));
+        } finally {
+            DB.execute(CBIConstant.DB_ROUTE, "UPDATE t_cbi_datasource_meta SET famountname = NULL WHERE fentryid = ?", new Object[]{730033L});
+        }
+    }
+
     private static List<SearchData> dsl(String dsl, String baseDate) {
         QueryDataVo vo = new QueryDataVo();
         vo.setDsl(dsl);
