@@ -1,5 +1,6 @@
 // Stand-in for the host platform's start: an HTTP server on 127.0.0.1 that routes open-API calls to the
-// plug-in's controllers (setting chatbi.port, default 8090; chatbi.controllers, the packages scanned).
+// plug-in's controllers (setting chatbi.port, default 8090; chatbi.controllers, the packages scanned); a scheduled
+// task run; a form's save.
 package kd.bos.launcher;
 
 import java.io.ByteArrayOutputStream;
@@ -23,6 +24,7 @@ import java.util.TreeMap;
 import java.util.jar.JarEntry;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.util.TypeUtils;
@@ -35,9 +37,13 @@ import kd.ai.gai.AgentPlatform;
 import kd.ai.httpsse.core.KIterator;
 import kd.ai.httpsse.service.SSEService;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.exception.KDBizException;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.threads.ThreadPools;
 import kd.bos.openapi.common.custom.annotation.ApiController;
 import kd.bos.openapi.common.custom.annotation.ApiMapping;
@@ -63,8 +69,15 @@ public class Launcher {
             ThreadPools.awaitIdle();
             System.out.println("task " + args[1] + " done");
             System.exit(0);
+        } else if ("save".equals(command) && args.length > 2) {
+            try {
+                System.out.println("saved " + save(args[1], args[2]));
+            } catch (KDBizException e) {
+                System.out.println(e.getMessage());
+            }
+            System.exit(0);
         } else {
-            System.err.println("usage: serve | task {AbstractTask class} [json map]");
+            System.err.println("usage: serve | task {AbstractTask class} [json map] | save {entity} {json}");
             System.exit(2);
         }
     }
@@ -74,6 +87,33 @@ public class Launcher {
         RequestContext ctx = RequestContext.create();
         Map<String, Object> params = json != null ? JSON.parseObject(json) : new JSONObject();
         ((AbstractTask) Class.forName(className).getDeclaredConstructor().newInstance()).execute(ctx, params);
+    }
+
+    /**
+     * Saves an entity as the host's form does: a new object of the entity, its fields from the JSON map and each entry's
+     * rows from a JSON array of maps (numbered from 1), saved with SaveServiceHelper. Answers the saved id; a save the
+     * validators refuse throws with their messages.
+     */
+    public static Object save(String entity, String json) {
+        RequestContext.create();
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        fill(obj, JSON.parseObject(json));
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj.getPkValue();
+    }
+
+    private static void fill(DynamicObject obj, JSONObject values) {
+        values.forEach((key, value) -> {
+            if (value instanceof JSONArray) {
+                for (Object fields : (JSONArray) value) {
+                    DynamicObject row = obj.getDynamicObjectCollection(key).addNew();
+                    row.set("seq", obj.getDynamicObjectCollection(key).size());
+                    fill(row, (JSONObject) fields);
+                }
+            } else {
+                obj.set(key, value);
+            }
+        });
     }
 
     /** What the host runs when the app has started: the plug-in's start-up classes, by name. */
