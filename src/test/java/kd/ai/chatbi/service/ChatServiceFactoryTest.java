@@ -8,10 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
@@ -127,26 +129,24 @@ class ChatServiceFactoryTest {
 
     @Test
     void contentCheckRefusesWhatTheCheckServiceFlags() throws Exception {
-        HttpServer check = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        check.createContext("/v5/text/check", exchange -> {
-            String form = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
-            byte[] verdict = ("{\"code\":200,\"result\":{\"antispam\":{\"suggestion\":" + (form.contains("attack") ? 2 : 0) + "}}}").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, verdict.length);
-            exchange.getResponseBody().write(verdict);
-            exchange.close();
-        });
-        check.start();
+        Path words = Files.createTempFile("words", ".txt");
+        Files.write(words, Collections.singletonList("attack"));
+        System.setProperty("yidun.words.file", words.toString());
         DB.execute(CBIConstant.DB_ROUTE, "insert into t_cbi_config (fid, fcode, fenable, fvalue) values (9100, 'cbi_checlLagel_word_isable', '1', ?)",
-                new Object[]{"{\"protocol\":\"http\",\"server\":\"127.0.0.1\",\"port\":\"" + check.getAddress().getPort() + "\",\"appconnectionid\":\"a\",\"businessid\":\"b\"}"});
+                new Object[]{"{\"protocol\":\"http\",\"server\":\"127.0.0.1\",\"port\":\"" + start.getAddress().getPort() + "\",\"appconnectionid\":\"a\",\"businessid\":\"b\"}"});
         try {
-            KDBizException refused = assertThrows(KDBizException.class, () -> ChatServiceFactory.chat(message(DIFY, "plan an attack"), new PrintWriter(new StringWriter())));
-            assertEquals(CBIErrorEnum.CHAT_AGENT_INPUT_SENSITIVE_MSG_ERROR.getErrorCode(), refused.getErrorCode().getCode());
+            // a text over 10000 characters is checked in parts; the flagged word is in the second
+            String longText = String.join("", Collections.nCopies(1100, "plan a budget。")) + " plan an attack";
+            for (AiChatMessageVO vo : new AiChatMessageVO[]{message(AGENT, "plan an attack"), message(DIFY, "plan an attack"), message(DIFY, longText)}) {
+                KDBizException refused = assertThrows(KDBizException.class, () -> ChatServiceFactory.chat(vo, new PrintWriter(new StringWriter())));
+                assertEquals(CBIErrorEnum.CHAT_AGENT_INPUT_SENSITIVE_MSG_ERROR.getErrorCode(), refused.getErrorCode().getCode());
+            }
             StringWriter out = new StringWriter();
             ChatServiceFactory.chat(message(DIFY, "plan a budget"), new PrintWriter(out));
             assertEquals("plan a budget", answer(out.toString()));
         } finally {
             DB.execute(CBIConstant.DB_ROUTE, "delete from t_cbi_config where fid = 9100", new Object[0]);
-            check.stop(0);
+            System.clearProperty("yidun.words.file");
         }
     }
 

@@ -51,6 +51,7 @@ import kd.bos.openapi.common.custom.annotation.ApiParam;
 import kd.bos.openapi.common.custom.annotation.ApiPostMapping;
 import kd.bos.openapi.common.custom.annotation.ApiRequestBody;
 import kd.bos.openapi.common.result.CustomApiResult;
+import yidun.TextCheckServer;
 
 public class Launcher {
     private static final String API_PREFIX = "/kapi/v2/";
@@ -134,7 +135,7 @@ public class Launcher {
         routes().keySet().forEach(path -> System.out.println("  POST " + API_PREFIX + path));
         System.out.println("  POST " + SERVICE_PREFIX + "{cloud}/{app}/{service}/{method}  (JSON array of arguments)");
         System.out.println("  GET|POST " + SSE_PATH + "?svc={SSEService class}");
-        System.out.println("  agent platform stand-in: /kapi/v2/gai/{newsession, chat/stop, feedback, privacy/isUserAgree, privacy/signPrivacyAgreement, assistants}, /api/getAppToken.do, /api/login.do; Dify stand-in: /v1/...; embedding stand-in: /v1/embeddings");
+        System.out.println("  agent platform stand-in: /kapi/v2/gai/{newsession, chat/stop, feedback, privacy/isUserAgree, privacy/signPrivacyAgreement, assistants}, /api/getAppToken.do, /api/login.do; Dify stand-in: /v1/...; embedding stand-in: /v1/embeddings; content-safety stand-in: /v5/text/check, /v5/text/batch-check");
         return server;
     }
 
@@ -159,6 +160,8 @@ public class Launcher {
                 }
             } else if (AgentPlatform.serves(path)) {
                 answer = AgentPlatform.answer(path, body);
+            } else if (TextCheckServer.serves(path)) {
+                answer = TextCheckServer.answer(path, body);
             } else if (path.startsWith(SERVICE_PREFIX)) {
                 String[] p = path.substring(SERVICE_PREFIX.length()).split("/");
                 Object[] args = body.isEmpty() ? new Object[0] : JSON.parseArray(body).toArray();
