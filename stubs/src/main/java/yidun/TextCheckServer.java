@@ -4,12 +4,12 @@ package yidun;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -30,45 +30,39 @@ public class TextCheckServer {
         return "/v5/text/check".equals(path) || "/v5/text/batch-check".equals(path);
     }
 
-    public static JSONObject answer(String path, String body) throws IOException {
-        Map<String, String> form = new HashMap<>();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            form.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
-        }
+    /** form: the fields of the form-encoded request. */
+    public static JSONObject answer(String path, Map<String, String> form) throws IOException {
+        List<String> words = words();
         JSONObject answer = new JSONObject();
         answer.put("code", 200);
         if (path.endsWith("batch-check")) {
             JSONArray results = new JSONArray();
             for (Object text : JSON.parseArray(form.get("texts"))) {
-                results.add(verdict(((JSONObject) text).getString("dataId"), ((JSONObject) text).getString("content")));
+                results.add(verdict(((JSONObject) text).getString("dataId"), ((JSONObject) text).getString("content"), words));
             }
             answer.put("result", results);
         } else {
-            answer.put("result", verdict(form.get("dataId"), form.get("content")));
+            answer.put("result", verdict(form.get("dataId"), form.get("content"), words));
         }
         return answer;
     }
 
-    private static JSONObject verdict(String dataId, String content) throws IOException {
+    private static JSONObject verdict(String dataId, String content, List<String> words) {
         JSONObject antispam = new JSONObject();
         antispam.put("dataId", dataId);
-        antispam.put("suggestion", flagged(content) ? 2 : 0);
+        antispam.put("suggestion", content != null && words.stream().anyMatch(content::contains) ? 2 : 0);
         JSONObject result = new JSONObject();
         result.put("antispam", antispam);
         return result;
     }
 
-    private static boolean flagged(String content) throws IOException {
+    /** The words of the file that yidun.words.file names, blank lines left out; none without the file. */
+    private static List<String> words() throws IOException {
         String file = System.getProperty("yidun.words.file");
-        if (file == null || content == null || !new File(file).isFile()) {
-            return false;
+        if (file == null || !new File(file).isFile()) {
+            return Collections.emptyList();
         }
         return Files.readAllLines(new File(file).toPath(), StandardCharsets.UTF_8).stream()
-                .map(String::trim).anyMatch(word -> !word.isEmpty() && content.contains(word));
-    }
-
-    private static String decode(String s) throws UnsupportedEncodingException {
-        return URLDecoder.decode(s, "UTF-8");
+                .map(String::trim).filter(word -> !word.isEmpty()).collect(Collectors.toList());
     }
 }

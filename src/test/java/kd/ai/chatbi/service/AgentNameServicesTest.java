@@ -330,18 +330,19 @@ class AgentNameServicesTest {
 
     /** Deletes the rows the scripts were made from ("table t WHERE ..."), runs each script through the gateway, and finds them again. */
     private static void assertScriptsRestoreTheirRows(Map<String, List<String>> files, String... rows) throws Exception {
-        String before = "", after = "";
+        String before = snapshot(rows);
         for (String r : rows) {
-            before += one("SELECT string_agg(row_to_json(t)::text, ',' ORDER BY row_to_json(t)::text) FROM " + r) + "\n";
             x("DELETE FROM " + r);
         }
         for (String url : files.get("urls")) {
             x(new String(Files.readAllBytes(Paths.get(new java.net.URI(url))), StandardCharsets.UTF_8));
         }
-        for (String r : rows) {
-            after += one("SELECT string_agg(row_to_json(t)::text, ',' ORDER BY row_to_json(t)::text) FROM " + r) + "\n";
-        }
-        assertEquals(before, after);
+        assertEquals(before, snapshot(rows));
+    }
+
+    private static String snapshot(String... rows) {
+        return Arrays.stream(rows).map(r -> one("SELECT string_agg(row_to_json(t)::text, ',' ORDER BY row_to_json(t)::text) FROM " + r))
+                .collect(Collectors.joining("\n"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
@@ -38,6 +39,7 @@ import kd.ai.httpsse.core.KIterator;
 import kd.ai.httpsse.service.SSEService;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.bos.schedule.executor.AbstractTask;
@@ -106,9 +108,10 @@ public class Launcher {
     private static void fill(DynamicObject obj, JSONObject values) {
         values.forEach((key, value) -> {
             if (value instanceof JSONArray) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(key);
                 for (Object fields : (JSONArray) value) {
-                    DynamicObject row = obj.getDynamicObjectCollection(key).addNew();
-                    row.set("seq", obj.getDynamicObjectCollection(key).size());
+                    DynamicObject row = rows.addNew();
+                    row.set("seq", rows.size());
                     fill(row, (JSONObject) fields);
                 }
             } else {
@@ -161,7 +164,7 @@ public class Launcher {
             } else if (AgentPlatform.serves(path)) {
                 answer = AgentPlatform.answer(path, body);
             } else if (TextCheckServer.serves(path)) {
-                answer = TextCheckServer.answer(path, body);
+                answer = TextCheckServer.answer(path, form(body));
             } else if (path.startsWith(SERVICE_PREFIX)) {
                 String[] p = path.substring(SERVICE_PREFIX.length()).split("/");
                 Object[] args = body.isEmpty() ? new Object[0] : JSON.parseArray(body).toArray();
@@ -187,14 +190,19 @@ public class Launcher {
 
     /** Creates the SSEService class named by svc and streams what its iterator yields as text/event-stream. */
     private static void stream(HttpExchange exchange, String body) throws Exception {
-        Map<String, String> query = new TreeMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            query.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
+        Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
         SSEService service = (SSEService) Class.forName(query.get("svc")).getDeclaredConstructor().newInstance();
         send(exchange, service.call(body.isEmpty() ? query.getOrDefault("params", "") : body));
+    }
+
+    /** The fields of a URL query or a form-encoded body, decoded. */
+    private static Map<String, String> form(String raw) throws UnsupportedEncodingException {
+        Map<String, String> fields = new TreeMap<>();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            fields.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        return fields;
     }
 
     /** Streams each element as an SSE data frame. */
