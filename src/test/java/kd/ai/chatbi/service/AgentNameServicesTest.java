@@ -280,7 +280,9 @@ class AgentNameServicesTest {
     @Test
     void agentScriptExportsTheAgentItsModelSourcesAndRules() throws Exception {
         long agent = ID.genLongId(), model = ID.genLongId(), aggr = ID.genLongId(), source = ID.genLongId(), biz = ID.genLongId();
-        x("INSERT INTO t_cbi_agent_base (fid, fname, fstatus, fdatamodel) VALUES (?, '销售''助手', 'announced', ?)", agent, model);
+        // a description of over 3,000 characters is one long literal in the agent's script
+        x("INSERT INTO t_cbi_agent_base (fid, fname, fstatus, fdatamodel, fdesc) VALUES (?, '销售''助手', 'announced', ?, ?)", agent, model,
+                String.join("", Collections.nCopies(1600, "口径")));
         x("INSERT INTO t_cbi_agent_bizdata (fid, fagentbaseid) VALUES (?, ?)", biz, agent);
         x("INSERT INTO t_cbi_agent_biz_namecf (fid, fentryid, findextype, findexfield) VALUES (?, ?, 'measure', '销售额')", biz, ID.genLongId());
         x("INSERT INTO t_cbi_datamodel (fid, fname) VALUES (?, '销售模型')", model);

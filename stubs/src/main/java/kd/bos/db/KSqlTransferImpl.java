@@ -15,7 +15,7 @@ public class KSqlTransferImpl {
     private static final Pattern DROP_IF_EXISTS = Pattern.compile(
             "(?is)\\s*if\\s+exists\\s*\\(\\s*select\\s+1\\s+from\\s+ksql_usertables\\s+where\\s+ksql_tabname\\s*=\\s*'([^']*)'\\s*\\)\\s*drop\\s+table\\s+[^;\\s]+\\s*;?\\s*");
     /** A string literal (kept as it is), a DELETE without FROM, or a parameter mark with a word right after it. */
-    private static final Pattern LITERAL_OR_FORM = Pattern.compile("(?i)'(?:[^']|'')*'|\\bdelete\\s+(?!from\\b)(?=\\w+\\s+where\\b)|\\?(?=[a-z])");
+    private static final Pattern LITERAL_OR_FORM = Pattern.compile("(?i)'[^']*+(?:''[^']*+)*+'|\\bdelete\\s+(?!from\\b)(?=\\w+\\s+where\\b)|\\?(?=[a-z])");
 
     public String trans(String sql, DBType dbType) {
         Matcher drop = DROP_IF_EXISTS.matcher(sql);

@@ -172,7 +172,7 @@ public class OrSplitHandler implements ISplitHandler {
         });
         // Fields of the dropped branches, but not the field the kept branch names, are removed
         // from both the select fields and the filter fields of this clone.
-        removeFields.remove(condition.split("\\s*(<=|>=|<>|!=|=|<|>)\\s*")[0].trim());
+        removeFields.remove(condition.split("\\s*(<=|>=|<>|!=|=|<|>)\\s*|(?i)\\s+(not\\s+)?(in|like|between)\\b")[0].trim());
         queryModel.getFields().removeIf(removeFields::contains);
         queryModel.getFilterConditionFields().removeIf(removeFields::contains);
 

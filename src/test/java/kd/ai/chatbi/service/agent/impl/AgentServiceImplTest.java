@@ -160,6 +160,9 @@ class AgentServiceImplTest {
         // An OR on the queried field keeps that field in each branch, so the rows tell the regions apart.
         result = dsl("QUERY 区域, 销售额 FILTER 区域 = '华东' OR 区域 = '华南'", "2024-01-25");
         assertEquals(Arrays.asList("华东 100", "华南 50"), result.stream().flatMap(r -> rows(r, "DIM_region", "sales").stream()).collect(Collectors.toList()));
+        // so does a kept branch written with IN, where the dropped branch names the same field
+        result = dsl("QUERY 区域, 销售额 FILTER 区域 = '华北' OR 区域 IN ('华东','华南')", "2024-01-25");
+        assertEquals(Arrays.asList("华东 100", "华南 50"), result.stream().flatMap(r -> rows(r, "DIM_region", "sales").stream()).collect(Collectors.toList()));
 
         result = dsl("QUERY 区域, KC_Ranking(销售额) FILTER 日期 = '2024' AGGREGATE 年", "2024-03-15");
         assertEquals(Arrays.asList("华东", "华南", "华北"), result.get(0).getValues().stream()
