@@ -1,5 +1,7 @@
 package kd.ai.chatbi.common.entity;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -11,6 +13,7 @@ import kd.bos.exception.KDException;
  * Column bound from the XML attributes name and type. index has no attribute and keeps 0 unless
  * set.
  */
+@XmlAccessorType(XmlAccessType.NONE)
 public class Column {
 
     @XmlAttribute (name = "name")
