@@ -1,6 +1,7 @@
 package kd.ai.chatbi.common.entity;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -333,10 +334,10 @@ public abstract class IndicatorExpression {
 
         @Override
         public BigDecimal evaluate() {
-            // The int argument is a rounding mode (4 is ROUND_HALF_UP), and the quotient keeps the
-            // dividend's scale. So 10/4 gives 3, while 10.00/4 gives 2.50. A zero divisor throws
+            // The quotient is computed to DECIMAL128 precision rather than the dividend's scale,
+            // so 10/4 gives 2.5 and 1/3 keeps its fraction. A zero divisor throws
             // ArithmeticException.
-            BigDecimal val = left.evaluate().divide(right.evaluate(), 4);
+            BigDecimal val = left.evaluate().divide(right.evaluate(), MathContext.DECIMAL128);
             return sign == 1 ? val : val.negate();
         }
 
