@@ -2,6 +2,7 @@ package kd.ai.chatbi.common.entity;
 
 import java.util.List;
 
+import javax.xml.bind.Unmarshaller;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
@@ -43,8 +44,7 @@ public class LongTextData {
     private String textencode;
 
     /**
-     * Not bound to XML and set only by setTexttype, so it stays 0 when texttype arrives through
-     * unmarshalling.
+     * Not bound to XML; set by setTexttype, or derived from texttype after unmarshalling.
      */
     private int colType;
 
@@ -197,6 +197,16 @@ public class LongTextData {
      */
     public int getColType() {
         return colType;
+    }
+
+    private void afterUnmarshal(Unmarshaller unmarshaller, Object parent) {
+        if ("nclob".equalsIgnoreCase(texttype)) {
+            this.colType = 8;
+        } else if ("xml".equalsIgnoreCase(texttype)) {
+            this.colType = 15;
+        } else if ("blob".equalsIgnoreCase(texttype)) {
+            this.colType = 6;
+        }
     }
 
     /**
