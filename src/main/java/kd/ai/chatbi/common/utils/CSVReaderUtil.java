@@ -60,9 +60,9 @@ public class CSVReaderUtil {
                         columns.add(dealText(currentRow.toString().trim()));
                         currentRow.setLength(0);
                     } else if (currentChar == '\n' && !inQuotes) {
-                        // A newline with no pending cell text adds no row, so blank lines are
-                        // skipped.
-                        if (currentRow.length() > 0) {
+                        // A newline with no pending cell text and no collected cells adds no row,
+                        // so blank lines are skipped.
+                        if (currentRow.length() > 0 || !columns.isEmpty()) {
                             columns.add(dealText(currentRow.toString().trim()));
                             result.add(columns);
                             columns = new ArrayList<>(16);
@@ -76,7 +76,7 @@ public class CSVReaderUtil {
                 }
                 previousChar = currentChar;
             }
-            if (currentRow.length() > 0) {
+            if (currentRow.length() > 0 || !columns.isEmpty()) {
                 // 末行没有换行符时，补上最后一列
                 columns.add(dealText(currentRow.toString().trim()));
                 result.add(columns);
