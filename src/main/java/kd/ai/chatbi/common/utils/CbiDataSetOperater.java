@@ -292,7 +292,9 @@ public class CbiDataSetOperater {
                         } else if (value instanceof Date) {
                             // Dates are written as JDBC timestamp escapes, {ts'yyyy-MM-dd
                             // HH:mm:ss'}, using the same pattern that parsed them.
-                            sqlFieldValues.append(String.format("{ts'%s'},", format.format(value)));
+                            synchronized (format) {
+                                sqlFieldValues.append(String.format("{ts'%s'},", format.format(value)));
+                            }
                         } else {
                             sqlFieldValues.append(" ").append(value).append(",");
                         }
@@ -400,7 +402,10 @@ public class CbiDataSetOperater {
             try {
                 // DateFormat.parse may stop before the end of the text, so a trailing ".123" after
                 // the seconds is ignored and milliseconds are dropped.
-                Date date = format.parse(fieldValue);
+                Date date;
+                synchronized (format) {
+                    date = format.parse(fieldValue);
+                }
                 return date;
             } catch (ParseException e) {
                 return fieldValue;
@@ -443,8 +448,8 @@ public class CbiDataSetOperater {
     }
 
     /**
-     * Adds the group table and its "_L" companion when they exist. In both, only a column named
-     * FID is marked as key.
+     * Adds the group table and its "_L" companion when they exist. The group table's FID column
+     * and the "_L" table's FPKID column are marked as key.
      */
     private void toGetGroupTables(EntityItem<?> item, Map<String, Pair<Map<String, Object>, Map<String, String>>> mapTables) {
         String tableName = ((GroupField) item).getGroupTableName();
@@ -474,7 +479,7 @@ public class CbiDataSetOperater {
             for (DbMetadataColumn dbMetadataColumn : cols) {
                 String sFieldName = dbMetadataColumn.getName();
                 if (StringUtils.isNotBlank(sFieldName)) {
-                    if ("FID".equalsIgnoreCase(sFieldName)) {// 多语言表没有FID，但有FPkID
+                    if ("FPKID".equalsIgnoreCase(sFieldName)) {// 多语言表没有FID，但有FPkID
                         mapFields.put(sFieldName, PRIVATE_KEY_FIELD);
                     } else {
                         mapFields.put(sFieldName, "");
