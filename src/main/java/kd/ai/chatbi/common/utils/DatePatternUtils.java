@@ -31,7 +31,7 @@ public class DatePatternUtils {
  	 * 前言 + ("截止" | "截至" ) + 到? + ( "现在" | "当前" | "今天" | "X月份" | "X季度" | ...)
 	 * 范例： 截至昨天，截止到现在，截至今天
 	 */
-	private static final String REGEX_DEADLINE = String.format("(去年|今年)?截[止至]到?(现在|当前|今天|本月|昨天|[%s|一|二|三|四|五|六|七|八|九|十]月份?|[1234一二三四]季度|[QqHh][1234])", MONTH);
+	private static final String REGEX_DEADLINE = String.format("(去年|今年)?截[止至]到?(现在|当前|今天|本月|昨天|(?:%s|一|二|三|四|五|六|七|八|九|十)月份?|[1234一二三四]季度|[QqHh][1234])", MONTH);
 	
 	/**
 	 * 
