@@ -46,7 +46,7 @@ public class DateUtil extends DateUtils {
                 .replaceAll("秒", "")
                 .replaceAll("\\s+", " ") // 合并多个空格
                 .replaceAll("-+$", "")  // 删除末尾的-
-                .trim();
+                .trim().replaceAll(":+$", "");
         // Each parse must consume the whole text, so text carrying a time fails every date pattern
         // and falls through to the date-time patterns. Patterns run from most to least specific,
         // and failures are only logged at debug level.
@@ -94,7 +94,7 @@ public class DateUtil extends DateUtils {
                 .replaceAll("秒", "")
                 .replaceAll("\\s+", " ") // 合并多个空格
                 .replaceAll("-+$", "")  // 删除末尾的-
-                .trim();
+                .trim().replaceAll(":+$", "");
         for (String pattern : LOCALDATE_PATTERNS) {
             try {
                 return LocalDate.parse(dateText, DateTimeFormatter.ofPattern(pattern)).atStartOfDay();
@@ -160,15 +160,15 @@ public class DateUtil extends DateUtils {
                     .replaceAll("\\s+", " ") // 合并多个空格
                     .replaceAll("-+$", "")  // 删除末尾的-
                     .trim();
-            // Text with a time of day already matches here through the date-time patterns, so its
-            // time is dropped and the result is midnight in the system zone.
-            LocalDate localDate = converterShortDate(dateText);
-            if(localDate!=null){
-                return Date.from(localDate.atStartOfDay(ZoneId.systemDefault()).toInstant());
-            }
+            // Text with a time of day keeps its time here, and text without one resolves to
+            // midnight in the system zone.
             LocalDateTime localDateTime = converterShortDateToLocalDateTime(dateText);
             if(localDateTime!=null){
                 return Date.from(localDateTime.atZone(ZoneId.systemDefault()).toInstant());
+            }
+            LocalDate localDate = converterShortDate(dateText);
+            if(localDate!=null){
+                return Date.from(localDate.atStartOfDay(ZoneId.systemDefault()).toInstant());
             }
         }
         return null;
