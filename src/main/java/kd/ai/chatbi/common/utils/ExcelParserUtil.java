@@ -33,6 +33,7 @@ import kd.bos.logging.LogFactory;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Row;
@@ -129,15 +130,19 @@ public class ExcelParserUtil {
      */
     private static List<String> getSheetNamesWithEasyExcel(InputStream inputStream) throws Exception {
         List<String> sheetNames = new ArrayList<>(16);
+        ExcelReader excelReader = null;
         try {
             // 使用 EasyExcel 读取输入流的基本信息
             ExcelReaderBuilder excelReaderBuilder = EasyExcel.read(inputStream);
-            ExcelReader excelReader = excelReaderBuilder.build();
+            excelReader = excelReaderBuilder.build();
             List<ReadSheet> readSheets = excelReader.excelExecutor().sheetList();
             for (ReadSheet readSheet : readSheets) {
                 sheetNames.add(readSheet.getSheetName());
             }
         } finally {
+            if (excelReader != null) {
+                excelReader.finish();
+            }
             // The stream is closed even when the reader fails to build.
             inputStream.close();
         }
@@ -621,7 +626,8 @@ public class ExcelParserUtil {
                     // 尝试计算公式结果
                     FormulaEvaluator evaluator = cell.getSheet().getWorkbook().getCreationHelper().createFormulaEvaluator();
                     evaluator.evaluateFormulaCell(cell);
-                    if (org.apache.poi.ss.usermodel.DateUtil.isCellDateFormatted(cell)) {
+                    if (cell.getCachedFormulaResultType() == CellType.NUMERIC
+                            && org.apache.poi.ss.usermodel.DateUtil.isCellDateFormatted(cell)) {
                         String formatString = "yyyy/MM/dd";
                         SimpleDateFormat sdf = new SimpleDateFormat(formatString);
                         cellValue = sdf.format(cell.getDateCellValue());
@@ -630,7 +636,7 @@ public class ExcelParserUtil {
                         break;
                     } else {
                         DataFormatter formatter = new DataFormatter();
-                        cellValue = formatter.formatCellValue(cell);
+                        cellValue = formatter.formatCellValue(cell, evaluator);
                         break;
                     }
                 } catch (Exception e) {
