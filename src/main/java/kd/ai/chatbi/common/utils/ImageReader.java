@@ -63,7 +63,9 @@ public class ImageReader {
 
                     // 在原文件所在目录内按序号重命名
                     String newFielname = path.resolveSibling(fileName).toString();
-                    renameFile(oldfileName,newFielname);
+                    if (!renameFile(oldfileName,newFielname)) {
+                        fileName = path.getFileName().toString();
+                    }
 
                     // "path" and "desc" hold the location and name from before the rename;
                     // "fileName" holds the new name.
@@ -132,7 +134,7 @@ public class ImageReader {
             // JAR 包扫描
             else if ("jar".equals(protocol)) {
                 String jarPath = url.getPath().split("!")[0];
-                try (JarFile jar = new JarFile(new File(jarPath))) {
+                try (JarFile jar = new JarFile(new File(new URL(jarPath).toURI()))) {
                     Enumeration<JarEntry> entries = jar.entries();
                     while (entries.hasMoreElements()) {
                         JarEntry entry = entries.nextElement();
