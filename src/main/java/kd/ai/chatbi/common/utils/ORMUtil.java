@@ -140,12 +140,13 @@ public class ORMUtil {
         // 构建select 字段
         DataSet resultDataSet = QueryServiceHelper.queryDataSet("CBI.executeOql", formId,
                 String.join(",", selectFieldList), qFilters.toArray(new QFilter[qFilters.size()]), null);
+        try {
         // 构建聚合
         String[] groupByArray = Optional.ofNullable(ormParamVO.getGroupBy()).orElseGet(ArrayList::new).stream().map(map -> (String) map.get("field_name")).map(SQLUtil::removeIllegalSqlStr).toArray(String[]::new);
         // groupBy runs even with no group fields, but finish is only called when an aggregation
-        // exists; otherwise the grouped set is dropped and the plain result flows on.
+        // or a group field exists; otherwise the grouped set is dropped and the plain result flows on.
         GroupbyDataSet groupByDataSet = resultDataSet.groupBy(groupByArray);
-        if (!aggregationFieldMap.isEmpty()) {
+        if (!aggregationFieldMap.isEmpty() || groupByArray.length > 0) {
             for (Map.Entry<String, Map<String, String>> entry : aggregationFieldMap.entrySet()) {
                 String fieldCode = entry.getKey();
                 Map<String, String> field = entry.getValue();
@@ -191,6 +192,9 @@ public class ORMUtil {
             dataList.add(data);
         }
         return dataList;
+        } finally {
+            resultDataSet.close();
+        }
     }
 
     /**
