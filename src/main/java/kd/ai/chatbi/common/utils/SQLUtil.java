@@ -324,9 +324,8 @@ public class SQLUtil {
                 Matcher matcher = pattern.matcher(w);
                 if (matcher.find()) {
                     op = matcher.group(1).trim();
-                    // The matched operator text is used as the split regex. None of these
-                    // operators contain regex metacharacters.
-                    String[] kv = w.split(op);
+                    // The text is split once, at the position where the operator was matched.
+                    String[] kv = {w.substring(0, matcher.start()), w.substring(matcher.end())};
                     op = op.toUpperCase();
 
                     regex = "([^\"`)\\s]+)";
@@ -402,7 +401,7 @@ public class SQLUtil {
         Matcher havingMatcher = HAVING_PATTERN.matcher(sql);
         if (havingMatcher.find()) {
             String having = havingMatcher.group(1).trim();
-            String[] havings = having.split("and|or|AND|OR");
+            String[] havings = having.split("\\s+(and|or|AND|OR)\\s+");
             List<Map<String, String>> havingVOs = new ArrayList<>();
             for (String h : havings) {
                 if (StringUtils.isEmpty(h)) {
@@ -422,7 +421,7 @@ public class SQLUtil {
                 Matcher matcher = pattern.matcher(h);
                 if (matcher.find()) {
                     op = matcher.group(1).trim();
-                    String[] kv = h.split(op);
+                    String[] kv = {h.substring(0, matcher.start()), h.substring(matcher.end())};
                     op = op.toUpperCase();
 
                     regex = "(?>(\\w+)\\()?\\s*[\"`]?([^\"`)\\s]+)[\"`]?\\s*(?>\\))?";
@@ -501,13 +500,13 @@ public class SQLUtil {
         if (limitMatcher.find()) {
             String limit = limitMatcher.group(1).trim();
             // "10,20" gives offset 10 and top 20, and "20 offset 10" gives top 20 and offset 10.
-            // Only lowercase "offset" is recognised.
+            // "offset" is recognised in any letter case.
             if (limit.contains(",")) {
                 String[] limits = limit.split(",");
                 ormParamVO.setTop(Integer.parseInt(limits[1].trim()));
                 ormParamVO.setOffset(Integer.parseInt(limits[0].trim()));
-            } else if (limit.contains("offset")) {
-                String[] limits = limit.split("offset");
+            } else if (limit.toLowerCase().contains("offset")) {
+                String[] limits = limit.split("(?i)offset");
                 ormParamVO.setTop(Integer.parseInt(limits[0].trim()));
                 ormParamVO.setOffset(Integer.parseInt(limits[1].trim()));
             } else {
