@@ -25,11 +25,13 @@ public class ShortIdUtil {
         ret.setLength(0);
         long gid = DBServiceHelper.genGlobalLongId();
         byte[] bytes = longToBytes(gid);
-        // Each of the 8 big-endian bytes becomes one digit, e.g. -13 % 10 = -3 and abs gives 3.
+        // The lowest 8 decimal digits of the global id, padded with leading zeros.
         // The id is always 8 digits.
-        for (byte aByte : bytes) {
-            ret.append(Math.abs(aByte % 10));
+        String digits = Long.toString(Math.floorMod(gid, 100000000L));
+        for (int i = digits.length(); i < 8; i++) {
+            ret.append('0');
         }
+        ret.append(digits);
         return ret.toString();
     }
 }
