@@ -307,7 +307,7 @@ public class RuleRewriteEngine {
                 }
                 column = part + "(" + dateColumn + ")";
             }
-            values = texts.stream().map(t -> "'" + t + "'").collect(Collectors.toList());
+            values = texts.stream().map(t -> "'" + t.replace("'", "''") + "'").collect(Collectors.toList());
         } else {
             column = en ? code(field) : field;
             values = predicate.getValues().stream().map(this::literal).collect(Collectors.toList());
