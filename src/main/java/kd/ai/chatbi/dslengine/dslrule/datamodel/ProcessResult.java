@@ -19,7 +19,7 @@ public class ProcessResult implements Serializable {
     private String errorMsg;
     private List<String> countFields = new ArrayList<>(2);
     private ProcessResultTarget mainTarget = new ProcessResultTarget();
-    private List<ProcessResultTarget> subTargets;
+    private List<ProcessResultTarget> subTargets = new ArrayList<>(2);
     private List<LogicalColumn> calculateColumns = new ArrayList<>(2);
     private List<BaseAfterProcessConfig> dataSetAfterProcess = new ArrayList<>(2);
     private List<String> processData = new ArrayList<>(8);
