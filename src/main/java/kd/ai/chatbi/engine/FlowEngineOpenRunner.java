@@ -53,6 +53,7 @@ public class FlowEngineOpenRunner extends AbstractFlowEngine {
       ExecutionException, InterruptedException, TimeoutException {
     log.info("flow-chat-params:" + params);
     JSONObject jsonObject = JSONObject.parseObject(params);
+    JSONObject eventObject = JSONObject.parseObject(params);
     JSONObject inputs = jsonObject.getJSONObject("inputs");
     String requestId = inputs.getString("requestId");
     JSONObject authConfig = AiChatServiceFactory.getAuthConfig(inputs.getLongValue("agentId"), "agent");
@@ -136,21 +137,21 @@ public class FlowEngineOpenRunner extends AbstractFlowEngine {
       // 判断部分失败情况
       if (!response.isSuccess()){
         log.error("FlowEngineRunner-error:",response.getErrorMessage());
-        // Error events reuse the parsed request object, so the client receives the original params
+        // Error events use a separate parse of the request, so the client receives the original params
         // plus "event" and "message".
-        jsonObject.put("event", "error");
-        jsonObject.put("message",response.getErrorMessage());
-        AIMsssageHelper.writedata(jsonObject.toJSONString(), printWriter);
+        eventObject.put("event", "error");
+        eventObject.put("message",response.getErrorMessage());
+        AIMsssageHelper.writedata(eventObject.toJSONString(), printWriter);
       }
     } catch (Exception e) {
       log.error("FlowEngineRunner-error:",e);
-      jsonObject.put("event", "error");
-      jsonObject.put("message",e.getMessage());
-      AIMsssageHelper.writedata(jsonObject.toJSONString(), printWriter);
+      eventObject.put("event", "error");
+      eventObject.put("message",e.getMessage());
+      AIMsssageHelper.writedata(eventObject.toJSONString(), printWriter);
     }finally {
       // Sent even after an error event, so it may still carry that error's "message" field.
-      jsonObject.put("event", "message_end");
-      AIMsssageHelper.writedata(jsonObject.toJSONString(), printWriter);
+      eventObject.put("event", "message_end");
+      AIMsssageHelper.writedata(eventObject.toJSONString(), printWriter);
     }
   }
 
@@ -165,7 +166,7 @@ public class FlowEngineOpenRunner extends AbstractFlowEngine {
     inputs.put("query",query);
     inputs.put("traceId", RequestContext.get().getTraceId());
     //时间
-    inputs.put("query_date", sdf.format(new Date()));
+    inputs.put("query_date", ((SimpleDateFormat) sdf.clone()).format(new Date()));
     // The caller's domain is kept when present; the client context path is used only as a
     // fallback.
     if(inputs.get("domain") == null){
