@@ -193,8 +193,7 @@ public class WorkflowManagerService {
      */
     private static Map<String, Map<String,String>> getToolByWorkflowId(String workflowId){
         // Keys are tool_nodeid. Values hold toolId, the id of tool_model, and toolType. An entry
-        // without tool_model throws inside the loop, and the catch then returns only the entries
-        // read before it.
+        // without tool_model is skipped.
         Map<String, Map<String,String>> map = new HashMap<>(10);
         try {
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(Long.parseLong(workflowId), WORKFLOW_FORMID);
@@ -202,8 +201,9 @@ public class WorkflowManagerService {
                 DynamicObjectCollection entryentityModel = (DynamicObjectCollection)dynamicObject.getDynamicObjectCollection("entryentity_tool");
                 for (DynamicObject dyo : entryentityModel) {
                     String modelNodeid = dyo.getString("tool_nodeid");
-                    if(modelNodeid!=null){
-                        map.put(modelNodeid, MapUtils.of("toolId",dyo.getDynamicObject("tool_model").getString("id"),"toolType",dyo.getString("tool_type")));
+                    DynamicObject toolModel = dyo.getDynamicObject("tool_model");
+                    if(modelNodeid!=null && toolModel!=null){
+                        map.put(modelNodeid, MapUtils.of("toolId",toolModel.getString("id"),"toolType",dyo.getString("tool_type")));
                     }
                 }
             }
