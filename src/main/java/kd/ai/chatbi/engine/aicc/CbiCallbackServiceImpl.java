@@ -45,6 +45,10 @@ public class CbiCallbackServiceImpl implements CbiCallbackService {
                 Thread.sleep(1000);
                 taskCache = LocalCacheUtil.getLocalCache(llmCallbackMessage.getId());
             }
+            if (taskCache == null) {
+                logger.error("CbiCallbackServiceImpl-noQueue({})", llmCallbackMessage.getId());
+                return;
+            }
             // The node's queue holds 200 entries, so put blocks while it is full until the node
             // drains it.
             taskCache.put(llmCallbackMessage);
