@@ -409,8 +409,8 @@ public class AiccLLMNode extends BaseNode<LLMNodeData> {
                 hasEmitted = true;
             }
 
-            // The text is emitted once per route, so two routes send every chunk twice.
-            for (List<GenerateRouteChunk> chunks : splitGenerateRoutes) {
+            // The text is emitted once, whatever the number of routes.
+            if (!splitGenerateRoutes.isEmpty()) {
                 this.emitMessage(graphRunContext, text);
             }
         }
