@@ -37,9 +37,9 @@ public class DatabaseConversationStorage implements ConversationStorage {
         // calling thread before the task is handed to the pool.
         RequestContext.set((RequestContext)context.get("bos.RequestContext"));
         Future<Map<String,String>> future = FlowEngineRunner.getChatFlowThreadPool().submit(()->{
-            // Only the 20 newest rows are read. Results are keyed by variable id in a HashMap, so
-            // the returned list does not keep creation order.
-            String sql="select top 20 fvariableid,fcontent from t_cbi_workflow_conversation where fconversationid = ? order by fcreatetime DESC";
+            // All rows are read newest first, so the newest row per variable id is kept. Results are
+            // keyed by variable id in a HashMap, so the returned list does not keep creation order.
+            String sql="select fvariableid,fcontent from t_cbi_workflow_conversation where fconversationid = ? order by fcreatetime DESC";
             Map<String,String> data= DB.query(CBIConstant.DB_ROUTE, sql, new Object[]{conversationId}, rs->{
                 Map<String,String> data2 = new HashMap<>(16);
                 while(rs.next()){
