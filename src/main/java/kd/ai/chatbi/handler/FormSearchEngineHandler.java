@@ -435,7 +435,11 @@ public class FormSearchEngineHandler extends AbstractSearchEngineHandler {
                 String connect = innerMap.getString("connect");
                 SearchFilter childFilter = new SearchFilter();
                 if (StringUtils.isEmpty(connect)) {
-                    qFilter = buildCondition(formId, fieldS, childFilter, innerMap);
+                    if (null != qFilter) {
+                        qFilter.and(buildCondition(formId, fieldS, childFilter, innerMap));
+                    } else {
+                        qFilter = buildCondition(formId, fieldS, childFilter, innerMap);
+                    }
                 } else {
                     if (null != qFilter) {
                         if ("or".equalsIgnoreCase(connect)) {
@@ -523,7 +527,7 @@ public class FormSearchEngineHandler extends AbstractSearchEngineHandler {
                 SearchFilter searchFilter = SearchFilter.convertSearchFilter(sourceField);
                 final String agg = sourceField.getAggMethod();
                 String fieldCode = SQLUtil.removeIllegalSqlStr(sourceField.getFieldCode());
-                boolean flag = CONVERT_FUNCTION.keySet().stream().anyMatch(agg::equalsIgnoreCase);
+                boolean flag = StringUtils.isNotEmpty(agg) && CONVERT_FUNCTION.keySet().stream().anyMatch(agg::equalsIgnoreCase);
                 if (!flag && StringUtils.isNotEmpty(agg)) {
                     fieldCode = fieldCode + "_" + agg;
                     searchFilter.setAggMethod(agg.toUpperCase());
