@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
 import kd.ai.chatbi.common.entity.DataSetDTO;
@@ -253,6 +254,7 @@ public class SQLSearchEngineHandler extends AbstractSearchEngineHandler {
         String connect = (String) condition.get("connect");
         String innerField = (String) condition.get("inner_field");
         if (StringUtils.isNotEmpty(connect)) {
+            connect = checkConnect(connect);
             sql.append(" ").append(connect).append(" ");
 
             filter.setConnect(connect.toUpperCase());
@@ -326,7 +328,7 @@ public class SQLSearchEngineHandler extends AbstractSearchEngineHandler {
                 }
                 default: {
                     //字段 + 操作符 +  占位符
-                    sql.append(fieldCode).append(" ").append(op).append(" ?");
+                    sql.append(fieldCode).append(" ").append(checkOp(op)).append(" ?");
                     params.add(convertValueByType(fieldValue, sourceField));
                     filterValues.add(fieldValue);
                 }
@@ -385,6 +387,11 @@ public class SQLSearchEngineHandler extends AbstractSearchEngineHandler {
             for (Map<String, String> h : ormParamVO.getHaving()) {
                 String fieldName = h.get("field_name");
                 String connect = h.get("connect");
+                if (StringUtils.isNotEmpty(connect)) {
+                    connect = checkConnect(connect);
+                } else if (!havings.isEmpty()) {
+                    connect = "AND";
+                }
                 String agg = null;
                 Map<String, String> showField = ormParamVO.getFields().stream().filter(f -> fieldName.equals(f.get("field_alias")) || fieldName.equals(f.get("field_name"))).findFirst().orElse(null);
                 // having 字段可能是别名
@@ -407,7 +414,7 @@ public class SQLSearchEngineHandler extends AbstractSearchEngineHandler {
                 String fieldCode = SQLUtil.removeIllegalSqlStr(sourceField.getValueField());
                 String fieldValue = h.get("field_value");
                 agg = SQLUtil.removeIllegalSqlStr(Optional.ofNullable(agg).orElseGet(() -> h.get("agg")));
-                String op = h.get("op").trim();
+                String op = checkOp(h.get("op").trim());
                 String result = "";
                 if (StringUtils.isNotEmpty(fullInfo)) {
                     result = fullInfo;
@@ -543,6 +550,27 @@ public class SQLSearchEngineHandler extends AbstractSearchEngineHandler {
     private boolean isAggregationAgg(String agg) {
         Set<String> allowedAggs = new HashSet<>(Arrays.asList("SUM", "COUNT", "AVG", "MIN", "MAX"));
         return allowedAggs.contains(String.valueOf(agg).toUpperCase());
+    }
+
+    private static String checkConnect(String connect) {
+        String c = connect.trim().toUpperCase();
+        if (!"AND".equals(c) && !"OR".equals(c)) {
+            throw new KDBizException(new ErrorCode(CBIErrorEnum.SQL_PARSE_ERROR.getErrorCode(), "SQL解析失败，连接符不合法"));
+        }
+        return c;
+    }
+
+    private static String checkOp(String op) {
+        Set<String> allowedOps = new HashSet<>(Arrays.asList("=", "!=", "<>", ">", ">=", "<", "<=", "LIKE", "NOT LIKE"));
+        if (!allowedOps.contains(op.toUpperCase())) {
+            throw new KDBizException(new ErrorCode(CBIErrorEnum.SQL_PARSE_ERROR.getErrorCode(), "SQL解析失败，操作符不合法"));
+        }
+        return op;
+    }
+
+    private static String escapeLiteral(String param, boolean backslash) {
+        String s = backslash ? param.replace("\\", "\\\\") : param;
+        return s.replace("'", "''");
     }
 
     @Override
@@ -762,7 +790,7 @@ public class SQLSearchEngineHandler extends AbstractSearchEngineHandler {
                         continue;
                     }
                     // 这里是针对需要格式化的字段单独处理
-                    dialectSql = dialectSql.replaceAll(v, newFunc);
+                    dialectSql = dialectSql.replaceAll(v, Matcher.quoteReplacement(newFunc));
                 }
             }
         }
@@ -777,16 +805,16 @@ public class SQLSearchEngineHandler extends AbstractSearchEngineHandler {
 
         switch (dbType) {
             case mysql: {
-                String param = aggParam.get(0);
+                String param = escapeLiteral(aggParam.get(0), true);
                 return field.getAggMethod() + "(" + field.getFieldCode() + ",'" + param + "')";
             }
             case postgresql:
             case oracle: {
-                String param = aggParam.get(0).replaceFirst("%Y", "YYYY").replaceFirst("%m", "MM").replaceFirst("%d", "DD");
+                String param = escapeLiteral(aggParam.get(0).replaceFirst("%Y", "YYYY").replaceFirst("%m", "MM").replaceFirst("%d", "DD"), false);
                 return "TO_CHAR(" + field.getFieldCode() + ",'" + param + "')";
             }
             default: {
-                String param = aggParam.get(0);
+                String param = escapeLiteral(aggParam.get(0), false);
                 return field.getAggMethod() + "(" + field.getFieldCode() + ",'" + param + "')";
             }
         }
