@@ -22,7 +22,7 @@ public class TopicValidatorStrategy implements ValidatorStrategy{
     private Map<String, String> indexNameMap = new HashMap<>(16);
 
     @Override
-    public GeneralValResultInfo execute(String formId, ExtendedDataEntity extend) {
+    public synchronized GeneralValResultInfo execute(String formId, ExtendedDataEntity extend) {
         GeneralValResultInfo valResultInfo = new GeneralValResultInfo();
         DynamicObject billObj = extend.getDataEntity();
         DynamicObjectCollection collection = billObj.getDynamicObjectCollection("entryentity");
