@@ -100,7 +100,7 @@ public class RecallService {
                     DB.execute(DB_ROUTE, "delete from t_cbi_recall_keyword where findexname = ? and ftype = ? and fvaluetype = ? and fcontentid = ?", params);
                 }
             }
-            if (!rows.isEmpty()) {
+            if (OprationTypeEnum.DELETE != operation && !rows.isEmpty()) {
                 DB.executeBatch(DB_ROUTE, "insert into t_cbi_recall_keyword (fid,findexname,ftype,fvaluetype,fcontentid,fkeyword,falias,fextend,fseq) values (?,?,?,?,?,?,?,?,?)", rows);
                 List<Object[]> terms = new ArrayList<>();
                 for (Object[] row : rows) {
