@@ -82,6 +82,8 @@ public class RecallController {
     @ApiPostMapping(value = "/deleteKeyword", desc = "删除关键字索引")
     public CustomApiResult<Boolean> deleteKeyword(@Valid @NotNull @ApiParam(value = "索引名", message = "索引名不能为空", required = true) String indexName) throws Exception {
         log.info("RecallController-deleteKeyword，indexName:{}", indexName);
+        // 检查访问权限
+        BasicPermissionsUtil.checkBasicPermission();
         RecallProxyService recallProxyService = (RecallProxyService) ServiceFactory.getService("RecallProxyService");
         return CustomApiResult.success(recallProxyService.deleteKeywordIndexByTools(indexName));
     }
