@@ -87,9 +87,12 @@ public class GetAgentDataTimeLogTask extends AbstractTask {
         // 以月为单位进行分页处理
         for (YearMonth month : monthList) {
             // Half-open range from the month's first day up to, but not including, the first day
-            // of the next month, so adjacent months never overlap.
+            // of the next month or today, whichever is earlier, so adjacent months never overlap.
             LocalDate monthStart = month.atDay(1);
             LocalDate monthEnd = month.plusMonths(1).atDay(1);
+            if (monthEnd.isAfter(LocalDate.now())) {
+                monthEnd = LocalDate.now();
+            }
 
             log.info("正在处理月份: {} ({} 至 {})", month, monthStart, monthEnd);
 
