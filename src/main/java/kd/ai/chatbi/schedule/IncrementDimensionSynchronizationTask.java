@@ -265,9 +265,15 @@ public class IncrementDimensionSynchronizationTask extends AbstractTask {
             // the new one. It is converted in the server zone, the zone the update times are stored in.
             // The stored time is moved to now only after this call returns, so if the write
             // throws, the next run starts again from the same point.
-            LocalDateTime localDateTime = LocalDateTime.ofInstant(modifyDate.toInstant(), ZoneId.systemDefault());
-            logger.info("智能体向量化并写入同步时间：{}", localDateTime);
-            recallProxyService.incrementWriteDataConfigKeyword(agentId, localDateTime);
+            // An agent without a previous sync time gets the full keyword write.
+            if (modifyDate == null) {
+                logger.info("智能体向量化并写入同步时间");
+                recallProxyService.writeDataConfigKeyword(agentId);
+            } else {
+                LocalDateTime localDateTime = LocalDateTime.ofInstant(modifyDate.toInstant(), ZoneId.systemDefault());
+                logger.info("智能体向量化并写入同步时间：{}", localDateTime);
+                recallProxyService.incrementWriteDataConfigKeyword(agentId, localDateTime);
+            }
             updateSynchronizationTime(dataConfigId);
             updateAgent.add(agentId);
         }
