@@ -343,18 +343,20 @@ public class AgentDataConfigService {
         Map<String, List<Object>> result = new HashMap<>(8);
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(dbConfigId, CHATBI_DBCONFIG_BASE);
         // The route is registered before the query so that it points at the connection described
-        // by the config record.
-        DBRoute dbRoute = getDBRoute(dynamicObject);
-        try {
-            result = dataSetMeta.stream()
-                    .map(map -> {
-                        String dimension = map.get("value");
-                        String name = map.get("name");
-                        List<Object> list = queryByDatabase(tableName, dimension, dbRoute, top);
-                        return new AbstractMap.SimpleEntry<>(name, list);
-                    }).collect(Collectors.toMap(AbstractMap.SimpleEntry::getKey, AbstractMap.SimpleEntry::getValue));
-        } catch (Exception e) {
-            log.error("查询数据集异常_外部数据库查询失败,queryDatabaseDataSetValue", e);
+        // by the config record. The lock is the one every destroy-and-register of a route takes.
+        synchronized (DBSourceRegisterHelper.class) {
+            DBRoute dbRoute = getDBRoute(dynamicObject);
+            try {
+                result = dataSetMeta.stream()
+                        .map(map -> {
+                            String dimension = map.get("value");
+                            String name = map.get("name");
+                            List<Object> list = queryByDatabase(tableName, dimension, dbRoute, top);
+                            return new AbstractMap.SimpleEntry<>(name, list);
+                        }).collect(Collectors.toMap(AbstractMap.SimpleEntry::getKey, AbstractMap.SimpleEntry::getValue));
+            } catch (Exception e) {
+                log.error("查询数据集异常_外部数据库查询失败,queryDatabaseDataSetValue", e);
+            }
         }
         return result;
     }
