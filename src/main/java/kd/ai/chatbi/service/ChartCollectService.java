@@ -78,7 +78,7 @@ public class ChartCollectService {
      * comparison operator, and either a quoted literal or a KC_ function call, plus one trailing
      * AND/OR. It is case-insensitive, so "and" and "or" also match.
      */
-    private static final Pattern DSL_DATE_PATTERN = Pattern.compile("(?i)日期(?:\\[.+\\])?\\s*[=<>]+\\s*(?:'[^']*'|KC_\\w+\\(.*?\\))\\s*(?:(AND|OR)\\s+)?");
+    private static final Pattern DSL_DATE_PATTERN = Pattern.compile("(?i)日期(?:\\[[^\\]]*\\])?\\s*[=<>]+\\s*(?:'[^']*'|KC_\\w+\\(.*?\\))\\s*(?:(AND|OR)\\s+)?");
 
     /**
      * 新增收藏图表
@@ -371,6 +371,7 @@ public class ChartCollectService {
                 collectId, dateType, system, bizId);
 
         String queryDsl, chatDsl;
+        String startDate = null, endDate = null;
         // 用户收藏
         if (!"1".equals(system)) {
             String sql = "SELECT fbizid, fdataid, fcharttype, fcondition, fdatetype, fsql, fdsl FROM t_cbi_user_chart_collect where fid = ? and fuserid = ? order by fcreatetime desc";
@@ -383,6 +384,12 @@ public class ChartCollectService {
             }
             queryDsl = (String) map.get("fsql");
             chatDsl = (String) map.get("fdsl");
+            String condition = (String) map.get("fcondition");
+            if (StringUtils.isNotEmpty(condition)) {
+                JSONObject cd = JSONObject.parseObject(condition);
+                startDate = cd.getString("startDate");
+                endDate = cd.getString("endDate");
+            }
         }
         // 系统配置的收藏图表
         else {
@@ -397,6 +404,8 @@ public class ChartCollectService {
             bizId = sysChartCollect.getBizId();
             queryDsl = sysChartCollect.getSql();
             chatDsl = sysChartCollect.getDsl();
+            startDate = sysChartCollect.getStartDate();
+            endDate = sysChartCollect.getEndDate();
         }
 
         AgentService agentService = (AgentService) ServiceFactory.getService("AgentService");
@@ -406,7 +415,7 @@ public class ChartCollectService {
             return;
         }
         String aggregationDateType = (String) dataModelMap.get("aggregationDateType");
-        queryDsl = convertSql(dateType, queryDsl, dataModel, null, null);
+        queryDsl = convertSql(dateType, queryDsl, dataModel, startDate, endDate);
 
         String lastDsl = convertDsl(chatDsl, dateType);
         log.info("ChartCollectService.queryChartDataByFollowUp 转换后的lastDsl:{}， queryDsl：{}", lastDsl, queryDsl);
@@ -766,7 +775,7 @@ public class ChartCollectService {
         if (DateTypeEnum.CurrentYear.name().equals(dateType) || DateTypeEnum.LastYear.name().equals(dateType)) {
             // Year views have no month-over-month metric, so KC_MoM calls are also removed from
             // the selected items.
-            prefix = prefix.replaceAll(",KC_MoM\\(.+\\)", "");
+            prefix = prefix.replaceAll(",KC_MoM\\((?:[^()]|\\([^()]*\\))*\\)", "");
         }
         return prefix + " " + cleanedFilter + " " + suffix;
     }
