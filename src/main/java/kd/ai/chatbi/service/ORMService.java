@@ -511,7 +511,7 @@ public class ORMService {
                         SQLUtil.queryData("aidb", String.format("select ffieldcode from t_gai_cbi_dataset_meta  where fid = ? and ffieldcode in (%s)", String.join(",", Collections.nCopies(fieldStrs.size(), "?"))), Collections.singletonList("ffieldcode"), fieldCodeParams.toArray());
                 String effectiveFieldName = fieldCodes.stream()
                         .map(f -> f.get("ffieldcode"))
-                        .filter(fc -> fields.stream().map(field -> field.get("fieldCode")).noneMatch(code -> code.equals(fc)))
+                        .filter(fc -> fields.stream().map(field -> field.get("fieldCode")).noneMatch(code -> fc.equals(code)))
                         .map(fieldCode -> topicVO.getFields().stream()
                                 .filter(field -> field.getFieldCode().equals(fieldCode))
                                 .findFirst()
@@ -563,7 +563,7 @@ public class ORMService {
                 ormParamVO.getConditions()
                         .forEach(c -> topicVO.getFields().stream().filter(field -> field.getShowName().equals(c.get("field_name"))).findFirst().ifPresent(fieldVo -> c.put("fieldCode", fieldVo.getFieldCode())));
                 fileds = fileds.stream().filter(f -> ormParamVO.getConditions().stream().map(c -> c.get("fieldCode")).noneMatch(c -> {
-                    return c.equals(f.getFieldCode());
+                    return f.getFieldCode().equals(c);
                 })).collect(Collectors.toList());
             }
             if (CollectionUtils.isNotEmpty(fileds)) {
