@@ -902,7 +902,7 @@ public class RecallProxyService {
                 while (true) {
                     startIndex = content.indexOf(word, endIndex);
                     if (startIndex > -1 && tokenMap.containsKey(startIndex)) {
-                        endIndex = tokenMap.get(startIndex).getEndIndex();
+                        endIndex = Math.max(tokenMap.get(startIndex).getEndIndex(), startIndex + 1);
                         continue;
                     }
                     if (startIndex == -1) {
@@ -1601,6 +1601,7 @@ public class RecallProxyService {
                 value.setContent(contents);
                 values.add(value);
             }
+            dataSet.close();
         }
         recallWriteDTO.setValue(values);
         recallWrites.add(recallWriteDTO);
