@@ -151,7 +151,7 @@ public class ScriptService {
         // The fentry ids are comma-joined into one IN list, e.g. 5 and 7 give "5,7".
         String entryId = cnfds.stream().map(m -> String.valueOf(m.get("fentryid"))).collect(Collectors.joining(","));
         Map<String, String> messageCnfFieldNames = CbiDataSetOperater.getMapFields("aidb", "t_cbi_join_message_cnf");
-        Map<String, Object> map = CbiDataScriptBuilder.getInstance().genInsertSQLScript(DBRoute.of("aidb"),
+        Map<String, Object> map = entryId.isEmpty() ? null : CbiDataScriptBuilder.getInstance().genInsertSQLScript(DBRoute.of("aidb"),
                 "t_cbi_join_message_cnf",
                 String.join(",", messageCnfFieldNames.keySet()),
                 String.format("fentryId in (%s)", entryId),
