@@ -179,7 +179,7 @@ public class SearchService {
             if (count == 0) {
                 return null;
             }
-            SearchEngineHandler handler = SearchEngineFactroy.getHandlerBySourceType(topicVO.getDataSets().get(0).getDataSetId());
+            SearchEngineHandler handler = SearchEngineFactroy.getHandlerBySourceType(dataSetId);
             if (null == handler) {
                 return null;
             }
