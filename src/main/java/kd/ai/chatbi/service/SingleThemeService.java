@@ -256,9 +256,9 @@ public class SingleThemeService {
      */
     public List<DataThemeFieldEntryDTO> queryMultiFieldEntryById(Long id) {
         // Field rows are kept only where their dataset appears in an enabled row of
-        // t_gai_cbi_theme_dataset. The join matches on dataset id only, not on scheme id.
+        // t_gai_cbi_theme_dataset. The join matches on both scheme id and dataset id.
         String sql = "select a.fid,a.fentryid,a.fseq,a.foriginname,a.fname,a.fsynonyms,a.fdesc,a.ffieldid,a.findicator,a.fnumber,a.fstatus" +
-                " from t_gai_cbi_fieldconfig a inner join t_gai_cbi_theme_dataset b on a.fdatasetid = b.fdatasetid where a.fid = ? and b.fstatus ='enable' order by a.fseq";
+                " from t_gai_cbi_fieldconfig a inner join t_gai_cbi_theme_dataset b on a.fid = b.fid and a.fdatasetid = b.fdatasetid where a.fid = ? and b.fstatus ='enable' order by a.fseq";
         return DB.query(dbRoute, sql, new Object[]{id}, rs -> {
             List<DataThemeFieldEntryDTO> list = new ArrayList<>(10);
             while (rs.next()) {
