@@ -338,7 +338,7 @@ public class TopicService {
             // id; an unknown code leaves the id null. For form pages, sourcefield already holds
             // the id. Other source types leave it unset.
             case ODS_SOURCE:
-                String sourceFieldId = fields.stream().filter(f -> f.getFieldCode().equals(sourceField)).map(Field::getId).findFirst().orElse(null);
+                String sourceFieldId = fields.stream().filter(f -> sourceField.equals(f.getFieldCode())).map(Field::getId).findFirst().orElse(null);
                 metricVO.setSourceFieldId(sourceFieldId);
                 break;
             case FORM_PAGE:
