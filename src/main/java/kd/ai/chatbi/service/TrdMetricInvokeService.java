@@ -85,7 +85,7 @@ public class TrdMetricInvokeService {
                         method, new Object[] { paramObject });
             } catch (Exception exception) {
                 log.error("invoke TrdMetric service:{},{},{} error：", serviceName, method, params, exception);
-                return null;
+                throw exception;
             }
         });
 
