@@ -79,6 +79,10 @@ public class RiskWarningProcess implements IAfterProcess {
             String midRiskValue = riskConfig.getMidRiskValue();//中风险阈值
             String lowRiskValue = riskConfig.getLowRiskValue();//低风险阈值
             String compareTarget = riskConfig.getCompareTarget();//对比指标字段编码
+            if (lowRiskValue == null || midRiskValue == null || highRiskValue == null) {
+                log.warn("指标字段 [" + field.getFieldCode() + "] 的风险阈值未配置，跳过风险判定");
+                continue;
+            }
 
             //固定值预警、绝对值预警
             if (warningMethod.equals("FIXED") && evaluationMethod.equals("1")) {
