@@ -921,7 +921,7 @@ public class AgentMapper {
                     } else if (!dimensionType.get(0).equals("DATE")) {
                         infos2.setDimensionName(name);
                         infos2.setDimensionSynonyms(getMetricSynonymName(agentId, name));
-                        infos2.setDimensionType(dimensionType.get(0));
+                        infos2.setDimensionType(dimensionType.get(1));
                         infos2.setTimeType(getDataModelAggregateType(datamodelId));
                         infos2.setDimensionJoin(getRelatedDimensions(name, datamodelId));
                         infos2.setFirstTime(AgentDataModelService.queryDimensionValuesTime(datamodelId, name, false));
@@ -929,7 +929,7 @@ public class AgentMapper {
 
                         infos.setDimensionName(name);
                         infos.setDimensionSynonyms(getMetricSynonymName(agentId, name));
-                        infos.setDimensionType(dimensionType.get(1));
+                        infos.setDimensionType(dimensionType.get(0));
                         infos.setDimensionJoin(getRelatedDimensions(name, datamodelId));
                         infos.setDimensionEnumName(AgentDataModelService.queryDimensionValues(datamodelId, name));
 
@@ -1808,7 +1808,7 @@ public class AgentMapper {
 
     public static void updateMetricCompareName(Long dimensionConfig, Long entryId, String oldName, String name) {
         String sql = "UPDATE t_cbi_datamodel_cnfd SET freach_name=? WHERE fid=? AND fentryid = ? AND freach_name=?";
-        DB.execute(CBIConstant.DB_ROUTE, sql, new Object[]{oldName, dimensionConfig, entryId, name});
+        DB.execute(CBIConstant.DB_ROUTE, sql, new Object[]{name, dimensionConfig, entryId, oldName});
     }
 
     public static Map<Long, String> getCompareTargetCode(Long dimensionConfigIds) {
@@ -1957,6 +1957,7 @@ public class AgentMapper {
         return DB.query(CBIConstant.DB_ROUTE, sql, new Object[]{}, rs -> {
             Map<String, LocalDate> map = new HashMap<>(16);
             while (rs.next()) {
+                if (rs.getDate("minDate") == null || rs.getDate("maxDate") == null) continue;
                 LocalDate minDate = rs.getDate("minDate").toLocalDate();
                 LocalDate maxDate = rs.getDate("maxDate").toLocalDate();
                 map.put("minDate", minDate);
