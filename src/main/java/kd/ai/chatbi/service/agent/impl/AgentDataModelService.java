@@ -282,14 +282,15 @@ public class AgentDataModelService {
 
         Map<String, List<String>> result = new HashMap<>(8);
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(dbConfigId, "chatbi_dbconfig_base");
-        DBRoute dbRoute = getDBRoute(dynamicObject);
-
-        result = dataSetMeta.stream().map(map -> {
-            String dimension = map.get("value");
-            String name = map.get("name");
-            List<String> list = queryByDatabase(tableName, dimension, dbRoute, top);
-            return new AbstractMap.SimpleEntry<>(name, list);
-        }).collect(Collectors.toMap(AbstractMap.SimpleEntry::getKey, AbstractMap.SimpleEntry::getValue));
+        synchronized (DBSourceRegisterHelper.class) {
+            DBRoute dbRoute = getDBRoute(dynamicObject);
+            result = dataSetMeta.stream().map(map -> {
+                String dimension = map.get("value");
+                String name = map.get("name");
+                List<String> list = queryByDatabase(tableName, dimension, dbRoute, top);
+                return new AbstractMap.SimpleEntry<>(name, list);
+            }).collect(Collectors.toMap(AbstractMap.SimpleEntry::getKey, AbstractMap.SimpleEntry::getValue));
+        }
         return result;
     }
 
