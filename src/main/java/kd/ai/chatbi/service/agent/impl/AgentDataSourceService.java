@@ -201,9 +201,11 @@ public class AgentDataSourceService {
         QFilter qFilter = new QFilter(dateField, "is not null", null);
         DataSet finish = QueryServiceHelper.queryDataSet("CBI.queryBusinessObjectData", tableName, dateField, new QFilter[]{qFilter}, dateField+" desc",
             1).distinct();
-        String data = finish.next().getString(dateField);
-        finish.close();
-        return data;
+        try {
+            return finish.next().getString(dateField);
+        } finally {
+            finish.close();
+        }
     }
 
     /**
