@@ -616,15 +616,14 @@ public class AgentInfoServiceImpl implements AgentInfoService {
      * Walks the hierarchy depth first and adds each visited node name to innerFields. When a node
      * named field is found, every collected name, the match included, is removed from
      * dimensionNames. The filtered level and the levels above it on the path are therefore
-     * dropped. A null fields gives each root its own list; otherwise the list passed in is
-     * extended in place.
+     * dropped. Each node extends its own copy of the names collected on the path above it.
      */
     private void removeDimension(List<String> dimensionNames, List<HierarchyNode> hierarchys, String field, List<String> fields) {
         if (CollectionUtils.isEmpty(hierarchys)) {
             return;
         }
         for (HierarchyNode hierarchy : hierarchys) {
-            List<String> innerFields = Optional.ofNullable(fields).orElseGet(ArrayList::new);
+            List<String> innerFields = new ArrayList<>(Optional.ofNullable(fields).orElseGet(ArrayList::new));
             innerFields.add(hierarchy.getName());
             if (hierarchy.getName().equals(field)) {
                 // List.remove(Object) drops only the first occurrence of each name.
@@ -1116,6 +1115,9 @@ public class AgentInfoServiceImpl implements AgentInfoService {
                                 String compareIndicatorKeyCode = comDataModel.getLogicalTables().get(0).getColumns().stream()
                                         .filter(f -> f.getAlias().equals(compareTargetCode)).findFirst().get().getName();
                                 // 获取对比指标数值
+                                if (compareSearchData.getValues().isEmpty()) {
+                                    continue;
+                                }
                                 Object compareDataValues = compareSearchData.getValues().get(0)
                                         .get(compareIndicatorKeyCode);
                                 // Only the first row of the compare query is read; "N/A" leaves
@@ -1207,6 +1209,9 @@ public class AgentInfoServiceImpl implements AgentInfoService {
                                 String compareIndicatorKeyCode = comDataModel.getLogicalTables().get(0).getColumns().stream()
                                         .filter(f -> f.getAlias().equals(compareTargetCode)).findFirst().get().getName();
                                 // 获取对比指标数值
+                                if (compareSearchData.getValues().isEmpty()) {
+                                    continue;
+                                }
                                 Object compareDataValues = compareSearchData.getValues().get(0)
                                         .get(compareIndicatorKeyCode);
                                 if(!compareDataValues.equals("N/A")) {
@@ -1215,12 +1220,14 @@ public class AgentInfoServiceImpl implements AgentInfoService {
                                     BigDecimal ratio = BigDecimal.ZERO;
                                     if (compareIndicatorDataValues.compareTo(BigDecimal.ZERO) == 0) {
                                         log.warn("对比指标字段 [" + compareTarget + "] 的值为 0，设置 ratio 为 0");
-                                        ratio = BigDecimal.valueOf(Double.POSITIVE_INFINITY);
+                                        level = "H";
                                     } else {
                                         ratio = indicatorDataValues.divide(compareIndicatorDataValues, 10, RoundingMode.HALF_UP);
                                     }
                                     // 检查是否为负数
-                                    if (ratio.compareTo(BigDecimal.ZERO) < 0) {
+                                    if ("H".equals(level)) {
+                                        // 对比指标为 0 时已判定为高风险
+                                    } else if (ratio.compareTo(BigDecimal.ZERO) < 0) {
                                         log.warn("ratio 为负数，判定为预警异常");
                                         level = "E";
                                     } else if (ratio.compareTo(highRisk) < 0 && ratio.compareTo(midRisk) >= 0){
@@ -1244,7 +1251,7 @@ public class AgentInfoServiceImpl implements AgentInfoService {
                                         riskValueIntervalList.add(midRisk.toString());
                                         riskValueIntervalList.add(lowRisk.toString());
                                         riskList.setValueInterval(riskValueIntervalList);
-                                        String info = "对比" + compareTargetCode + "的比例为" + formatRatio(ratio) + "，在";
+                                        String info = "对比" + compareTargetCode + "的比例为" + (compareIndicatorDataValues.signum() == 0 ? "NA" : formatRatio(ratio)) + "，在";
                                         if ("H".equals(level)) {
                                             info = info + highRisk.toString() + "以上，处于高风险区间";
                                         } else if ("M".equals(level)) {
