@@ -284,8 +284,13 @@ public class AgentServiceImpl implements AgentService {
             }
 
             log.info("querydata-start-getDataList");
-            List<Map<String, Object>> dataList = getDataList(resultDataSet, sql,
-                    (Map<String, String>) queryContext.getProperty("extendSelect"), agentId, aggLevel);
+            List<Map<String, Object>> dataList;
+            try {
+                dataList = getDataList(resultDataSet, sql,
+                        (Map<String, String>) queryContext.getProperty("extendSelect"), agentId, aggLevel);
+            } finally {
+                resultDataSet.close();
+            }
             log.info("querydata:-end");
             searchData.setValues(dataList);
 
