@@ -6,6 +6,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.ai.chatbi.common.config.ChatBiConfig;
@@ -171,13 +173,14 @@ public abstract  class AbstractPhysicalSqlExecutor {
         if(null != queryStruct.getHavingExpression()) {
             //判断指标是否需要过滤
             String having = queryStruct.toSql().substring(queryStruct.toSql().indexOf(HAVING) + HAVING.length());
-            // Takes the SQL text after the first HAVING and replaces every occurrence of each
-            // alias, read as a regular expression, with its column name. For example, total > 10
+            having = having.split("(?i)\\s+(?:ORDER\\s+BY|LIMIT)\\s")[0];
+            // Takes the SQL text after the first HAVING, up to any ORDER BY or LIMIT, and replaces
+            // each alias, matched as a whole name, with its column name. For example, total > 10
             // becomes amount_sum > 10.
             for (String key : aggShowFields
                     ) {
                 String[] split = key.split(" ");
-                having = having.replaceAll(split[1], split[0]);
+                having = having.replaceAll("(?<![\\p{L}\\p{N}_])" + Pattern.quote(split[1]) + "(?![\\p{L}\\p{N}_])", Matcher.quoteReplacement(split[0]));
 
             }
             resultDataSet = resultDataSet.filter(having, null);
