@@ -160,7 +160,12 @@ public abstract class AgentAbstractSqlExecutor implements PhysicalSqlExecutor {
                 List<QFilter> orFilters = new ArrayList<>();
                 logicalExpression.getTerms().forEach(term -> {
                     if (term instanceof LogicalExpression) {
-                        getQFilters(term, orFilters);
+                        List<QFilter> groupFilters = getQFilters(term, new ArrayList<>());
+                        if (!groupFilters.isEmpty()) {
+                            QFilter groupFilter = groupFilters.get(0);
+                            groupFilters.subList(1, groupFilters.size()).forEach(groupFilter::and);
+                            orFilters.add(groupFilter);
+                        }
                     } else {
                         getTermQFilters(term, orFilters);
                     }
