@@ -237,7 +237,7 @@ public class CumulativeMeasureHandler extends BaseHandler {
             }
         }
         // If a bound is missing, the latest data date is used as it stands.
-        if(startDate == null || endDate == null){
+        if(latestDate == null || startDate == null || endDate == null){
             return latestDate;
         }
         //最新日期在过滤范围内，使用最新日期，
