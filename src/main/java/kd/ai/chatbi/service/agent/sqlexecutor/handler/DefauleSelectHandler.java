@@ -89,7 +89,7 @@ public class DefauleSelectHandler extends BaseHandler{
             List<SingleColumn> selectItems = queryStruct.getSelectItems();
             needAddField.forEach((key,value) -> {
                 //已经存在的字段 不再添加
-                if(selectItems.stream().noneMatch(singleColumn -> singleColumn.getExpression().toString().equals(value))){
+                if(selectItems.stream().noneMatch(singleColumn -> singleColumn.getExpression().toString().equals(key))){
                     selectItems.add(new SingleColumn(new Identifier(key, false),new Identifier(value, false)));
 
                     SimpleGroupBy groupBy = queryStruct.getGroupBy();
