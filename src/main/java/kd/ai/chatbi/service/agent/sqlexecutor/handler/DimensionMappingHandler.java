@@ -142,8 +142,8 @@ public class DimensionMappingHandler extends BaseHandler{
 
 
         Expression value1 = term.getValue();
-        if (value1 instanceof InPredicate) {
-            InPredicate left = (InPredicate) value1;
+        if (value1 instanceof Identifier) {
+            Identifier left = (Identifier) value1;
             Map<String, String> mappingConfig = dimensionMapping.get(left.getValue().toString());
             if (mappingConfig != null) {
                 List<Expression> values = ((InListExpression) term.getValueList()).getValues();
