@@ -93,7 +93,8 @@ public class ChatDataService {
             }
 
             ChatDataService chatDataService = (ChatDataService) ServiceFactory.getService("ChatDataService");
-            aiChatQueryDataVo.setDataId(String.valueOf(saveSearchChatData(searchData, aiChatQueryDataVo)));
+            Long savedDataId = saveSearchChatData(searchData, aiChatQueryDataVo);
+            aiChatQueryDataVo.setDataId(savedDataId == null ? null : String.valueOf(savedDataId));
         }
         log.info("searchData-info:{}", JSONObject.toJSONString(searchData));
 
@@ -107,7 +108,9 @@ public class ChatDataService {
         }
 
         GenerateParamVO paramDto = new GenerateParamVO();
-        searchData.setId(Long.parseLong(aiChatQueryDataVo.getDataId()));
+        if (!StringUtils.isEmpty(aiChatQueryDataVo.getDataId())) {
+            searchData.setId(Long.parseLong(aiChatQueryDataVo.getDataId()));
+        }
         paramDto.setChartData(Lists.newArrayList(searchData));
         paramDto.setDataType(aiChatQueryDataVo.getDataType());
         paramDto.setChartType(aiChatQueryDataVo.getChartType());
