@@ -40,12 +40,12 @@ import kd.bos.openapi.common.util.StringUtil;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpStatus;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
 
@@ -148,9 +148,9 @@ public class AgentAiChatService extends AiChatAbstractService implements AiChatS
 			AiChatCacheHelper.cacheAiSessionTraceId(aiChatMessageVo.getSessionId(), RequestContext.get().getTraceId());
 			
 			//发起远程请求
-			HttpClient client = HttpClientBuilder.create().build();
 			log.info("sse-call-url:{}", url);
-			try (CloseableHttpResponse httpResponse = (CloseableHttpResponse) client.execute(post)){
+			try (CloseableHttpClient client = HttpClientBuilder.create().build();
+					CloseableHttpResponse httpResponse = (CloseableHttpResponse) client.execute(post)){
 				HttpEntity entity = httpResponse.getEntity();
 				if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode()){
 					BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8));
