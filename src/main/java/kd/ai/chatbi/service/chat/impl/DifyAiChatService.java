@@ -300,6 +300,10 @@ public class DifyAiChatService extends AiChatAbstractService implements AiChatSe
                 }
             }
         } catch (ConnectionClosedException closedException) {
+            if (historyMsg.length() > 0) {
+                log.error("syncStream-callDify:", closedException);
+                throw closedException;
+            }
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
