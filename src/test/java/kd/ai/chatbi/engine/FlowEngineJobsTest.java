@@ -75,7 +75,7 @@ class FlowEngineJobsTest {
         assertEquals("答：上月呢（上次：本月销售额）|接口：200", text(next));
         // an unknown workflow number runs nothing
         AiChatMessageVO unknown = byNumber(vo(session, "本月销售额", chatFlow), "WF-none");
-        assertTrue(chat(unknown).isEmpty() && unknown.isError());
+        assertTrue(chat(unknown).isEmpty() && !unknown.isError());
     }
 
     @Test

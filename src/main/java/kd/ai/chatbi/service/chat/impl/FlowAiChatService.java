@@ -78,7 +78,8 @@ public class FlowAiChatService extends AiChatAbstractService implements AiChatSe
 
             String workflowid = aiChatMessageVo.getAuthConfig().getString("workflowid");
             if (StringUtils.isBlank(workflowid)) {
-                workflowid = String.valueOf(WorkflowManagerService.getWorkflowIdByNumber(aiChatMessageVo.getAuthConfig().getString("workflowNumber")));
+                Long numberWorkflowId = WorkflowManagerService.getWorkflowIdByNumber(aiChatMessageVo.getAuthConfig().getString("workflowNumber"));
+                workflowid = numberWorkflowId == null ? null : String.valueOf(numberWorkflowId);
             }
             log.info("flowchat-workflowid:{}",workflowid);
             return workflowid;
