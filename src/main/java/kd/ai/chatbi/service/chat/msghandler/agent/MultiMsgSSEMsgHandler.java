@@ -104,7 +104,7 @@ public class MultiMsgSSEMsgHandler extends SSEMsgHandler {
             Map<String, String> urlParams = UrlUtil.urlSplit(msg);
             msg = String.format("<br/> <cosmic-link iconType=\"%s\" url=\"%s\" title=\"%s\" /> <br/>", escapeAttribute(urlParams.getOrDefault("iconType", "")), escapeAttribute(msg), escapeAttribute(urlParams.get("title")));
         } else if (msgBody.getString("type").equals("pic")) {
-            msg = String.format("<br/> ![image](%s)", msg) + "<br/>";
+            msg = String.format("<br/> ![image](%s)", escapeAttribute(msg).replace("(", "%28").replace(")", "%29")) + "<br/>";
         } else {
             msg = String.format("<br/> <iframe src=\"%s\" /> <br/>", escapeAttribute(msg));
         }
