@@ -78,6 +78,9 @@ public class IndicatorTreeService {
     private static ExpressionTreeNode queryNode(String metricId, long dataModelId) {
         try {
             DynamicObjectCollection metricTrees = queryAllIndicator(dataModelId);
+            if (metricTrees == null) {
+                return null;
+            }
             // The root metric is a long, so it is compared through its decimal string form.
             Optional<DynamicObject> rootMetricOptional = metricTrees.stream()
                     .filter(obj -> metricId.equals(String.valueOf(obj.getLong(DataSourceNDimensionConfigEnum.METRIC_TREE_ROOT_METRIC.getKey()))))
@@ -139,7 +142,7 @@ public class IndicatorTreeService {
         long billId = queryIndicatorTreeFormId(dataModelId);
         QFilter qFilter = new QFilter("id", "=", billId);
         final DynamicObject metricTree = BusinessDataServiceHelper.loadSingle(METRIC_TREE_BILL, new QFilter[]{qFilter});
-        return metricTree.getDynamicObjectCollection("entryentity");
+        return metricTree == null ? null : metricTree.getDynamicObjectCollection("entryentity");
     }
 
     /**
