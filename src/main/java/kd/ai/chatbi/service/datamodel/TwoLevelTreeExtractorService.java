@@ -50,6 +50,7 @@ public class TwoLevelTreeExtractorService {
                 !node.getChildren().isEmpty()) {
 
             ExpressionTreeNode copy = deepCopyIndicator(node);
+            copy.setChildren(new ArrayList<>(node.getChildren()));
             acc.add(copy);
         }
 
