@@ -73,17 +73,23 @@ public abstract class AbstractAnalysisService extends AiChatAbstractService impl
             ChatDataModel chatDataModel = ChatDataMapper.queryChatData(null, dataAnalysisDataId);
             chatDataModel.setTopicId(aiChatMessageVo.getTopicId());
             analysis(aiChatMessageVo, printWriter, chatDataModel, historyMsg);
-            chatRecordModel.setAnswerBeginTime(chatDataModel.getAnswerBeginTime());
-            chatRecordModel.setServiceType(aiChatMessageVo.getServiceType());
+            if (chatRecordModel != null) {
+                chatRecordModel.setAnswerBeginTime(chatDataModel.getAnswerBeginTime());
+                chatRecordModel.setServiceType(aiChatMessageVo.getServiceType());
+            }
         } catch (Exception e) {
             log.error("analysis-error:", e);
-            chatRecordModel.setIsError(true);
+            if (chatRecordModel != null) {
+                chatRecordModel.setIsError(true);
+            }
             error(e);
         } finally {
-            chatRecordModel.setAnswerEndTime(new Date());
-            chatRecordModel.setAnsContent(historyMsg.toString());
-            // Runs on both success and failure.
-            asyncChatRecord(chatRecordModel);
+            if (chatRecordModel != null) {
+                chatRecordModel.setAnswerEndTime(new Date());
+                chatRecordModel.setAnsContent(historyMsg.toString());
+                // Runs on both success and failure.
+                asyncChatRecord(chatRecordModel);
+            }
         }
     }
 
@@ -239,14 +245,14 @@ public abstract class AbstractAnalysisService extends AiChatAbstractService impl
                 // "2024-03-15" shown and "2023-03-15" compared.
                 if (isValidTime(date, dayFormatList)) {
                     sdf[0] = new SimpleDateFormat("yyyy-MM-dd");
-                    Date format = sdf[0].parse(date);
+                    Date format = sdf[0].parse(toDashDate(date));
                     sourcedates.add(sdf[0].format(format));
                     compareDate = DateUtil.addYears(format, -1);
                     compareDefaultDate = sdf[0].format(compareDate);
                 } else if (isValidTime(date, monthFormatList)) {
                     sourcedates.add(date);
                     sdf[0] = new SimpleDateFormat("yyyy-MM");
-                    Date format = sdf[0].parse(date);
+                    Date format = sdf[0].parse(toDashDate(date));
                     compareDate = DateUtil.addYears(format, -1);
                     compareDefaultDate = sdf[0].format(compareDate);
                 } else {
@@ -306,7 +312,7 @@ public abstract class AbstractAnalysisService extends AiChatAbstractService impl
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                 Date format = null;
                 try {
-                    format = sdf.parse(sourcedate.toString());
+                    format = sdf.parse(toDashDate(sourcedate.toString()));
                 } catch (ParseException e) {
                 }
                 sourcedates.add(sdf.format(format));
@@ -331,5 +337,19 @@ public abstract class AbstractAnalysisService extends AiChatAbstractService impl
             }
         }
         return false;
+    }
+
+    /**
+     * Rewrites compact or slash-separated day and month values into dash-separated form.
+     */
+    private static String toDashDate(String date) {
+        String value = date.replace("/", "-");
+        if (value.matches("\\d{8}")) {
+            return value.substring(0, 4) + "-" + value.substring(4, 6) + "-" + value.substring(6);
+        }
+        if (value.matches("\\d{6}")) {
+            return value.substring(0, 4) + "-" + value.substring(4);
+        }
+        return value;
     }
 }
