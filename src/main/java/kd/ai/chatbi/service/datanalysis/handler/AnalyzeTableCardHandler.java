@@ -42,12 +42,14 @@ public class AnalyzeTableCardHandler {
             analyzerTableData.setType("reverse");
         }
         analyzerTableData.setLiftingType(liftType);
-        // Each entry replaces the columns, so the header reflects the last filter visited. The
-        // rows below come from the first non-null list instead.
+        // Each entry replaces the columns; the filter that supplies the rows sets them last below.
         alldata.forEach((filter, tableData) -> {
             String tabName = filter.getShowName();
             analyzerTableData.setColumns(buildColumns(tabName, oldTime, newTime, sort, formatterField, type));
         });
+        alldata.entrySet().stream().filter(e -> Objects.nonNull(e.getValue())).findFirst()
+                .ifPresent(e -> analyzerTableData.setColumns(buildColumns(e.getKey().getShowName(), oldTime,
+                        newTime, sort, formatterField, type)));
         // An empty map, or one whose lists are all null, yields a table with no rows.
         List<Map<String, Object>> res = alldata.values().stream().filter(Objects::nonNull)
                 .findFirst().orElseGet(ArrayList::new);
