@@ -315,9 +315,13 @@ public class MeasureTreeCardHandler {
     }
 
     private static String getValueFromUserData(Map<String, String> data, String key) {
-        // The key must be present, since the looked-up value is dereferenced. An empty string is
+        // A missing key yields null, leaving the fallback to the caller. An empty string is
         // shown as "NA".
-        return !data.get(key).equals("") ? data.get(key) : "NA";
+        String value = data.get(key);
+        if (value == null) {
+            return null;
+        }
+        return !value.equals("") ? value : "NA";
     }
 
     private static MeasureTreeData.Formatter buildFormatter(String pattern) {
