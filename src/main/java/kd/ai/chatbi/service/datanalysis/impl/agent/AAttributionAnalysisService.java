@@ -795,9 +795,10 @@ public class AAttributionAnalysisService extends AbstractAnalysisService {
         List<String> noData = new ArrayList<>(16);
         List<String> noMOMData = new ArrayList<>(16);
 
-        // metricTreeDataMap is null when the metric has no indicator tree; then only the
-        // comparison and dimension results reach the summary.
-        if(metricTreeDataMap != null){
+        // metricTreeDataMap is null when the metric has no indicator tree and empty when the tree
+        // has no child indicators; then only the comparison and dimension results reach the
+        // summary.
+        if(metricTreeDataMap != null && !metricTreeDataMap.isEmpty()){
 
             List<String> indicatorNameList = (List<String>) metricTreeDataMap.get("name");
             String metricTreeStr = listToCommaSeparatedString(indicatorNameList);
