@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -319,17 +320,16 @@ public class ADrillDownAnalysisService extends AbstractAnalysisService {
 
         String rowIndex = extendDataInfo.get(ROW_INDEX).toString();//行索引
 
-        // Either a DATE field or a DATE filter has to exist, because when dateField is null this
-        // line dereferences dateFilter.
-        String dateFieldCode = dateField != null ? dateField.getFieldCode() : dateFilter.getFieldCode();//时间筛选值code
+        // The code is only read when a DATE field exists; otherwise the DATE filter, if any, is used.
+        String dateFieldCode = dateField != null ? dateField.getFieldCode() : null;//时间筛选值code
 
         List<Map<String, String>> lastSearchData = new ArrayList<>(16);
 
 
         Map<String, String> metricMap = new HashMap<>(16);
         String metricName = JSONObject.parseObject(extendDataInfo.get("field").toString()).get("showName").toString(); // 指标名称
-        // The stored field must carry both showName and value, because each is read with toString.
-        String metricValue = JSONObject.parseObject(extendDataInfo.get("field").toString()).get("value").toString(); //指标值
+        // The stored field must carry showName, which is read with toString. A missing value becomes an empty string.
+        String metricValue = Objects.toString(JSONObject.parseObject(extendDataInfo.get("field").toString()).get("value"), ""); //指标值
         metricMap.put(metricName, metricValue);
         lastSearchData.add(metricMap);
 
@@ -341,13 +341,15 @@ public class ADrillDownAnalysisService extends AbstractAnalysisService {
             // own date is used.
             Object value = searchData.getValues().get(Integer.parseInt(rowIndex)).get(dateFieldCode);
             dateVals = Lists.newArrayList(value);
-        } else {
+        } else if (dateFilter != null) {
             dateVals = dateFilter.getValue();
         }
         Map<String, String> dataTime = new HashMap<>(16);
         // When the date comes from a filter, fieldDateName is null, so the value is stored under a
         // null key, which HashMap permits. Only the first value of the column or filter is used.
-        dataTime.put(fieldDateName, dateVals.get(0).toString());//获取时间筛选值日期
+        if (dateVals != null) {
+            dataTime.put(fieldDateName, dateVals.get(0).toString());//获取时间筛选值日期
+        }
         lastSearchData.add(dataTime);
 
         Long bizId = Long.parseLong(JSONObject.parseObject(currentDataModel.getOrmParamVO()).get("bizId").toString());
