@@ -104,12 +104,14 @@ public class AIndicatorAnalysisService extends AbstractAnalysisService {
         AgentService agentService = (AgentService) ServiceFactory.getService("AgentService");
         SearchData sourceresult = agentService.executeQueryData(sourceSql, agentId.toString(), true, null, null, null);
         Object attributionIndex = aiChatMessageVo.getExtend().get("attributionIndex");
+        ChatDataExtendModel attributionExtendModel = ChatDataExtendMapper.queryChatDataId(Long.parseLong(aiChatMessageVo.getExtend().get("attributionDataId").toString()));
+        int attributionRowIndex = Integer.parseInt(((Map) JSONObject.parseObject(attributionExtendModel.getExtendData(), Map.class).get(attributionIndex.toString())).get(ROW_INDEX).toString());
         List<Field> metricFields = sourceresult.getFields().stream().filter(Field.class::isInstance).map(Field.class::cast).filter(field -> field.getMetric()).collect(Collectors.toList());
         List<Field> dataFields = sourceresult.getFields().stream().filter(Field.class::isInstance).map(Field.class::cast).filter(field -> "DATE".equals(field.getFieldType())).collect(Collectors.toList());
-        // The source date is read from the stored search data row at attributionIndex, using the
+        // The source date is read from the stored search data row of the entry at attributionIndex, using the
         // first DATE field of the re-run source query. That query must therefore return at least
         // one DATE field.
-        String sourceDataTime = JSONObject.parseObject(chatDataModel.getSearchData()).getJSONArray("values").getJSONObject(Integer.parseInt(aiChatMessageVo.getExtend().get("attributionIndex").toString())).get(dataFields.get(0).getFieldCode()).toString();
+        String sourceDataTime = JSONObject.parseObject(chatDataModel.getSearchData()).getJSONArray("values").getJSONObject(attributionRowIndex).get(dataFields.get(0).getFieldCode()).toString();
         List<Object> sourceDataTimeList = new ArrayList<>(16);
         sourceDataTimeList.add(sourceDataTime);
         List<Object> attributionCompareDate = (List<Object>) aiChatMessageVo.getExtend().get("attributionCompareDate");
@@ -117,7 +119,7 @@ public class AIndicatorAnalysisService extends AbstractAnalysisService {
         // The source total is the first metric at the selected row of the re-run source query; the
         // compare total is the first row of the compare query. Both values must already be
         // BigDecimal.
-        BigDecimal sourceResultData = (BigDecimal) sourceresult.getValues().get(Integer.parseInt(attributionIndex.toString())).get(metricFields.get(0).getFieldCode());
+        BigDecimal sourceResultData = (BigDecimal) sourceresult.getValues().get(attributionRowIndex).get(metricFields.get(0).getFieldCode());
         BigDecimal compareResultData = (BigDecimal) dataMap.getValues().get(0).get(metricFields.get(0).getFieldCode());
 
         CompareCardData compareCardData = CompareCardHandler.buildChartData(sourceResultData,
@@ -614,7 +616,7 @@ public class AIndicatorAnalysisService extends AbstractAnalysisService {
         }
         // 需要根据INDEX，找到指标和维度
         Map<Object, Map> extendData = JSONObject.parseObject(chatDataExtendModel.getExtendData(), Map.class);
-        Object indexField = extendData.get(index).get(INDEX_Field);
+        Object indexField = extendData.get(String.valueOf(index)).get(INDEX_Field);
         // 构造数据
         String dateFieldCode = dateField != null ? dateField.getFieldCode() : dateFilter.getFieldCode();
         String indexFielCode = ((JSONObject)indexField).getString("fieldCode");
@@ -633,7 +635,7 @@ public class AIndicatorAnalysisService extends AbstractAnalysisService {
         //维度选择切为日期，比较的时间范围＝p(当前维度选择的时间)
         List<Object> dateVals = null;
         if (dateField != null) {
-            Map<String, Object> dataMap = (Map<String, Object>) ((Map) JSONObject.parseObject(chatDataExtendModel.getExtendData(), Map.class)).get(index);
+            Map<String, Object> dataMap = (Map<String, Object>) ((Map) JSONObject.parseObject(chatDataExtendModel.getExtendData(), Map.class)).get(String.valueOf(index));
             Object value = searchData.getValues().get(Integer.parseInt(dataMap.get(ROW_INDEX).toString())).get(dateFieldCode);
             dateVals = Lists.newArrayList(value);
         } else {
@@ -649,7 +651,7 @@ public class AIndicatorAnalysisService extends AbstractAnalysisService {
             compareDateStr = compareDates.get(0);
         }
         //2. 将当前选择的文本在各个维度列取值值取出来并拼接成字符串
-        Map<String, Object> dimensionMap = searchData.getValues().get(index);
+        Map<String, Object> dimensionMap = searchData.getValues().get(Integer.parseInt(extendData.get(String.valueOf(index)).get(ROW_INDEX).toString()));
         List<String> filteredFieldCodes = searchData.getFields().stream()
                 .filter(field -> {
                     Field f = (Field) field;
