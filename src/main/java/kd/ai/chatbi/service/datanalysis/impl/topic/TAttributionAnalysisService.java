@@ -129,7 +129,7 @@ public class TAttributionAnalysisService extends AbstractAnalysisService {
         log.info("conditionFieldList:{}", JSONObject.toJSONString(conditionFieldList));
         //若group by 里的指标不能做变动率
         if (CollectionUtils.isNotEmpty(ormParamVO.getGroupBy())) {
-            conditionFieldList = conditionFieldList.stream().filter(c -> !ormParamVO.getGroupBy().contains(c.get("field_name"))).collect(Collectors.toList());
+            conditionFieldList = conditionFieldList.stream().filter(c -> ormParamVO.getGroupBy().stream().noneMatch(g -> String.valueOf(c.get("field_name")).equals(((Map) g).get("field_name")))).collect(Collectors.toList());
         }
         log.info("compareFieldList:{}", JSONObject.toJSONString(compareFieldList));
         //判断维度数据是否超过限制，或者为0；
@@ -445,7 +445,7 @@ public class TAttributionAnalysisService extends AbstractAnalysisService {
         for (Field field : searchData.getFields()) {
             if (!field.getMetric() && !"DATE".equals(field.getFieldType())) {
                 // Dimension values that already appear in the question text are not repeated.
-                if (!questionstr.contains(dataMap.get(field.getFieldCode()).toString())) {
+                if (dataMap.get(field.getFieldCode()) != null && !questionstr.contains(dataMap.get(field.getFieldCode()).toString())) {
                     dims.add(dataMap.get(field.getFieldCode()).toString());
                 }
             }
@@ -528,7 +528,7 @@ public class TAttributionAnalysisService extends AbstractAnalysisService {
         // A recall value of [""] means there is no recalled dimension. A filter becomes a user
         // dimension when a recall string contains both its field show name and one of its values.
         // That field is then left out of the comparison.
-        if (!"[\"\"]".equals(dimension)) {
+        if (dimensionRecalls != null && !"[\"\"]".equals(dimension)) {
             Map<String, List<Field>> fieldsMap = chatDataModel.getSourceFields().stream().collect(Collectors.groupingBy(Field::getFieldCode));
             searchData.getFilters().forEach(searchFilter -> {
                 dimensionRecalls.forEach(knowledgeVO -> {
