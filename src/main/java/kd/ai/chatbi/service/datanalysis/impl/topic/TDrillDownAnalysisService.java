@@ -242,7 +242,7 @@ public class TDrillDownAnalysisService extends AbstractAnalysisService {
             }
             searchDataValues = ormService.queryAnslysisData(chatDataModel, conditions, true);
         }
-        List<Map<String, Object>> sourceValues = searchDataValues.getValues();
+        List<Map<String, Object>> sourceValues = searchDataValues == null ? null : searchDataValues.getValues();
         chatDataModel.setAnswerBeginTime(new Date());
         if (CollectionUtils.isNotEmpty(sourceValues)) {
             // Rows are sorted ascending by the first metric field, and a null metric counts as
@@ -285,7 +285,7 @@ public class TDrillDownAnalysisService extends AbstractAnalysisService {
         Map<String, List<Field>> searchFields1 = searchDataValues.getFields().stream().collect(Collectors.groupingBy(Field::getShowName));
         // Fields follow conditionFieldList, and each is resolved by show name. The stable sort
         // puts dimensions before metrics and keeps their relative order.
-        List<Field> fields = conditionFieldList.stream().map(item -> searchFields.get(item.get("field_name")).get(0)).sorted(Comparator.comparing(field -> {
+        List<Field> fields = conditionFieldList.stream().map(item -> searchFields.get(item.get("field_name"))).filter(Objects::nonNull).map(list -> list.get(0)).sorted(Comparator.comparing(field -> {
             List<Field> fieldList = searchFields1.get(field.getShowName());
             if (CollectionUtils.isNotEmpty(fieldList)) {
                 field.setValueField(fieldList.get(0).getValueField());
