@@ -300,7 +300,7 @@ public class TPredictAnalysisService extends AbstractAnalysisService {
             chatDataModel.setQueryData(false);
             ormService.queryAnslysisDataByDataSet(chatDataModel, null, false);
             chatDataModel.setQueryData(true);
-            boolean isPredict = isUsedPredict(chatDataModel.getDataSetId());
+            boolean isPredict = Boolean.TRUE.equals(isUsedPredict(chatDataModel.getDataSetId()));
             if (!isPredict) {
                 log.info("用户没有开启预测分析功能");
                 return null;
@@ -310,7 +310,7 @@ public class TPredictAnalysisService extends AbstractAnalysisService {
             // The agent id comes from "bizId" in the ORM parameters; in the analysis step the
             // algorithm lookup uses the topic id instead.
             Long agentId = Long.parseLong(JSONObject.parseObject(chatDataModel.getOrmParamVO()).get("bizId").toString());
-            boolean isPredict = isAgentUsePredict(agentId);
+            boolean isPredict = Boolean.TRUE.equals(isAgentUsePredict(agentId));
             if (!isPredict) {
                 log.info("用户没有开启预测分析功能");
                 return null;
