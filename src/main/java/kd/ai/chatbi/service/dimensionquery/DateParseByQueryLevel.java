@@ -66,8 +66,12 @@ public class DateParseByQueryLevel {
                     Object[] values = new Object[row.size() + 1];
                     for (int i = 0; i < values.length - 1; i++) {
                         if (i == dateFieldIndex) {
-                            // A null cell reaches the converter as the text "null". The level
-                            // rules below then apply to that text.
+                            // A null cell stays null. Other cells reach the converter as text,
+                            // and the level rules below then apply to that text.
+                            if (row.get(i) == null) {
+                                values[i] = null;
+                                continue;
+                            }
                             String dateValueByQueryAggLevel = getDateValueByQueryAggLevel(String.valueOf(row.get(i)), queryContext.getQueryAggLevel());
                             values[i] = dateValueByQueryAggLevel;
                             continue;
