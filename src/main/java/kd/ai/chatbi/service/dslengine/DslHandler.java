@@ -317,7 +317,16 @@ public class DslHandler {
                         if (filterConditions.isEmpty()) {
                             newCondition = "日期 = " + config.get("defaultDateFilter");
                         } else {
-                            newCondition = String.join(" ", filterConditions) + " AND 日期 = " + config.get("defaultDateFilter");
+                            String existing = String.join(" ", filterConditions);
+                            // Only an OR outside every bracket needs the group; "(a OR b) AND c" is already bound.
+                            String outer = existing.replaceAll("'[^']*'", "''");
+                            while (outer.matches(".*\\([^()]*\\).*")) {
+                                outer = outer.replaceAll("\\([^()]*\\)", "");
+                            }
+                            if (filterConditions.contains("AND") && (" " + outer + " ").contains(" OR ")) {
+                                existing = "( " + existing + " )";
+                            }
+                            newCondition = existing + " AND 日期 = " + config.get("defaultDateFilter");
                         }
 
                         sendExecuteNodeMsg(config.get("defaultDateFilter"));
@@ -386,10 +395,10 @@ public class DslHandler {
                 // 检查格式是否为 数字字符串格式
                 String replace = group.replace("'", "");
                 if (replace.matches("\\d{4}")) {
-                    convertedDate = convertedDate.withYear(Integer.parseInt(replace));
+                    convertedDate = convertedDate.withYear(Integer.parseInt(replace)).withDayOfYear(1);
                 } else if (replace.matches("\\d{4}-\\d{2}")) {
                     //yyyy-MM
-                    convertedDate = convertedDate.withYear(Integer.parseInt(replace.substring(0, 4))).withMonth(Integer.parseInt(replace.substring(5, 7)));
+                    convertedDate = convertedDate.withYear(Integer.parseInt(replace.substring(0, 4))).withMonth(Integer.parseInt(replace.substring(5, 7))).withDayOfMonth(1);
 
                 } else if (replace.matches("\\d{4}-\\d{2}-\\d{2}")) {
                     //yyyy-MM-dd
@@ -406,11 +415,17 @@ public class DslHandler {
                     convertedDate = convertedDate.withYear(targetYear);
                 }
 
+                if ("<".equals(endDateMatcher.group(1))) {
+                    convertedDate = convertedDate.minusDays(1);
+                }
                 //始终取当前参数年第一天
                 // 设置为这一年的第一天
                 String format = convertedDate.withDayOfYear(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd"));
                 return "'" + format + "'";
             } else if (group.startsWith("KC_Current")) { //是当前动态日期  直接默认查询起始日期是本年第一天
+                if ("<".equals(endDateMatcher.group(1)) && group.equals("KC_CurrentYear()")) {
+                    return "KC_StartOfYear(KC_PastYear(1))";
+                }
                 return "KC_StartOfCurrentYear()";
 
             } else if (group.startsWith("KC_")) { //是其它动态日期  起始日期是该日期所在年的第一天
