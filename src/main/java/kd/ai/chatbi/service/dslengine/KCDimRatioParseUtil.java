@@ -27,6 +27,9 @@ public class KCDimRatioParseUtil {
                 String param1 = params.get(1).trim();
                 // Only the text before the first '=' and between the first and second '=' is kept.
                 String[] tm1 = param1.split("=");
+                if (tm1.length < 2) {
+                    continue;
+                }
                 String dm = tm1[0].trim();
                 String p1 = tm1[1].trim();
                 String p3 = params.get(2).trim();
