@@ -58,15 +58,17 @@ public class CumulativeIndicatorsProcess implements IDataSetProcess {
                         && !"fcbi_columndate".equalsIgnoreCase(field.getName())) {
                     groupFields.add(field.getName());
                 }
+            }
 
-                if (orderBy != null) {
-                    for (String order : orderBy) {
-                        // Order entries must be "field direction" separated by whitespace;
-                        // "amount" alone or three tokens is ignored. The outer loop runs over
-                        // fields, so newOrderBy follows field order, not request order.
-                        String[] s = order.trim().split("\\s+");
-                        if (s.length == 2) {
-                            String fieldName = s[0];
+            if (orderBy != null) {
+                for (String order : orderBy) {
+                    // Order entries must be "field direction" separated by whitespace;
+                    // "amount" alone or three tokens is ignored. The outer loop runs over
+                    // the requested order, so newOrderBy follows request order.
+                    String[] s = order.trim().split("\\s+");
+                    if (s.length == 2) {
+                        String fieldName = s[0];
+                        for (Field field : fields) {
                             if (field.getName().equalsIgnoreCase(fieldName)) {
                                 // Keeps the requested spelling of the name rather than the
                                 // field's.
