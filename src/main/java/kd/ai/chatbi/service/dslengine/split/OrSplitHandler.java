@@ -58,6 +58,11 @@ public class OrSplitHandler implements ISplitHandler {
             //如果提取失败,直接退出返回null
             if (depth1Blocks.isEmpty()) return null;
 
+            //括号外存在OR,或括号块被NOT取反时,按分支替换无法保持原条件含义,不进行拆分
+            String topLevel = topLevelText(preprocessed);
+            if (topLevel.matches("(?is).*\\bOR\\b.*") || topLevel.matches("(?is).*\\bNOT\\s*\\(.*"))
+                return null;
+
             //对需要拆分的where条件进行拆分,拆分算法:
             //依次处理每个OR块,依次和上一个OR块拆分的结果进行笛卡尔积拆分
             List<BusinessQueryPlan> result = new ArrayList<>(4);
@@ -275,6 +280,39 @@ public class OrSplitHandler implements ISplitHandler {
             }
         }
         return depth1Blocks;
+    }
+
+    /**
+     * 返回括号外（深度为0）的条件文本，括号块只保留一对括号，字符串内容替换为空格
+     */
+    private static String topLevelText(String whereClause) {
+        StringBuilder sb = new StringBuilder();
+        int depth = 0;
+        boolean inString = false;
+        char delimiter = '\'';
+        for (int i = 0; i < whereClause.length(); i++) {
+            char c = whereClause.charAt(i);
+            if ((c == '\'' || c == '"') && (i == 0 || whereClause.charAt(i - 1) != '\\')) {
+                if (!inString) {
+                    inString = true;
+                    delimiter = c;
+                    continue;
+                } else if (c == delimiter) {
+                    inString = false;
+                    if (depth == 0) sb.append(' ');
+                    continue;
+                }
+            }
+            if (inString) continue;
+            if (c == '(') {
+                if (depth++ == 0) sb.append('(');
+            } else if (c == ')') {
+                if (depth > 0 && --depth == 0) sb.append(')');
+            } else if (depth == 0) {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     /**
