@@ -51,7 +51,7 @@ public class VmTopBottomFunctionSplitHandler implements ISplitHandler{
                 // 只处理TopN和BottomN函数，其他函数不用处理。
                 if (function.startsWith(TOPN_FUNCTION_NAME) || function.startsWith(BOTTOMN_FUNCTION_NAME)) {
                     List<String> extract = MetricExtractorUtil.extract(function);
-                    if (extract.size() == 1) {
+                    if (extract.size() == 1 && validVmetricMap.get(extract.get(0)) != null && !validVmetricMap.get(extract.get(0)).isEmpty()) {
                         // 移除原始的虚拟指标函数(topn或bottomn)
                         iterator.remove();
                         metric = extract.get(0);  // 原指标
