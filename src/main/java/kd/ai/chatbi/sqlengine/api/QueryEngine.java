@@ -424,44 +424,47 @@ public final class QueryEngine {
             DateValueConstantRewriter.rewriteQueryStruct(physical, context);
         }
         DataSet dataSet = executor.execute(physical, context);
-
-        String dateFormat = null;
-        if (dateColumn != null && readDims.contains(dateColumn)) {
-            PhysicalColumn column = DataModelUtils.getPhysicalColumn(context.getDataModel(), table.getName(), logicalToPhysical.get(dateColumn.getName()));
-            dateFormat = column == null ? null : column.getDateFormat();
-        }
-        Map<String, Integer> index = null;
-        for (Row row : dataSet) {
-            if (index == null) {
-                index = indexOf(dataSet.getRowMeta().getFieldNames());
+        try {
+            String dateFormat = null;
+            if (dateColumn != null && readDims.contains(dateColumn)) {
+                PhysicalColumn column = DataModelUtils.getPhysicalColumn(context.getDataModel(), table.getName(), logicalToPhysical.get(dateColumn.getName()));
+                dateFormat = column == null ? null : column.getDateFormat();
             }
-            Map<String, Object> values = new HashMap<>();
-            for (LogicalColumn dim : readDims) {
-                Object value = row.get(fieldIndex(index, dim.getName(), logicalToPhysical.get(dim.getName())));
-                if (dim == dateColumn) {
-                    LocalDate date = toLocalDate(value, dateFormat);
-                    value = date == null ? null : date.plusMonths(shift);
+            Map<String, Integer> index = null;
+            for (Row row : dataSet) {
+                if (index == null) {
+                    index = indexOf(dataSet.getRowMeta().getFieldNames());
                 }
-                values.put(dim.getName(), value);
+                Map<String, Object> values = new HashMap<>();
+                for (LogicalColumn dim : readDims) {
+                    Object value = row.get(fieldIndex(index, dim.getName(), logicalToPhysical.get(dim.getName())));
+                    if (dim == dateColumn) {
+                        LocalDate date = toLocalDate(value, dateFormat);
+                        value = date == null ? null : date.plusMonths(shift);
+                    }
+                    values.put(dim.getName(), value);
+                }
+                boolean keep = true;
+                for (Expression filter : rowFilters) {
+                    keep &= Boolean.TRUE.equals(evaluate(filter, values::get));
+                }
+                if (!keep) {
+                    continue;
+                }
+                List<Object> key = new ArrayList<>(groupDims.size());
+                for (LogicalColumn dim : groupDims) {
+                    Object value = values.get(dim.getName());
+                    key.add(dim == dateColumn ? bucket((LocalDate) value) : value == null ? null : value.toString());
+                }
+                Map<String, BigDecimal> sums = grouped.values.computeIfAbsent(key, k -> new HashMap<>());
+                LocalDate date = dateColumn == null ? null : (LocalDate) values.get(dateColumn.getName());
+                for (LogicalColumn measure : measures) {
+                    BigDecimal value = toDecimal(row.get(fieldIndex(index, measure.getName(), physicalName(measure, table))));
+                    accumulate(grouped, key, sums, measure, value, date);
+                }
             }
-            boolean keep = true;
-            for (Expression filter : rowFilters) {
-                keep &= Boolean.TRUE.equals(evaluate(filter, values::get));
-            }
-            if (!keep) {
-                continue;
-            }
-            List<Object> key = new ArrayList<>(groupDims.size());
-            for (LogicalColumn dim : groupDims) {
-                Object value = values.get(dim.getName());
-                key.add(dim == dateColumn ? bucket((LocalDate) value) : value == null ? null : value.toString());
-            }
-            Map<String, BigDecimal> sums = grouped.values.computeIfAbsent(key, k -> new HashMap<>());
-            LocalDate date = dateColumn == null ? null : (LocalDate) values.get(dateColumn.getName());
-            for (LogicalColumn measure : measures) {
-                BigDecimal value = toDecimal(row.get(fieldIndex(index, measure.getName(), physicalName(measure, table))));
-                accumulate(grouped, key, sums, measure, value, date);
-            }
+        } finally {
+            dataSet.close();
         }
     }
 
