@@ -508,7 +508,10 @@ public class SqlParser {
                     if (acceptSymbol("(")) {
                         boolean distinct = acceptKeyword("DISTINCT");
                         List<Expression> arguments = new ArrayList<>();
-                        if (!peek().isSymbol(")")) {
+                        if (peek().isSymbol("*") && tokens.get(pos + 1).isSymbol(")")) {
+                            arguments.add(new Identifier(location(peek()), "*", false));
+                            pos++;
+                        } else if (!peek().isSymbol(")")) {
                             do {
                                 arguments.add(expression());
                             } while (acceptSymbol(","));
