@@ -173,8 +173,8 @@ public class DataCloudInvokeService {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    // A non-success status is only logged; the error buffer stays empty, so the
-                    // caller returns without rows and without an exception.
+                    // A non-success status is logged and recorded in the error buffer, so the
+                    // caller raises an exception.
                     if (response.isSuccessful()) {
                         try (BufferedSource source = response.body().source()) {
                             while (!source.exhausted()) {
@@ -214,7 +214,11 @@ public class DataCloudInvokeService {
                         }
                     } else {
                         log.error("data cloud error: ", response.toString());
+                        error.append(response.toString());
                     }
+                } catch (Exception e) {
+                    log.error("data cloud error: ", e);
+                    error.append(String.valueOf(e));
                 } finally {
                     latch.countDown();
                 }
