@@ -71,7 +71,7 @@ public class TrdMetricInvokeService {
                 return DispatchServiceHelper.invokeBizService(finalCloudId, finalAppId, serviceName, method, new Object[]{paramObject});
             } catch (Exception exception) {
                 log.error("invoke TrdMetric service:{},{},{} error：", serviceName, method, params, exception);
-                return null;
+                throw exception;
             }
         });
         try {
