@@ -116,6 +116,8 @@ public class ConditionVisitor implements TokenVisitor {
             if (token.getType() == Token.Type.SYMBOL && (token.is("=") || token.is("==") || token.is("!=")
                     || token.is("<>") || token.is(">") || token.is(">=") || token.is("<") || token.is("<="))) {
                 op = token.getText();
+            } else if (token.is("BETWEEN") && part.get(i - 1).is("NOT")) {
+                throw error(sql.text(part));
             } else if (token.is("LIKE") || token.is("IN") || token.is("BETWEEN")) {
                 op = token.getText().toUpperCase();
             } else if (token.is("NOT") && i + 1 < part.size()
