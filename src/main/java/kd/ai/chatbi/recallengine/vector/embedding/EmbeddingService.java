@@ -74,7 +74,7 @@ public class EmbeddingService {
         }
         String answer;
         try (CloseableHttpResponse response = HTTP_CLIENT.execute(post)) {
-            answer = EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
+            answer = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
             if (response.getStatusLine().getStatusCode() != 200) {
                 throw error(CBIErrorEnum.EMBEDDING_SERVICE_ERROR, response.getStatusLine().getStatusCode() + " " + answer);
             }
