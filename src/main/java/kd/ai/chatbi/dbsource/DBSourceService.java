@@ -45,8 +45,11 @@ public class DBSourceService {
     DBConfig dbConfig = buildDbconfig(dataEntity);
     // Destroy comes before register so the new settings replace any source already under this key.
     // A key without the cbi_ext_ prefix is skipped here and then rejected by register.
-    DBSourceRegisterHelper.destoryDataSource(dbConfig.getRouteKey());
-    DBRoute register = DBSourceRegisterHelper.register(dbConfig);
+    DBRoute register;
+    synchronized (DBSourceRegisterHelper.class) {
+      DBSourceRegisterHelper.destoryDataSource(dbConfig.getRouteKey());
+      register = DBSourceRegisterHelper.register(dbConfig);
+    }
     String dbName = DB.getDatabaseName(register);
     // A null or empty database name after registration counts as a failed registration.
     if (dbName == null || dbName.isEmpty()) {

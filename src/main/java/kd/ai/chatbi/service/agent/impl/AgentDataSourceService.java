@@ -182,17 +182,18 @@ public class AgentDataSourceService {
 
     private static String  queryDatabaseDataSetMaxValue(String dateField, String tableName,long dbConfigId) {
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(dbConfigId,CHATBI_DBCONFIG_BASE);
-        DBRoute dbRoute = getDBRoute(dynamicObject);
         // Sorting descending and taking one row gives the largest non-null value, read back as a
         // string by column name.
         String sql = String.format("select distinct top %s %s from %s where %s is not null order by %s desc", 1, dateField, tableName, dateField,dateField);
-
-        return DB.query(dbRoute, sql, resultSet -> {
-            if (resultSet.next()) {
-                return resultSet.getString(dateField);
-            }
-            return null;
-        });
+        synchronized (DBSourceRegisterHelper.class) {
+            DBRoute dbRoute = getDBRoute(dynamicObject);
+            return DB.query(dbRoute, sql, resultSet -> {
+                if (resultSet.next()) {
+                    return resultSet.getString(dateField);
+                }
+                return null;
+            });
+        }
     }
 
     private static String queryBusinessObjectDataSetMaxValue(String dateField, String tableName) {
