@@ -40,6 +40,7 @@ import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
 
@@ -174,11 +175,12 @@ public class DifyAiChatService extends AiChatAbstractService implements AiChatSe
                     .setConnectTimeout(connectionTimeout)
                     .setConnectionRequestTimeout(connectionTimeout)
                     .build());
-            HttpClient client = HttpClientBuilder.create().build();
             // 网关鉴权参数可能拼在查询串中，日志中不记录查询串
             int queryIndex = url.indexOf('?');
             log.info("sse-call-url:{}", queryIndex < 0 ? url : url.substring(0, queryIndex));
-            this.remoteCallDify(client, post, chatRecordModel, aiChatMessageVo, printWriter, historyMsg, SOCKET_TIMEOUT, 1);
+            try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
+                this.remoteCallDify(client, post, chatRecordModel, aiChatMessageVo, printWriter, historyMsg, SOCKET_TIMEOUT, 1);
+            }
         } catch (Exception exception) {
             log.error("syncStream-error:{}", exception.getMessage(), exception);
             this.error(exception);
