@@ -538,7 +538,7 @@ public class FormSearchEngineHandler extends AbstractSearchEngineHandler {
                             "【%s】不支持", op)));
                 }
                 String fieldValue = having.get("field_value");
-                String havingConnect = StringUtils.isEmpty(connect) ? "" : ("or".equalsIgnoreCase(connect.trim()) ? "or " : "and ");
+                String havingConnect = StringUtils.isEmpty(connect) ? (havingList.isEmpty() ? "" : "and ") : ("or".equalsIgnoreCase(connect.trim()) ? "or " : "and ");
                 String havingValue = null == fieldValue ? null : SQLUtil.removeIllegalSqlStr(fieldValue);
                 havingList.add(havingConnect + fieldCode + " " + op + " " + havingValue);
                 searchFilter.setConnect(connect);
