@@ -103,7 +103,7 @@ public class BiHandler extends AbstractDataToChartHandler {
      * quoted literal or a KC_ call, without the trailing AND/OR.
      */
     private static final Pattern DSL_DATE_PATTERN =
-        Pattern.compile("((?i)日期(?:\\[.+\\])?\\s*[=]+\\s*(?:'[^']*'|KC_\\w+\\(.*?\\)))\\s*(?:(AND|OR)\\s+)?");
+        Pattern.compile("((?i)日期(?:\\[[^\\]]*\\])?\\s*[=]+\\s*(?:'[^']*'|KC_\\w+\\(.*?\\)))\\s*(?:(AND|OR)\\s+)?");
 
     /**
      * Group 1 is the rest of the line after AGGREGATE, because '.' stops at a line break.
