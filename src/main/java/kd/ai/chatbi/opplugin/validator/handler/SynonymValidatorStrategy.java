@@ -30,7 +30,7 @@ public class SynonymValidatorStrategy implements ValidatorStrategy {
     private Map<String, String> synMap = new HashMap<>(16);
 
     @Override
-    public GeneralValResultInfo execute(String formId, ExtendedDataEntity  extend) {
+    public synchronized GeneralValResultInfo execute(String formId, ExtendedDataEntity  extend) {
         GeneralValResultInfo resultInfo = new GeneralValResultInfo();
         DynamicObject entity = extend.getDataEntity();
         DynamicObjectCollection collection = entity.getDynamicObjectCollection("entryentity");
