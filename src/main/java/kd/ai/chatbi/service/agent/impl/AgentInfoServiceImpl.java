@@ -211,6 +211,7 @@ public class AgentInfoServiceImpl implements AgentInfoService {
             if (dataSet.hasNext()) {
                 parentDimValue = dataSet.next().getString(parentdimensionKey);
             }
+            dataSet.close();
         } else {
             // Other sources run plain SQL, either on the default route or on the route named by
             // fnumber of the external db config.
