@@ -1,6 +1,7 @@
 package kd.ai.chatbi.engine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -79,6 +80,20 @@ class FlowEngineJobsTest {
     }
 
     @Test
+    void aVariableSetBeforeTwentyLaterWritesIsStillSeen() throws Exception {
+        String session = "s-" + ID.genLongId();
+        chat(vo(session, "本月销售额", chatFlow));
+        awaitRows("select count(*) from t_cbi_workflow_conversation where fconversationid = ?", session, 1);
+        for (int i = 1; i <= 20; i++) {
+            DB.execute(CBIConstant.DB_ROUTE, "INSERT INTO t_cbi_workflow_conversation (fid, fconversationid, fvariableid, fcontent, fcreatetime) VALUES (?, ?, 'cv-other', ?, ?)",
+                    new Object[]{ID.genLongId(), session, "{\"id\":\"cv-other\",\"name\":\"other\",\"value\":" + i + "}", new Timestamp(System.currentTimeMillis() + 60000L * i)});
+        }
+        AiChatMessageVO next = vo(session, "上月呢", chatFlow);
+        chat(next);
+        assertEquals("答：上月呢（上次：本月销售额）|接口：200", text(next));
+    }
+
+    @Test
     void openRunWritesMessageEventsThenMessageEnd() throws Exception {
         long agent = agentBoundTo(String.valueOf(chatFlow));
         List<String> events = open("{\"inputs\":{\"requestId\":\"o-" + agent + "\",\"agentId\":" + agent + ",\"chatType\":\"askData\",\"topic_id\":\"5\"},\"query\":\"各区域利润\"}");
@@ -91,6 +106,9 @@ class FlowEngineJobsTest {
         failed.forEach(f -> names.add(JSONObject.parseObject(f).getString("event")));
         assertEquals("[message, error, message_end]", names.toString());
         assertTrue(JSONObject.parseObject(failed.get(1)).getString("message").startsWith("Node 出错代码 run failed: Code run failed: Traceback"));
+        // the events echo the request's inputs, not the session token and gateway auth added to them
+        assertFalse(JSONObject.parseObject(failed.get(1)).getJSONObject("inputs").containsKey("chatSessionId"), failed.get(1));
+        assertFalse(JSONObject.parseObject(failed.get(2)).getJSONObject("inputs").containsKey("access_token"), failed.get(2));
         long unbound = agentBoundTo(String.valueOf(ID.genLongId()));
         KDBizException e = assertThrows(KDBizException.class, () -> open("{\"inputs\":{\"requestId\":\"o-" + unbound + "\",\"agentId\":" + unbound + "},\"query\":\"利润\"}"));
         assertEquals("load difyYamlFile from database error: empty", e.getMessage());

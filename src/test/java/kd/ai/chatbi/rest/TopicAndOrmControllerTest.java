@@ -129,6 +129,17 @@ class TopicAndOrmControllerTest {
         assertTrue(links.contains("请对2024年01月01日华南的销售额做下钻分析"), links);
     }
 
+    @Test
+    void havingConditionsWithoutConnectAreJoinedWithAnd() throws Exception {
+        CustomApiResult<?> r = call("gai/cbi/queryChartData", "{\"topicId\":\"9140100\",\"jsonStr\":true,\"entity\":\"销售数据集\","
+                + "\"fields\":[{\"field_name\":\"区域\"},{\"field_name\":\"销售额\",\"agg\":\"sum\",\"field_alias\":\"总额\"}],"
+                + "\"groupBy\":[{\"field_name\":\"区域\"}],\"having\":[{\"field_name\":\"总额\",\"op\":\">\",\"field_value\":\"100\"},"
+                + "{\"field_name\":\"总额\",\"op\":\"<\",\"field_value\":\"300\"}]}");
+        assertTrue(r.isStatus(), r.getMessage());
+        assertEquals("[华东 220, 华南 130]", JSON.parseObject((String) r.getData()).getJSONArray("values").stream()
+                .map(v -> ((JSONObject) v).getString("fregion") + " " + ((JSONObject) v).getString("kd_column_000002")).sorted().collect(Collectors.toList()).toString());
+    }
+
     private static CustomApiResult<?> call(String path, String body) throws Exception {
         return (CustomApiResult<?>) Launcher.invokeApi(path, JSON.parseObject(body));
     }

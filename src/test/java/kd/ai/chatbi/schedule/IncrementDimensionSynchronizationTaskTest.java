@@ -66,4 +66,25 @@ class IncrementDimensionSynchronizationTaskTest {
                 String.valueOf(agent));
         assertTrue(index.get("dimensionValue").stream().map(m -> m.get("keyword")).collect(Collectors.toList()).contains("新客户" + agent));
     }
+    @Test
+    void anAgentNeverSyncedGetsAllValuesAndItsSyncTime() throws Exception {
+        long agent = ID.genLongId(), model = ID.genLongId(), config = ID.genLongId(), dimensions = ID.genLongId(), source = ID.genLongId();
+        x("INSERT INTO t_cbi_agent_base (fid, fname, fstatus, fdatamodel, finitstatus) VALUES (?, '新助手', 'announced', ?, '1')", agent, model);
+        x("INSERT INTO t_cbi_agent_dataconfig (fid, fagentbaseid, fdatamodelid, fsynchronizationdimension_tag) VALUES (?, ?, ?, '客户,')", config, agent, model);
+        x("INSERT INTO t_cbi_dimension_config (fid, fdatamodelid) VALUES (?, ?)", dimensions, model);
+        x("INSERT INTO t_cbi_dimension_bill (fid, fentryid, fdimensionname, fdimensionclass, fjoindataset) VALUES (?, ?, '客户', 'NORMAL', ?)",
+                dimensions, ID.genLongId(), source);
+        x("INSERT INTO t_cbi_flat_dimensions (fid, fentryid, fflatdimensionname, fdimensiontype) VALUES (?, ?, '客户', 'NORMAL')", dimensions, ID.genLongId());
+        x("INSERT INTO t_cbi_datasource (fid, fname, fsourcetype, ftablename) VALUES (?, '客户表', '4', 'cbi_test_customer')", source);
+        x("INSERT INTO t_cbi_datasource_meta (fid, fentryid, fdisplayname, ffieldcode) VALUES (?, ?, '客户', 'name')", source, ID.genLongId());
+        x("INSERT INTO t_cbi_test_customer (fid, fname, fmodifytime) VALUES (?, ?, now() - interval '2 days')", ID.genLongId(), "老户" + agent);
+
+        Launcher.task(IncrementDimensionSynchronizationTask.class.getName(), "{}");
+
+        assertEquals(Boolean.TRUE, DB.query(CBIConstant.DB_ROUTE, "SELECT fsynchronizationtime > now() - interval '1 minute' FROM t_cbi_agent_dataconfig "
+                + "WHERE fid = ?", new Object[]{config}, rs -> rs.next() && rs.getBoolean(1)));
+        Map<String, List<Map<String, Object>>> index = DispatchServiceHelper.invokeBizService("ai", "chatbi", "RecallService", "sourceData",
+                String.valueOf(agent));
+        assertTrue(index.get("dimensionValue").stream().map(m -> m.get("keyword")).collect(Collectors.toList()).contains("老户" + agent));
+    }
 }

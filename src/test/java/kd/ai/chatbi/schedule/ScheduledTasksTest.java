@@ -62,6 +62,19 @@ class ScheduledTasksTest {
         assertEquals(expected, operations(agent));
     }
 
+    @Test
+    void todayIsNotStoredWhileItIsStillRunning() throws Exception {
+        String agent = "agent-" + ID.genLongId();
+        String sql = "INSERT INTO t_cbi_chat_record (fid, fask_time, ftopic_id, ftopic_name, fuser_id, fuser_name, fiserror) VALUES (?, ?, ?, '经营分析', '7', '张三', '0')";
+        DB.execute(CBIConstant.DB_ROUTE, sql, new Object[]{ID.genLongId(), LocalDate.now().minusDays(1).atTime(9, 0), agent});
+        DB.execute(CBIConstant.DB_ROUTE, sql, new Object[]{ID.genLongId(), LocalDate.now().atStartOfDay(), agent});
+        DB.execute(CBIConstant.DB_ROUTE, "DELETE FROM t_cbi_operation_manage", null);
+
+        Launcher.task(GetAgentDataTimeLogTask.class.getName(), "{\"version\":\"true\"}");
+
+        assertEquals(java.util.Collections.singletonList(LocalDate.now().minusDays(1) + " 张三 1 1 0"), operations(agent));
+    }
+
     private static int count(String table, long id) {
         return DB.query(CBIConstant.DB_ROUTE, "SELECT COUNT(*) FROM " + table + " WHERE fid = ?", new Object[]{id},
                 rs -> rs.next() ? rs.getInt(1) : 0);

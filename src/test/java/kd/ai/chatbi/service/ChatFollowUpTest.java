@@ -65,6 +65,19 @@ class ChatFollowUpTest {
         assertNull(unknown.getExtend().get("lastDsl"));
     }
 
+    @Test
+    void followUpOnACustomRangeUsesTheStoredDates() {
+        DB.execute(CBIConstant.DB_ROUTE, "DELETE FROM t_cbi_user_chart_collect WHERE fid = 9160572");
+        DB.execute(CBIConstant.DB_ROUTE, "INSERT INTO t_cbi_user_chart_collect (fid,fbizid,fuserid,fdatetype,fcondition,fsql,fdsl) VALUES (9160572,9160501,'1','Other',?,"
+                + " 'SELECT fcbi_columndate, sales FROM t_logicalTable WHERE fcbi_columndate = ''2024-01''','QUERY 日期, 销售额 FILTER 日期 = ''2024-01'' AGGREGATE 月')",
+                new Object[]{"{\"startDate\":\"" + Year.now() + "-01-01\",\"endDate\":\"" + Year.now() + "-01-31\"}"});
+        AiChatMessageVO vo = followUp("9160572");
+        vo.getExtend().put("collectDateType", "Other");
+        ChatServiceFactory.chat(vo, new PrintWriter(new StringWriter()));
+        assertEquals("[{\"fcbi_columndate\":\"" + Year.now() + "-01\",\"sales\":120}]",
+                JSONObject.parseObject((String) vo.getExtend().get("lastSearchData")).getJSONArray("values").toJSONString());
+    }
+
     private static AiChatMessageVO followUp(String collectId) {
         AiChatMessageVO vo = new AiChatMessageVO();
         vo.setRequestId(UUID.randomUUID().toString());

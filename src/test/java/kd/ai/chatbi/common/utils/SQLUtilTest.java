@@ -67,6 +67,7 @@ class SQLUtilTest {
         assertThrows(KDBizException.class, () -> SQLUtil.newSql2ORMParamVO("select a from t where a = 'x"));
         assertThrows(KDBizException.class, () -> SQLUtil.newSql2ORMParamVO("select a, b"));
         assertThrows(KDBizException.class, () -> SQLUtil.newSql2ORMParamVO("select a from t where exists"));
+        assertThrows(KDBizException.class, () -> SQLUtil.newSql2ORMParamVO("select a from t where a not between 1 and 2"));
     }
 
     private static String field(Map<String, String> f) {

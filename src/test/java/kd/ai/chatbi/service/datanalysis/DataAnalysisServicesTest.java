@@ -27,6 +27,7 @@ import kd.ai.chatbi.common.entity.SearchData;
 import kd.ai.chatbi.common.enums.ChartDataTypeEnum;
 import kd.ai.chatbi.common.exception.CBIErrorEnum;
 import kd.ai.chatbi.common.vo.AiChatMessageVO;
+import kd.ai.chatbi.common.vo.AiChatQueryDataVo;
 import kd.ai.chatbi.common.vo.GenerateParamVO;
 import kd.ai.chatbi.common.vo.ORMParamVO;
 import kd.ai.chatbi.handler.chart.DataToChartFactory;
@@ -230,6 +231,18 @@ class DataAnalysisServicesTest {
         JSONObject chart = chart(analyse("华东销售额下钻", extend));
         assertEquals("fproduct", chart.getJSONArray("fields").getJSONObject(0).getString("field"));
         assertEquals("[[\"B\",50],[\"A\",100]]", chart.getString("fieldValues"));
+    }
+
+    @Test
+    void aLiveChartIsBuiltWhenItsDataIsNotSaved() {
+        config("cbi_not_enabled_attribution_drilldown", "true");
+        try {
+            String chart = new ChatDataService().getChatData(JSON.parseObject("{\"topicId\":\"" + topicId
+                    + "\",\"fields\":[{\"field_name\":\"销售额\"}],\"dataType\":\"table\",\"chartType\":\"table\"}", AiChatQueryDataVo.class));
+            assertEquals("table", JSON.parseObject(chart).getJSONObject("data").getString("chartType"));
+        } finally {
+            config("cbi_not_enabled_attribution_drilldown", "false");
+        }
     }
 
     @Test

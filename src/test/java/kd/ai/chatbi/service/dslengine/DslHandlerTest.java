@@ -32,6 +32,10 @@ class DslHandlerTest {
         assertEquals("QUERY 日期 ,  销售金额 FILTER 金额 > 100 OR 日期[年] = '2025' AND 日期[日] = '06' AGGREGATE 日",
                 DslHandler.beforeOperationDsl("QUERY 销售金额 FILTER 金额>100 OR 日期[年] ='2025' AND 日期[日] = '06' ", "730002"));
 
+        // An exclusive year bound gets the start of the year before it.
+        assertEquals("QUERY 日期 ,  销售金额 FILTER 日期 < '2025' AND 日期 >= '2024-01-01' AGGREGATE 年",
+                DslHandler.beforeOperationDsl("QUERY 销售金额 FILTER 日期 < '2025'", "730002"));
+
         DB.execute(CBIConstant.DB_ROUTE, "DELETE FROM t_cbi_agent_bizdata WHERE fid = ?", new Object[]{730003L});
         DB.execute(CBIConstant.DB_ROUTE, "INSERT INTO t_cbi_agent_bizdata (fid, fagentbaseid, fdatamodelid, fdefaultquery) VALUES (?, ?, ?, ?)",
                 new Object[]{730003L, 730003L, 730013L, "lastYear"});

@@ -164,6 +164,16 @@ class AgentServiceImplTest {
         result = dsl("QUERY 区域, 销售额 FILTER 区域 = '华北' OR 区域 IN ('华东','华南')", "2024-01-25");
         assertEquals(Arrays.asList("华东 100", "华南 50"), result.stream().flatMap(r -> rows(r, "DIM_region", "sales").stream()).collect(Collectors.toList()));
 
+        // An OR beside an AND: the default month applies to both branches, and an OR group already in parentheses still splits.
+        result = dsl("QUERY 区域, 销售额 FILTER 产品 = 'A' OR 产品 = 'B' AND 区域 = '华南'", "2024-01-25");
+        assertEquals(Arrays.asList("华东 100", "华南 50"), result.stream().flatMap(r -> rows(r, "DIM_region", "sales").stream()).collect(Collectors.toList()));
+        result = dsl("QUERY 区域, 销售额 FILTER (产品 = 'A' OR 产品 = 'B') AND 区域 = '华东'", "2024-01-25");
+        assertEquals(Arrays.asList("华东 100"), result.stream().flatMap(r -> rows(r, "DIM_region", "sales").stream()).collect(Collectors.toList()));
+        // A negated OR group is not split into branches.
+        result = dsl("QUERY 区域, 销售额 FILTER 日期 = '2024-01' AND NOT (产品 = 'A' OR 产品 = 'B')", "2024-01-25");
+        assertEquals(1, result.size());
+        assertTrue(result.get(0).getValues().isEmpty());
+
         result = dsl("QUERY 区域, KC_Ranking(销售额) FILTER 日期 = '2024' AGGREGATE 年", "2024-03-15");
         assertEquals(Arrays.asList("华东", "华南", "华北"), result.get(0).getValues().stream()
                 .map(r -> r.get("DIM_region")).collect(Collectors.toList()));

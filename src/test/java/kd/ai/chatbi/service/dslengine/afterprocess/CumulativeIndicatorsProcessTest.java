@@ -44,5 +44,19 @@ class CumulativeIndicatorsProcessTest {
             rows.add(row.getString("fcbi_columndate") + " " + row.getString("DIM_org") + " " + row.get("acc"));
         }
         assertEquals(Arrays.asList("2024-12 广州 9", "2025-08 苏州 8", "2025-08 广州 7"), rows);
+
+        builder = Algo.create("jvm").createDataSetBuilder(new RowMeta(
+                new String[]{"fcbi_columndate", "DIM_org", "acc"},
+                new DataType[]{DataType.StringType, DataType.StringType, DataType.BigDecimalType}));
+        builder.append(new Object[]{"2024-12", "广州", new BigDecimal("9")});
+        builder.append(new Object[]{"2025-08", "广州", new BigDecimal("7")});
+        builder.append(new Object[]{"2025-08", "苏州", new BigDecimal("8")});
+        // The first requested key leads even though DIM_org comes first among the columns.
+        config.setQueryMetricsOrder(Arrays.asList("acc ASC", "DIM_org DESC"));
+        rows.clear();
+        for (Row row : new CumulativeIndicatorsProcess().execute(builder.build(), config, null)) {
+            rows.add(row.getString("DIM_org") + " " + row.get("acc"));
+        }
+        assertEquals(Arrays.asList("广州 7", "苏州 8", "广州 9"), rows);
     }
 }

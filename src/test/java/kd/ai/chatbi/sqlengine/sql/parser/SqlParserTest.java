@@ -36,6 +36,7 @@ class SqlParserTest {
                         + " AND YEAR(fcbi_columndate) = '2025' AND 1 = 1 GROUP BY DIM_区域 HAVING sum(sales) > 10.5"
                         + " ORDER BY sales DESC LIMIT 20 OFFSET 5",
                 SqlFormatter.formatSql(parser.createStatement(sqls[1])));
+        assertEquals("SELECT count(*) AS n, a FROM t GROUP BY a", SqlFormatter.formatSql(parser.createStatement("SELECT count(*) AS n, a FROM t GROUP BY a")));
     }
 
     @Test
