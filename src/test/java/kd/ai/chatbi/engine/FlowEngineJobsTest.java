@@ -43,7 +43,7 @@ import kd.bos.id.ID;
 import kd.bos.launcher.Launcher;
 
 /**
- * The workflow jobs (J15, J16, J23-J28), run through the runners on workflows (src/test/resources/flowjobs)
+ * The workflow jobs, run through the runners on workflows (src/test/resources/flowjobs)
  * and rows made here. The LLM platform stand-in answers with the last user message.
  */
 class FlowEngineJobsTest {

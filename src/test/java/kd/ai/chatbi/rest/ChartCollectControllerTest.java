@@ -17,7 +17,7 @@ import kd.bos.db.DB;
 import kd.bos.launcher.Launcher;
 import kd.bos.openapi.common.result.CustomApiResult;
 
-/** J8 chart favourites and J9 queryCollectData for an agent over an ODS table; the user is 1 (the start's default). */
+/** Chart favourites and queryCollectData for an agent over an ODS table; the user is 1 (the start's default). */
 class ChartCollectControllerTest {
 
     @BeforeAll

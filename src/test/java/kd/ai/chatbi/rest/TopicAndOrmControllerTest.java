@@ -21,7 +21,7 @@ import kd.bos.db.DB;
 import kd.bos.launcher.Launcher;
 import kd.bos.openapi.common.result.CustomApiResult;
 
-/** J1 getTopic, J2 getallUserfulTopic, J4 queryChartData, J5 validAndProcess and J20 (analysis offers on a bi chart) over one ODS topic. */
+/** getTopic, getallUserfulTopic, queryChartData, validAndProcess and the analysis offers on a bi chart over one ODS topic. */
 class TopicAndOrmControllerTest {
 
     @BeforeAll

@@ -22,7 +22,7 @@ import kd.ai.chatbi.common.vo.AiChatMessageVO;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 
-/** J21: a follow-up on a collected chart re-queries it over the new date range for the next question. */
+/** A follow-up on a collected chart re-queries it over the new date range for the next question. */
 class ChatFollowUpTest {
 
     @BeforeAll

@@ -37,7 +37,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.id.ID;
 
-/** Agent analysis (J19 aattribution, adrillDown) and the offers of an agent result (J20) over an agent made here. */
+/** Agent analysis (aattribution, adrillDown) and the offers of an agent result over an agent made here. */
 class AgentAnalysisTest {
 
     private static final String AGENT = "750001";

@@ -40,7 +40,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.id.ID;
 
-/** Analysis turns (J19) and the analysis offers of a result (J20) on a topic over a sales table made here. */
+/** Analysis turns and the analysis offers of a result on a topic over a sales table made here. */
 class DataAnalysisServicesTest {
     private static final DBRoute R = CBIConstant.DB_ROUTE;
     private static long topicId;

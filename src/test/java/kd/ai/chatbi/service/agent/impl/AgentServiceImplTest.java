@@ -20,7 +20,7 @@ import kd.ai.chatbi.servicehelper.ServiceFactory;
 import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 
-/** J32 executeQueryData and J31 dslQueryData for an agent configured in the product tables over an ODS table. */
+/** executeQueryData and dslQueryData for an agent configured in the product tables over an ODS table. */
 class AgentServiceImplTest {
 
     private static final String AGENT = "730001";

@@ -28,7 +28,7 @@ import kd.ai.chatbi.servicehelper.ServiceFactory;
 import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 
-/** J55: an agent over a third-party metric data source (type 6) asks the metric service over HTTP or through the dispatch. */
+/** An agent over a third-party metric data source (type 6) asks the metric service over HTTP or through the dispatch. */
 class TrdSimplePhysicalSqlExecutorTest {
 
     private static final String SQL = "SELECT fcbi_columndate, DIM_saler, sales FROM t_logicalTable "
