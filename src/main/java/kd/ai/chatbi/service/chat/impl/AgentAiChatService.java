@@ -150,7 +150,7 @@ public class AgentAiChatService extends AiChatAbstractService implements AiChatS
 			//发起远程请求
 			log.info("sse-call-url:{}", url);
 			try (CloseableHttpClient client = HttpClientBuilder.create().build();
-					CloseableHttpResponse httpResponse = (CloseableHttpResponse) client.execute(post)){
+					CloseableHttpResponse httpResponse = client.execute(post)){
 				HttpEntity entity = httpResponse.getEntity();
 				if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode()){
 					BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8));
