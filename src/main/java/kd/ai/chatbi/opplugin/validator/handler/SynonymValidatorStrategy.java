@@ -77,8 +77,8 @@ public class SynonymValidatorStrategy implements ValidatorStrategy {
             }
             // Runs for every row not skipped above. An empty synonym fails here and adds the
             // separator message.
-            boolean hassed=hasNonCommaPlaceholder(synonym);
-            if(!hassed){
+            boolean onlyAllowedChars=isOnlyChineseDigitsAndCommas(synonym);
+            if(!onlyAllowedChars){
                 msgList.add(String.format(ResManager.loadKDString("每个同义词之间只可使用分隔符逗号（，）隔开。", "CbiSynonymPlugin_3", "ai-gai-cbi", new Object[0])));
             }
         }
@@ -138,7 +138,7 @@ public class SynonymValidatorStrategy implements ValidatorStrategy {
      * @param input 同义词字符串
      * @return true 是 false 否
      */
-    private boolean hasNonCommaPlaceholder(String input) {
+    private boolean isOnlyChineseDigitsAndCommas(String input) {
         if (StringUtils.isEmpty(input)) {
             return false;
         }
