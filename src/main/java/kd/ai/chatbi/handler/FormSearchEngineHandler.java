@@ -241,12 +241,11 @@ public class FormSearchEngineHandler extends AbstractSearchEngineHandler {
                         sourceField = getSourceField(fieldName, fields);
                     }
                     final String fieldCode1 = sourceField.getValueField();
-                    final String agg = sourceField.getAggMethod();
-                    String agg1 = Optional.ofNullable(ob.get("agg")).orElseGet(sourceField::getAggMethod);
-                    if (StringUtils.isNotEmpty(agg1)) {
-                        boolean flag = CONVERT_FUNCTION.keySet().stream().anyMatch(agg1::equalsIgnoreCase);
+                    String agg = Optional.ofNullable(ob.get("agg")).orElseGet(sourceField::getAggMethod);
+                    if (StringUtils.isNotEmpty(agg)) {
+                        boolean flag = CONVERT_FUNCTION.keySet().stream().anyMatch(agg::equalsIgnoreCase);
                         if (!flag) {
-                            final String fieldCode = fieldCode1 + "_" + agg1;
+                            final String fieldCode = fieldCode1 + "_" + agg;
                             return fieldCode + " " + Optional.ofNullable(ob.get("op")).orElse("");
                         }
                     }
