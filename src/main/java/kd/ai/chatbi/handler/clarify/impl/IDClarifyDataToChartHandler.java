@@ -26,7 +26,7 @@ public class IDClarifyDataToChartHandler extends AbstractCDataToChartHandler{
         // clarifyInfo must be a JSON object that maps each key to an array. A value that is not an
         // array throws ClassCastException. Each key becomes one clarify item, and each array
         // element becomes one option named by its toString.
-        List<ClarifyItemDTO>  data = (List) ((Map) JSONObject.parseObject(aiChatQueryDataVo.getClarifyInfo(), Map.class)).entrySet().stream()
+        List<ClarifyItemDTO>  data = (List) JSONObject.parseObject(aiChatQueryDataVo.getClarifyInfo(), Map.class).entrySet().stream()
                 .map(item -> {
                     Map.Entry<String, Object> entry = (Map.Entry) item;
                     List<OptionItemDTO> optionItemDTOs = (List) ((List) entry.getValue()).stream().map(value -> {

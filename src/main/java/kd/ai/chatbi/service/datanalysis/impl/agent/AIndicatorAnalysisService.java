@@ -635,7 +635,7 @@ public class AIndicatorAnalysisService extends AbstractAnalysisService {
         //维度选择切为日期，比较的时间范围＝p(当前维度选择的时间)
         List<Object> dateVals = null;
         if (dateField != null) {
-            Map<String, Object> dataMap = (Map<String, Object>) ((Map) JSONObject.parseObject(chatDataExtendModel.getExtendData(), Map.class)).get(String.valueOf(index));
+            Map<String, Object> dataMap = (Map<String, Object>) JSONObject.parseObject(chatDataExtendModel.getExtendData(), Map.class).get(String.valueOf(index));
             Object value = searchData.getValues().get(Integer.parseInt(dataMap.get(ROW_INDEX).toString())).get(dateFieldCode);
             dateVals = Lists.newArrayList(value);
         } else {

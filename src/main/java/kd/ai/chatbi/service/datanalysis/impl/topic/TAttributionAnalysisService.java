@@ -129,7 +129,7 @@ public class TAttributionAnalysisService extends AbstractAnalysisService {
         log.info("conditionFieldList:{}", JSONObject.toJSONString(conditionFieldList));
         //若group by 里的指标不能做变动率
         if (CollectionUtils.isNotEmpty(ormParamVO.getGroupBy())) {
-            conditionFieldList = conditionFieldList.stream().filter(c -> ormParamVO.getGroupBy().stream().noneMatch(g -> String.valueOf(c.get("field_name")).equals(((Map) g).get("field_name")))).collect(Collectors.toList());
+            conditionFieldList = conditionFieldList.stream().filter(c -> ormParamVO.getGroupBy().stream().noneMatch(g -> String.valueOf(c.get("field_name")).equals(g.get("field_name")))).collect(Collectors.toList());
         }
         log.info("compareFieldList:{}", JSONObject.toJSONString(compareFieldList));
         //判断维度数据是否超过限制，或者为0；
