@@ -563,19 +563,18 @@ public class CbiDataSetOperater {
             for (EntityItem<?> item : entityItem) {
                 if (item instanceof Field) {
                     if (item instanceof MuliLangTextField) {
-                        mulLangFields.add((MuliLangTextField) (item instanceof MuliLangTextField ? item : null));
+                        mulLangFields.add((MuliLangTextField) item);
                     } else if (item instanceof MulBasedataField) {
-                        mulBDFields.add((MulBasedataField) (item instanceof MulBasedataField ? item : null));
+                        mulBDFields.add((MulBasedataField) item);
                     } else {
                         Field<?> itemField = (Field<?>) item;
                         if (itemField.getTableName(entity).equalsIgnoreCase(tableName)) {
                             String sFieldName = itemField.getFieldName();
                             if (StringUtils.isNotBlank(sFieldName)) {
-                                Object item1 = item;
                                 // Replaces the "" placeholder with the field class name, for
                                 // example LargeTextField, which drives the long-text handling
                                 // above. Only fields stored in this exact table are counted.
-                                mapFields.put(itemField.getFieldName().toUpperCase(), item1.getClass().getSimpleName());
+                                mapFields.put(itemField.getFieldName().toUpperCase(), item.getClass().getSimpleName());
                             }
                         }
                     }

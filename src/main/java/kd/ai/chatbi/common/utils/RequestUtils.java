@@ -151,8 +151,7 @@ public class RequestUtils extends HttpClientUtils {
             HttpEntity resEntity = response.getEntity();
             // The charset comes from the response Content-Type. If none is given, HttpClient falls
             // back to ISO-8859-1.
-            String responseStr = resEntity == null ? "" : EntityUtils.toString(resEntity);
-            return responseStr;
+            return resEntity == null ? "" : EntityUtils.toString(resEntity);
         }
     }
 

@@ -24,7 +24,6 @@ public class ShortIdUtil {
         StringBuilder ret = sbHolder.get();
         ret.setLength(0);
         long gid = DBServiceHelper.genGlobalLongId();
-        byte[] bytes = longToBytes(gid);
         // The lowest 8 decimal digits of the global id, padded with leading zeros.
         // The id is always 8 digits.
         String digits = Long.toString(Math.floorMod(gid, 100000000L));
