@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.ai.chatbi.common.cons.RequestConstants;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
@@ -45,15 +46,15 @@ public class RequestUtils extends HttpClientUtils {
         Map<String, Object> headers = new HashMap<>();
         headers.put("Content-Type", "application/json");
         // The defaults are 6000 ms to connect or lease a connection and 60000 ms to wait for data.
-        return get(url, headers, 6000, 60000);
+        return get(url, headers, RequestConstants.DEFAULT_CONNECTIONTIMEOUT, RequestConstants.DEFAULT_READTIMEOUT);
     }
 
     public static String get(String url) {
-        return get(url, null, 6000, 60000);
+        return get(url, null, RequestConstants.DEFAULT_CONNECTIONTIMEOUT, RequestConstants.DEFAULT_READTIMEOUT);
     }
 
     public static String get(String url, Map<String, Object> headers) {
-        return get(url, headers, 6000, 60000);
+        return get(url, headers, RequestConstants.DEFAULT_CONNECTIONTIMEOUT, RequestConstants.DEFAULT_READTIMEOUT);
     }
 
     public static String get(String url, Map<String, Object> headers, int connectionTimeout, int readTimeout) {
@@ -71,7 +72,7 @@ public class RequestUtils extends HttpClientUtils {
     public static String postByJson(String url, String data) {
         // No headers are added. The Content-Type header comes from the entity, which is
         // application/json with a UTF-8 charset.
-        return post(url, null, data, ContentType.APPLICATION_JSON, 6000, 60000);
+        return post(url, null, data, ContentType.APPLICATION_JSON, RequestConstants.DEFAULT_CONNECTIONTIMEOUT, RequestConstants.DEFAULT_READTIMEOUT);
     }
 
     public static String post(String url, Map<String, Object> headers, String data, ContentType contentType, int connectionTimeout, int readTimeout) {
@@ -87,7 +88,7 @@ public class RequestUtils extends HttpClientUtils {
     }
 
     public static String postByForm(String url, Map<String, Object> headers, Map<String, String> data) {
-        return postByForm(url, headers, data, 6000, 60000);
+        return postByForm(url, headers, data, RequestConstants.DEFAULT_CONNECTIONTIMEOUT, RequestConstants.DEFAULT_READTIMEOUT);
     }
 
     public static String postByForm(String url, Map<String, Object> headers, Map<String, String> body, int connectionTimeout, int readTimeout) {
@@ -160,9 +161,9 @@ public class RequestUtils extends HttpClientUtils {
      */
     static CloseableHttpClient createHttpClient() {
         RequestConfig requestConfig = RequestConfig.custom()
-                .setConnectTimeout(6000)
-                .setConnectionRequestTimeout(6000)
-                .setSocketTimeout(60000)
+                .setConnectTimeout(RequestConstants.DEFAULT_CONNECTIONTIMEOUT)
+                .setConnectionRequestTimeout(RequestConstants.DEFAULT_CONNECTIONTIMEOUT)
+                .setSocketTimeout(RequestConstants.DEFAULT_READTIMEOUT)
                 .build();
 
         CloseableHttpClient httpClient = HttpClients.custom().setDefaultRequestConfig(requestConfig).build();
