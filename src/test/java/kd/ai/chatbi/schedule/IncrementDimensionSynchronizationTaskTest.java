@@ -22,10 +22,10 @@ class IncrementDimensionSynchronizationTaskTest {
     @BeforeAll
     static void schema() {
         DB.applySchema();
-        x("CREATE TABLE IF NOT EXISTS t_cbi_test_customer (fid BIGINT PRIMARY KEY, fnumber VARCHAR, fname VARCHAR, famount NUMERIC, fmodifytime TIMESTAMP)");
+        execute("CREATE TABLE IF NOT EXISTS t_cbi_test_customer (fid BIGINT PRIMARY KEY, fnumber VARCHAR, fname VARCHAR, famount NUMERIC, fmodifytime TIMESTAMP)");
     }
 
-    private static void x(String sql, Object... params) {
+    private static void execute(String sql, Object... params) {
         DB.execute(CBIConstant.DB_ROUTE, sql, params);
     }
 
@@ -33,20 +33,20 @@ class IncrementDimensionSynchronizationTaskTest {
     void valuesChangedSinceTheLastSyncAreAddedAndIndexed() throws Exception {
         long agent = ID.genLongId(), model = ID.genLongId(), config = ID.genLongId(), dimensions = ID.genLongId(), source = ID.genLongId();
         long flat = ID.genLongId();
-        x("INSERT INTO t_cbi_agent_base (fid, fname, fstatus, fdatamodel, finitstatus) VALUES (?, '客户助手', 'announced', ?, '1')", agent, model);
-        x("INSERT INTO t_cbi_agent_dataconfig (fid, fagentbaseid, fdatamodelid, fsynchronizationdimension_tag, fsynchronizationtime) "
+        execute("INSERT INTO t_cbi_agent_base (fid, fname, fstatus, fdatamodel, finitstatus) VALUES (?, '客户助手', 'announced', ?, '1')", agent, model);
+        execute("INSERT INTO t_cbi_agent_dataconfig (fid, fagentbaseid, fdatamodelid, fsynchronizationdimension_tag, fsynchronizationtime) "
                 + "VALUES (?, ?, ?, '客户,', now() - interval '1 hour')", config, agent, model);
-        x("INSERT INTO t_cbi_dimension_val_conf (fid, fentryid, fseq, fdimensionname, fdimensionvaluename) VALUES (?, ?, 1, '客户', ?)",
+        execute("INSERT INTO t_cbi_dimension_val_conf (fid, fentryid, fseq, fdimensionname, fdimensionvaluename) VALUES (?, ?, 1, '客户', ?)",
                 config, ID.genLongId(), "老客户" + agent);
-        x("INSERT INTO t_cbi_dimension_config (fid, fdatamodelid) VALUES (?, ?)", dimensions, model);
-        x("INSERT INTO t_cbi_dimension_bill (fid, fentryid, fdimensionname, fdimensionclass, fjoindataset) VALUES (?, ?, '客户', 'NORMAL', ?)",
+        execute("INSERT INTO t_cbi_dimension_config (fid, fdatamodelid) VALUES (?, ?)", dimensions, model);
+        execute("INSERT INTO t_cbi_dimension_bill (fid, fentryid, fdimensionname, fdimensionclass, fjoindataset) VALUES (?, ?, '客户', 'NORMAL', ?)",
                 dimensions, ID.genLongId(), source);
-        x("INSERT INTO t_cbi_flat_dimensions (fid, fentryid, fflatdimensionname, fdimensiontype) VALUES (?, ?, '客户', 'NORMAL')", dimensions, flat);
-        x("INSERT INTO t_cbi_datasource (fid, fname, fsourcetype, ftablename) VALUES (?, '客户表', '4', 'cbi_test_customer')", source);
-        x("INSERT INTO t_cbi_datasource_meta (fid, fentryid, fdisplayname, ffieldcode) VALUES (?, ?, '客户', 'name')", source, ID.genLongId());
+        execute("INSERT INTO t_cbi_flat_dimensions (fid, fentryid, fflatdimensionname, fdimensiontype) VALUES (?, ?, '客户', 'NORMAL')", dimensions, flat);
+        execute("INSERT INTO t_cbi_datasource (fid, fname, fsourcetype, ftablename) VALUES (?, '客户表', '4', 'cbi_test_customer')", source);
+        execute("INSERT INTO t_cbi_datasource_meta (fid, fentryid, fdisplayname, ffieldcode) VALUES (?, ?, '客户', 'name')", source, ID.genLongId());
         String customer = "INSERT INTO t_cbi_test_customer (fid, fname, fmodifytime) VALUES (?, ?, now() - ?::interval)";
-        x(customer, ID.genLongId(), "早客户" + agent, "2 days");
-        x(customer, ID.genLongId(), "新客户" + agent, "0 seconds");
+        execute(customer, ID.genLongId(), "早客户" + agent, "2 days");
+        execute(customer, ID.genLongId(), "新客户" + agent, "0 seconds");
 
         Launcher.task(IncrementDimensionSynchronizationTask.class.getName(), "{}");
 
@@ -69,15 +69,15 @@ class IncrementDimensionSynchronizationTaskTest {
     @Test
     void anAgentNeverSyncedGetsAllValuesAndItsSyncTime() throws Exception {
         long agent = ID.genLongId(), model = ID.genLongId(), config = ID.genLongId(), dimensions = ID.genLongId(), source = ID.genLongId();
-        x("INSERT INTO t_cbi_agent_base (fid, fname, fstatus, fdatamodel, finitstatus) VALUES (?, '新助手', 'announced', ?, '1')", agent, model);
-        x("INSERT INTO t_cbi_agent_dataconfig (fid, fagentbaseid, fdatamodelid, fsynchronizationdimension_tag) VALUES (?, ?, ?, '客户,')", config, agent, model);
-        x("INSERT INTO t_cbi_dimension_config (fid, fdatamodelid) VALUES (?, ?)", dimensions, model);
-        x("INSERT INTO t_cbi_dimension_bill (fid, fentryid, fdimensionname, fdimensionclass, fjoindataset) VALUES (?, ?, '客户', 'NORMAL', ?)",
+        execute("INSERT INTO t_cbi_agent_base (fid, fname, fstatus, fdatamodel, finitstatus) VALUES (?, '新助手', 'announced', ?, '1')", agent, model);
+        execute("INSERT INTO t_cbi_agent_dataconfig (fid, fagentbaseid, fdatamodelid, fsynchronizationdimension_tag) VALUES (?, ?, ?, '客户,')", config, agent, model);
+        execute("INSERT INTO t_cbi_dimension_config (fid, fdatamodelid) VALUES (?, ?)", dimensions, model);
+        execute("INSERT INTO t_cbi_dimension_bill (fid, fentryid, fdimensionname, fdimensionclass, fjoindataset) VALUES (?, ?, '客户', 'NORMAL', ?)",
                 dimensions, ID.genLongId(), source);
-        x("INSERT INTO t_cbi_flat_dimensions (fid, fentryid, fflatdimensionname, fdimensiontype) VALUES (?, ?, '客户', 'NORMAL')", dimensions, ID.genLongId());
-        x("INSERT INTO t_cbi_datasource (fid, fname, fsourcetype, ftablename) VALUES (?, '客户表', '4', 'cbi_test_customer')", source);
-        x("INSERT INTO t_cbi_datasource_meta (fid, fentryid, fdisplayname, ffieldcode) VALUES (?, ?, '客户', 'name')", source, ID.genLongId());
-        x("INSERT INTO t_cbi_test_customer (fid, fname, fmodifytime) VALUES (?, ?, now() - interval '2 days')", ID.genLongId(), "老户" + agent);
+        execute("INSERT INTO t_cbi_flat_dimensions (fid, fentryid, fflatdimensionname, fdimensiontype) VALUES (?, ?, '客户', 'NORMAL')", dimensions, ID.genLongId());
+        execute("INSERT INTO t_cbi_datasource (fid, fname, fsourcetype, ftablename) VALUES (?, '客户表', '4', 'cbi_test_customer')", source);
+        execute("INSERT INTO t_cbi_datasource_meta (fid, fentryid, fdisplayname, ffieldcode) VALUES (?, ?, '客户', 'name')", source, ID.genLongId());
+        execute("INSERT INTO t_cbi_test_customer (fid, fname, fmodifytime) VALUES (?, ?, now() - interval '2 days')", ID.genLongId(), "老户" + agent);
 
         Launcher.task(IncrementDimensionSynchronizationTask.class.getName(), "{}");
 

@@ -46,7 +46,7 @@ class AgentNameServicesTest {
     @BeforeAll
     static void schema() {
         DB.applySchema();
-        x("CREATE TABLE IF NOT EXISTS t_cbi_test_customer (fid BIGINT PRIMARY KEY, fnumber VARCHAR, fname VARCHAR, famount NUMERIC, fmodifytime TIMESTAMP)");
+        execute("CREATE TABLE IF NOT EXISTS t_cbi_test_customer (fid BIGINT PRIMARY KEY, fnumber VARCHAR, fname VARCHAR, famount NUMERIC, fmodifytime TIMESTAMP)");
     }
 
     /** The route's call: JSON arguments, the service by its ServiceFactory name or its class name. */
@@ -54,7 +54,7 @@ class AgentNameServicesTest {
         return DispatchServiceHelper.invokeBizService("ai", "chatbi", service, method, JSON.parseArray(jsonArgs).toArray());
     }
 
-    private static void x(String sql, Object... params) {
+    private static void execute(String sql, Object... params) {
         DB.execute(CBIConstant.DB_ROUTE, sql, params);
     }
 
@@ -67,20 +67,20 @@ class AgentNameServicesTest {
         long agent = ID.genLongId(), biz = ID.genLongId(), baseInfo = ID.genLongId(), adv = ID.genLongId();
         long measure = ID.genLongId(), dimension = ID.genLongId(), rule = ID.genLongId(), analysis = ID.genLongId();
         String name = "销售助手" + agent;
-        x("INSERT INTO t_cbi_agent_base (fid, fname, fstatus, fdatamodel, finitstatus, fpicturefield) VALUES (?, ?, 'announced', ?, '1', '/a.png')",
+        execute("INSERT INTO t_cbi_agent_base (fid, fname, fstatus, fdatamodel, finitstatus, fpicturefield) VALUES (?, ?, 'announced', ?, '1', '/a.png')",
                 agent, name, ID.genLongId());
-        x("INSERT INTO t_cbi_agent_baseinfo (fid, fagentbaseid, fdialogprompttext) VALUES (?, ?, '问我销售')", baseInfo, agent);
-        x("INSERT INTO t_cbi_recommend_queries (fid, fseq, frecommendedqueries) VALUES (?, 1, '本月销售额')", baseInfo);
-        x("INSERT INTO t_cbi_agent_bizdata (fid, fagentbaseid) VALUES (?, ?)", biz, agent);
-        x("INSERT INTO t_cbi_agent_biz_namecf (fid, fentryid, fseq, findextype, findexfield) VALUES (?, ?, 1, 'measure', '销售额')", biz, measure);
-        x("INSERT INTO t_cbi_agent_biz_namecf (fid, fentryid, fseq, findextype, findexfield) VALUES (?, ?, 2, 'dimension', '组织')", biz, dimension);
-        x("INSERT INTO t_cbi_agent_analysis (fid, fagentbaseid, fstatus, fname) VALUES (?, ?, '1', '经营分析')", analysis, agent);
-        x("INSERT INTO t_cbi_agent_analysisentry (fid, fentryid, fseq, ftitle, ftype, fmeasure, fdimension) VALUES (?, ?, 1, '趋势', 'analysis', ?, ?)",
+        execute("INSERT INTO t_cbi_agent_baseinfo (fid, fagentbaseid, fdialogprompttext) VALUES (?, ?, '问我销售')", baseInfo, agent);
+        execute("INSERT INTO t_cbi_recommend_queries (fid, fseq, frecommendedqueries) VALUES (?, 1, '本月销售额')", baseInfo);
+        execute("INSERT INTO t_cbi_agent_bizdata (fid, fagentbaseid) VALUES (?, ?)", biz, agent);
+        execute("INSERT INTO t_cbi_agent_biz_namecf (fid, fentryid, fseq, findextype, findexfield) VALUES (?, ?, 1, 'measure', '销售额')", biz, measure);
+        execute("INSERT INTO t_cbi_agent_biz_namecf (fid, fentryid, fseq, findextype, findexfield) VALUES (?, ?, 2, 'dimension', '组织')", biz, dimension);
+        execute("INSERT INTO t_cbi_agent_analysis (fid, fagentbaseid, fstatus, fname) VALUES (?, ?, '1', '经营分析')", analysis, agent);
+        execute("INSERT INTO t_cbi_agent_analysisentry (fid, fentryid, fseq, ftitle, ftype, fmeasure, fdimension) VALUES (?, ?, 1, '趋势', 'analysis', ?, ?)",
                 analysis, ID.genLongId(), String.valueOf(measure), "default," + dimension);
-        x("INSERT INTO t_cbi_advanced_settings (fid, fagentbaseid) VALUES (?, ?)", adv, agent);
-        x("INSERT INTO t_cbi_question_rewriting (fid, fentryid, fseq, fparententryid, fquestionphrase, frewritingphrase, frewritingenable) "
+        execute("INSERT INTO t_cbi_advanced_settings (fid, fagentbaseid) VALUES (?, ?)", adv, agent);
+        execute("INSERT INTO t_cbi_question_rewriting (fid, fentryid, fseq, fparententryid, fquestionphrase, frewritingphrase, frewritingenable) "
                 + "VALUES (?, ?, 1, 0, '上月', '2025年11月', '1')", adv, rule);
-        x("INSERT INTO t_cbi_question_rewriting (fid, fentryid, fseq, fparententryid, fquestionphrase, frewritingphrase, frewritingenable) "
+        execute("INSERT INTO t_cbi_question_rewriting (fid, fentryid, fseq, fparententryid, fquestionphrase, frewritingphrase, frewritingenable) "
                 + "VALUES (?, ?, 2, ?, '销量', '销售数量', '1')", adv, ID.genLongId(), rule);
 
         // an agent without a date aggregation config is listed with no date type
@@ -108,31 +108,31 @@ class AgentNameServicesTest {
     @Test
     void riskWarningRatesThisMonthsMeasuresAgainstTheirThresholds() {
         String table = "t_cbi_test_risk_sales";
-        x("CREATE TABLE IF NOT EXISTS " + table + " (fdate DATE, fregion VARCHAR, famount NUMERIC, fcost NUMERIC)");
+        execute("CREATE TABLE IF NOT EXISTS " + table + " (fdate DATE, fregion VARCHAR, famount NUMERIC, fcost NUMERIC)");
         long agent = ID.genLongId(), model = ID.genLongId(), aggr = ID.genLongId(), source = ID.genLongId(), dims = ID.genLongId(), metrics = ID.genLongId();
-        x("DELETE FROM " + table);
-        x("INSERT INTO " + table + " VALUES (CURRENT_DATE, '华东', 100, 60), (CURRENT_DATE, '华南', 50, 20)");
-        x("INSERT INTO t_cbi_agent_base (fid, fdatamodel, fname) VALUES (?, ?, '风险助手')", agent, model);
-        x("INSERT INTO t_cbi_datamodel (fid, fname) VALUES (?, '风险模型')", model);
-        x("INSERT INTO t_cbi_aggr_date_config (fid, faggregationdatetype, faggdateformat, fdatamodelid) VALUES (?, 'MONTH', ' ', ?)", aggr, model);
-        x("INSERT INTO t_cbi_datasource_config (fentryid, fid, fdatasourceid, fdatefieldkey, fdateformat, fseq) VALUES (?, ?, ?, 'fdate', 'yyyy-MM-dd', 1)",
+        execute("DELETE FROM " + table);
+        execute("INSERT INTO " + table + " VALUES (CURRENT_DATE, '华东', 100, 60), (CURRENT_DATE, '华南', 50, 20)");
+        execute("INSERT INTO t_cbi_agent_base (fid, fdatamodel, fname) VALUES (?, ?, '风险助手')", agent, model);
+        execute("INSERT INTO t_cbi_datamodel (fid, fname) VALUES (?, '风险模型')", model);
+        execute("INSERT INTO t_cbi_aggr_date_config (fid, faggregationdatetype, faggdateformat, fdatamodelid) VALUES (?, 'MONTH', ' ', ?)", aggr, model);
+        execute("INSERT INTO t_cbi_datasource_config (fentryid, fid, fdatasourceid, fdatefieldkey, fdateformat, fseq) VALUES (?, ?, ?, 'fdate', 'yyyy-MM-dd', 1)",
                 ID.genLongId(), aggr, source);
-        x("INSERT INTO t_cbi_datasource (fid, fsourcetype, ftablename, fname) VALUES (?, '2', ?, '销售表')", source, table);
+        execute("INSERT INTO t_cbi_datasource (fid, fsourcetype, ftablename, fname) VALUES (?, '2', ?, '销售表')", source, table);
         for (String[] m : new String[][]{{"fdate", "DATE", "DIMENSION"}, {"fregion", "TEXT", "DIMENSION"}, {"famount", "NUM", "METRIC"}, {"fcost", "NUM", "METRIC"}}) {
-            x("INSERT INTO t_cbi_datasource_meta (fentryid, fid, fcode, ffieldcode, ffieldname, ffieldtype, findextype) VALUES (?, ?, ?, ?, ?, ?, ?)",
+            execute("INSERT INTO t_cbi_datasource_meta (fentryid, fid, fcode, ffieldcode, ffieldname, ffieldtype, findextype) VALUES (?, ?, ?, ?, ?, ?, ?)",
                     ID.genLongId(), source, m[0], m[0], m[0], m[1], m[2]);
         }
-        x("INSERT INTO t_cbi_dimension_config (fid, fdatamodelid) VALUES (?, ?)", dims, model);
-        x("INSERT INTO t_cbi_datamodel_semcnf (fid, fdatamodelid) VALUES (?, ?)", metrics, model);
+        execute("INSERT INTO t_cbi_dimension_config (fid, fdatamodelid) VALUES (?, ?)", dims, model);
+        execute("INSERT INTO t_cbi_datamodel_semcnf (fid, fdatamodelid) VALUES (?, ?)", metrics, model);
         String cnfd = "INSERT INTO t_cbi_datamodel_cnfd (fentryid, fid, findicator_name, findicatorkey, findextype, fmeasuretype, factivateriskwarn, "
                 + "fwarningmethod, fevaluation_method, flowriskvalue, fmidriskvalue, fhighriskvalue, fdisplayformatstr) "
                 + "VALUES (?, ?, ?, ?, 'NUM', 'basic', '1', 'FIXED', ?, ?, ?, ?, '#,##0.00')";
         String join = "INSERT INTO t_cbi_join_message_cnf (fdetailid, fentryid, fdatasourceid, fmetricfieldcode, fpriority) VALUES (?, ?, ?, ?, 1)";
         long sales = ID.genLongId(), cost = ID.genLongId();
-        x(cnfd, sales, metrics, "销售额", "sales", "2", "100", "120", "200");
-        x(cnfd, cost, metrics, "成本额", "cost", "1", "100", "90", "80");
-        x(join, ID.genLongId(), sales, source, "famount");
-        x(join, ID.genLongId(), cost, source, "fcost");
+        execute(cnfd, sales, metrics, "销售额", "sales", "2", "100", "120", "200");
+        execute(cnfd, cost, metrics, "成本额", "cost", "1", "100", "90", "80");
+        execute(join, ID.genLongId(), sales, source, "famount");
+        execute(join, ID.genLongId(), cost, source, "fcost");
 
         JSONObject risk = call("AgentInfoService", "getAgentRiskWarningInfo", "[" + agent + "]");
         assertEquals(Collections.singletonList(java.time.YearMonth.now().toString()), risk.getJSONArray("filter").getJSONObject(0).getJSONArray("values"));
@@ -145,20 +145,20 @@ class AgentNameServicesTest {
     void departmentTreeClimbsToTheMappedParentValue() {
         long model = ID.genLongId(), aggr = ID.genLongId(), source = ID.genLongId(), dims = ID.genLongId(), root = ID.genLongId(), map = ID.genLongId();
         String province = "浙江" + model;
-        x("INSERT INTO t_cbi_aggr_date_config (fid, fdatamodelid) VALUES (?, ?)", aggr, model);
-        x("INSERT INTO t_cbi_datasource_config (fid, fentryid, fdatasourceid) VALUES (?, ?, ?)", aggr, ID.genLongId(), source);
-        x("INSERT INTO t_cbi_datasource (fid, fsourcetype, ftablename) VALUES (?, '2', 't_cbi_test_customer')", source);
-        x("INSERT INTO t_cbi_datasource_meta (fid, fentryid, fdisplayname, ffieldcode) VALUES (?, ?, '大区', 'fnumber')", source, ID.genLongId());
-        x("INSERT INTO t_cbi_dsvalue_mapping (fid, fdatasourceid) VALUES (?, ?)", map, source);
-        x("INSERT INTO t_cbi_dsvalue_mapping_cf (fid, fentryid, fdimensionfieldcode, foriginalvalue, fmappingvalue) VALUES (?, ?, 'fnumber', 'EAST', '华东大区')",
+        execute("INSERT INTO t_cbi_aggr_date_config (fid, fdatamodelid) VALUES (?, ?)", aggr, model);
+        execute("INSERT INTO t_cbi_datasource_config (fid, fentryid, fdatasourceid) VALUES (?, ?, ?)", aggr, ID.genLongId(), source);
+        execute("INSERT INTO t_cbi_datasource (fid, fsourcetype, ftablename) VALUES (?, '2', 't_cbi_test_customer')", source);
+        execute("INSERT INTO t_cbi_datasource_meta (fid, fentryid, fdisplayname, ffieldcode) VALUES (?, ?, '大区', 'fnumber')", source, ID.genLongId());
+        execute("INSERT INTO t_cbi_dsvalue_mapping (fid, fdatasourceid) VALUES (?, ?)", map, source);
+        execute("INSERT INTO t_cbi_dsvalue_mapping_cf (fid, fentryid, fdimensionfieldcode, foriginalvalue, fmappingvalue) VALUES (?, ?, 'fnumber', 'EAST', '华东大区')",
                 map, ID.genLongId());
-        x("INSERT INTO t_cbi_dimension_config (fid, fdatamodelid) VALUES (?, ?)", dims, model);
-        x("INSERT INTO t_cbi_dimension_conf_tree (fid, fentryid, fparententryid, fdimensiontreename) VALUES (?, ?, 0, '大区')", dims, root);
-        x("INSERT INTO t_cbi_dimension_conf_tree (fid, fentryid, fparententryid, fdimensiontreename) VALUES (?, ?, ?, '省份')", dims, ID.genLongId(), root);
+        execute("INSERT INTO t_cbi_dimension_config (fid, fdatamodelid) VALUES (?, ?)", dims, model);
+        execute("INSERT INTO t_cbi_dimension_conf_tree (fid, fentryid, fparententryid, fdimensiontreename) VALUES (?, ?, 0, '大区')", dims, root);
+        execute("INSERT INTO t_cbi_dimension_conf_tree (fid, fentryid, fparententryid, fdimensiontreename) VALUES (?, ?, ?, '省份')", dims, ID.genLongId(), root);
         String bill = "INSERT INTO t_cbi_dimension_bill (fid, fentryid, fdimensionname, fjoindataset, fdimensionkey) VALUES (?, ?, ?, ?, ?)";
-        x(bill, dims, ID.genLongId(), "省份", source, "fname");
-        x(bill, dims, ID.genLongId(), "大区", source, "fnumber");
-        x("INSERT INTO t_cbi_test_customer (fid, fnumber, fname) VALUES (?, 'EAST', ?)", ID.genLongId(), province);
+        execute(bill, dims, ID.genLongId(), "省份", source, "fname");
+        execute(bill, dims, ID.genLongId(), "大区", source, "fnumber");
+        execute("INSERT INTO t_cbi_test_customer (fid, fnumber, fname) VALUES (?, 'EAST', ?)", ID.genLongId(), province);
 
         assertEquals("{\"dimensionName\":\"省份\",\"dimensionValue\":\"" + province + "\",\"parent\":{\"dimensionName\":\"大区\",\"dimensionValue\":\"华东大区\"}}",
                 JSON.toJSONString(call("AgentInfoService", "buildUserDepartmentTree", "[" + model + ",\"省份\",\"" + province + "\"]")));
@@ -174,7 +174,7 @@ class AgentNameServicesTest {
     @Test
     void chatDataRebuildsTheStoredChartAndNeedsAChartType() {
         long data = ID.genLongId();
-        x("INSERT INTO t_cbi_chat_data (fid, fsearchdata, ftype) VALUES (?, ?, 'topic')", data,
+        execute("INSERT INTO t_cbi_chat_data (fid, fsearchdata, ftype) VALUES (?, ?, 'topic')", data,
                 "{\"success\":true,\"fields\":[{\"fieldName\":\"组织\",\"valueField\":\"forg\",\"fieldType\":\"STRING\"},"
                         + "{\"fieldName\":\"销售额\",\"valueField\":\"famount\",\"fieldType\":\"NUMBER\",\"metric\":true}],"
                         + "\"values\":[{\"forg\":\"华东\",\"famount\":12.5},{\"forg\":\"华南\",\"famount\":8}]}");
@@ -231,10 +231,10 @@ class AgentNameServicesTest {
     @Test
     void masterDataKnowledgeKeepsTheTextFieldsOnceAndIndexesTheirValues() {
         String form = "cbi_test_customer";
-        x("DELETE FROM t_cbi_basedata_field WHERE fid IN (SELECT fid FROM t_cbi_basedata_know WHERE fnumber = ?)", form);
-        x("DELETE FROM t_cbi_basedata_know WHERE fnumber = ?", form);
+        execute("DELETE FROM t_cbi_basedata_field WHERE fid IN (SELECT fid FROM t_cbi_basedata_know WHERE fnumber = ?)", form);
+        execute("DELETE FROM t_cbi_basedata_know WHERE fnumber = ?", form);
         String mark = String.valueOf(ID.genLongId());
-        x("INSERT INTO t_cbi_test_customer (fid, fnumber, fname) VALUES (?, ?, ?)", ID.genLongId(), "C" + mark, "客户" + mark);
+        execute("INSERT INTO t_cbi_test_customer (fid, fnumber, fname) VALUES (?, ?, ?)", ID.genLongId(), "C" + mark, "客户" + mark);
 
         String service = BasedataKnowService.class.getName();
         assertTrue((Boolean) call(service, "writeBasedataKnow", "[\"" + form + "\",[\"name\",\"amount\"]]"));
@@ -252,7 +252,7 @@ class AgentNameServicesTest {
     @Test
     void agentPhotosAreReadIntoTheTableAndIndexedWithTheFirstAsDefault() {
         long switchRow = ID.genLongId();
-        x("INSERT INTO t_cbi_config (fid, fcode, fenable, ftype, fvalue) VALUES (?, 'cbi_enabled_init_agent_photo', '1', '1', 'true')", switchRow);
+        execute("INSERT INTO t_cbi_config (fid, fcode, fenable, ftype, fvalue) VALUES (?, 'cbi_enabled_init_agent_photo', '1', '1', 'true')", switchRow);
         try {
             String photo = call("kd.ai.chatbi.service.agent.impl.AgentPhotoService", "initAgentPhoto", "[]");
             assertEquals("/kingdee/chatbi/images/pc/agent/0.png", photo);
@@ -260,43 +260,43 @@ class AgentNameServicesTest {
             Map<String, List<Map<String, Object>>> index = call("RecallService", "sourceData", "[\"" + ChatBiConstant.AGENT_PHOTO_INDEX_ID + "\"]");
             assertEquals(Arrays.asList("0", "1"), index.get("agentPhoto").stream().map(m -> m.get("keyword")).sorted().collect(Collectors.toList()));
         } finally {
-            x("DELETE FROM t_cbi_config WHERE fid = ?", switchRow);
+            execute("DELETE FROM t_cbi_config WHERE fid = ?", switchRow);
         }
     }
 
     @Test
     void assistantInfoDescribesTheEnabledAssistant() {
         long mine = ID.genLongId();
-        x("INSERT INTO t_cbi_assistant (fid, fname, fnumber, fenable, fpicture) VALUES (?, ?, ?, '1', '/assistant.png')", mine, "助手" + mine, "A" + mine);
+        execute("INSERT INTO t_cbi_assistant (fid, fname, fnumber, fenable, fpicture) VALUES (?, ?, ?, '1', '/assistant.png')", mine, "助手" + mine, "A" + mine);
         AssistantVO vo = call("AssistantService", "getAssistantInfo", "[]");
         // the assistant shown is an enabled one (the shared database may hold others); its fields are that row's
         assertEquals(vo.getName() + " " + vo.getNumber() + " " + PathUtil.getImageFullUrl(one("SELECT fpicture FROM t_cbi_assistant WHERE fid = ?",
                         Long.parseLong(vo.getId()))),
                 one("SELECT fname || ' ' || fnumber FROM t_cbi_assistant WHERE fid = ? AND fenable = '1'", Long.parseLong(vo.getId())) + " "
                         + vo.getIcon());
-        x("DELETE FROM t_cbi_assistant WHERE fid = ?", mine);
+        execute("DELETE FROM t_cbi_assistant WHERE fid = ?", mine);
     }
 
     @Test
     void agentScriptExportsTheAgentItsModelSourcesAndRules() throws Exception {
         long agent = ID.genLongId(), model = ID.genLongId(), aggr = ID.genLongId(), source = ID.genLongId(), biz = ID.genLongId();
         // a description of over 3,000 characters is one long literal in the agent's script
-        x("INSERT INTO t_cbi_agent_base (fid, fname, fstatus, fdatamodel, fdesc) VALUES (?, '销售''助手', 'announced', ?, ?)", agent, model,
+        execute("INSERT INTO t_cbi_agent_base (fid, fname, fstatus, fdatamodel, fdesc) VALUES (?, '销售''助手', 'announced', ?, ?)", agent, model,
                 String.join("", Collections.nCopies(1600, "口径")));
-        x("INSERT INTO t_cbi_agent_bizdata (fid, fagentbaseid) VALUES (?, ?)", biz, agent);
-        x("INSERT INTO t_cbi_agent_biz_namecf (fid, fentryid, findextype, findexfield) VALUES (?, ?, 'measure', '销售额')", biz, ID.genLongId());
-        x("INSERT INTO t_cbi_datamodel (fid, fname) VALUES (?, '销售模型')", model);
+        execute("INSERT INTO t_cbi_agent_bizdata (fid, fagentbaseid) VALUES (?, ?)", biz, agent);
+        execute("INSERT INTO t_cbi_agent_biz_namecf (fid, fentryid, findextype, findexfield) VALUES (?, ?, 'measure', '销售额')", biz, ID.genLongId());
+        execute("INSERT INTO t_cbi_datamodel (fid, fname) VALUES (?, '销售模型')", model);
         long metrics = ID.genLongId(), metric = ID.genLongId();
-        x("INSERT INTO t_cbi_datamodel_semcnf (fid, fdatamodelid) VALUES (?, ?)", metrics, model);
-        x("INSERT INTO t_cbi_datamodel_cnfd (fid, fentryid, findicator_name) VALUES (?, ?, '销售额')", metrics, metric);
-        x("INSERT INTO t_cbi_join_message_cnf (fdetailid, fentryid, fdatasourceid, fmetricfieldcode) VALUES (?, ?, ?, 'famount')",
+        execute("INSERT INTO t_cbi_datamodel_semcnf (fid, fdatamodelid) VALUES (?, ?)", metrics, model);
+        execute("INSERT INTO t_cbi_datamodel_cnfd (fid, fentryid, findicator_name) VALUES (?, ?, '销售额')", metrics, metric);
+        execute("INSERT INTO t_cbi_join_message_cnf (fdetailid, fentryid, fdatasourceid, fmetricfieldcode) VALUES (?, ?, ?, 'famount')",
                 ID.genLongId(), metric, source);
-        x("INSERT INTO t_cbi_aggr_date_config (fid, fdatamodelid, faggregationdatetype) VALUES (?, ?, 'MONTH')", aggr, model);
-        x("INSERT INTO t_cbi_datasource_config (fid, fentryid, fdatasourceid) VALUES (?, ?, ?)", aggr, ID.genLongId(), source);
+        execute("INSERT INTO t_cbi_aggr_date_config (fid, fdatamodelid, faggregationdatetype) VALUES (?, ?, 'MONTH')", aggr, model);
+        execute("INSERT INTO t_cbi_datasource_config (fid, fentryid, fdatasourceid) VALUES (?, ?, ?)", aggr, ID.genLongId(), source);
         long trd = ID.genLongId(), rule = ID.genLongId();
-        x("INSERT INTO t_cbi_datasource (fid, fname, ftrdmetricid) VALUES (?, '销售表', ?)", source, String.valueOf(trd));
-        x("INSERT INTO t_cbi_trd_metric (fid, fname, fimplclass) VALUES (?, '三方指标', 'kd.ai.TrdMetric')", trd);
-        x("INSERT INTO t_cbi_agent_rule (fid, fagentid, fname, fruledetail) VALUES (?, ?, '规则', '{}')", rule, agent);
+        execute("INSERT INTO t_cbi_datasource (fid, fname, ftrdmetricid) VALUES (?, '销售表', ?)", source, String.valueOf(trd));
+        execute("INSERT INTO t_cbi_trd_metric (fid, fname, fimplclass) VALUES (?, '三方指标', 'kd.ai.TrdMetric')", trd);
+        execute("INSERT INTO t_cbi_agent_rule (fid, fagentid, fname, fruledetail) VALUES (?, ?, '规则', '{}')", rule, agent);
 
         String service = ScriptService.class.getName();
         Map<String, List<String>> files = call(service, "getAgentScript", "[" + agent + "]");
@@ -315,11 +315,11 @@ class AgentNameServicesTest {
         String assistant = one("SELECT MIN(fid) FROM t_cbi_assistant WHERE fnumber = 'ChatBI-001'");
         if (assistant == null) {
             assistant = String.valueOf(ID.genLongId());
-            x("INSERT INTO t_cbi_assistant (fid, fname, fnumber, fenable) VALUES (?, 'ChatBI', 'ChatBI-001', '1')", Long.parseLong(assistant));
+            execute("INSERT INTO t_cbi_assistant (fid, fname, fnumber, fenable) VALUES (?, 'ChatBI', 'ChatBI-001', '1')", Long.parseLong(assistant));
         }
         long conn = ID.genLongId(), link = ID.genLongId();
-        x("INSERT INTO t_gai_cbi_assistant_conn (fid, fentryid, ftype, fenable, fadapt) VALUES (?, ?, 'dify', '1', 'agent')", Long.parseLong(assistant), conn);
-        x("INSERT INTO t_gai_cbi_assistant_agent (fpkid, fentryid, fbasedataid) VALUES (?, ?, ?)", link, conn, ID.genLongId());
+        execute("INSERT INTO t_gai_cbi_assistant_conn (fid, fentryid, ftype, fenable, fadapt) VALUES (?, ?, 'dify', '1', 'agent')", Long.parseLong(assistant), conn);
+        execute("INSERT INTO t_gai_cbi_assistant_agent (fpkid, fentryid, fbasedataid) VALUES (?, ?, ?)", link, conn, ID.genLongId());
         // every connection of the assistant is chosen, as its script first deletes them all
         String entries = one("SELECT string_agg('\"' || fentryid || '\"', ',') FROM t_gai_cbi_assistant_conn WHERE fid = ?", Long.parseLong(assistant));
         Map<String, List<String>> files = call(ScriptService.class.getName(), "getSystemScript", "[[],[],\"" + assistant + "\",[" + entries + "]]");
@@ -334,10 +334,10 @@ class AgentNameServicesTest {
     private static void assertScriptsRestoreTheirRows(Map<String, List<String>> files, String... rows) throws Exception {
         String before = snapshot(rows);
         for (String r : rows) {
-            x("DELETE FROM " + r);
+            execute("DELETE FROM " + r);
         }
         for (String url : files.get("urls")) {
-            x(new String(Files.readAllBytes(Paths.get(new java.net.URI(url))), StandardCharsets.UTF_8));
+            execute(new String(Files.readAllBytes(Paths.get(new java.net.URI(url))), StandardCharsets.UTF_8));
         }
         assertEquals(before, snapshot(rows));
     }
@@ -350,9 +350,9 @@ class AgentNameServicesTest {
     @Test
     void topicServiceKeepsFieldEntriesInOrderAndMarksTheTopic() {
         long dataSet = ID.genLongId(), single = ID.genLongId(), multi = ID.genLongId();
-        x("INSERT INTO t_gai_cbi_single_scheme (fid, fname, fdatasetid, fstatus) VALUES (?, '单主题', ?, '0')", single, dataSet);
-        x("INSERT INTO t_gai_cbi_single_scheme (fid, fname, fstatus) VALUES (?, '多主题', '0')", multi);
-        x("INSERT INTO t_gai_cbi_theme_dataset (fid, fentryid, fdatasetid, fstatus) VALUES (?, ?, ?, 'enable')", multi, ID.genLongId(), dataSet);
+        execute("INSERT INTO t_gai_cbi_single_scheme (fid, fname, fdatasetid, fstatus) VALUES (?, '单主题', ?, '0')", single, dataSet);
+        execute("INSERT INTO t_gai_cbi_single_scheme (fid, fname, fstatus) VALUES (?, '多主题', '0')", multi);
+        execute("INSERT INTO t_gai_cbi_theme_dataset (fid, fentryid, fdatasetid, fstatus) VALUES (?, ?, ?, 'enable')", multi, ID.genLongId(), dataSet);
         String service = SingleThemeService.class.getName();
         call(service, "insertEntry", "[" + single + ",11,1,\"forg\",\"组织\",\"dimension\"," + dataSet + "]");
         call(service, "insertEntry", "[" + single + ",12,2,\"famount\",\"金额\",\"measure\"," + dataSet + "]");
@@ -368,8 +368,8 @@ class AgentNameServicesTest {
 
         // the pictures of a topic whose id comes as a JSON integer
         long small = Integer.MAX_VALUE - 7;
-        x("DELETE FROM t_gai_cbi_single_scheme WHERE fid = ?", small);
-        x("INSERT INTO t_gai_cbi_single_scheme (fid, fname, fstatus) VALUES (?, '图片主题', '0')", small);
+        execute("DELETE FROM t_gai_cbi_single_scheme WHERE fid = ?", small);
+        execute("INSERT INTO t_gai_cbi_single_scheme (fid, fname, fstatus) VALUES (?, '图片主题', '0')", small);
         call(service, "setOldPicture", "[" + small + ",\"/old.png\"]");
         assertEquals("null /old.png", one("SELECT COALESCE(fpicture, 'null') || ' ' || foriginpicture FROM t_gai_cbi_single_scheme WHERE fid = ?", small));
         call(service, "updatePicture", "[" + small + ",\"/new.png\",\"/origin.png\"]");
