@@ -429,6 +429,10 @@ public class DslHandler {
                 return "KC_StartOfCurrentYear()";
 
             } else if (group.startsWith("KC_")) { //是其它动态日期  起始日期是该日期所在年的第一天
+                Matcher pastYear = Pattern.compile("KC_PastYear\\((\\d*)\\)").matcher(group);
+                if ("<".equals(endDateMatcher.group(1)) && pastYear.matches()) {
+                    return "KC_StartOfYear(KC_PastYear(" + ((pastYear.group(1).isEmpty() ? 1 : Integer.parseInt(pastYear.group(1))) + 1) + "))";
+                }
                 return "KC_StartOfYear(" + group + ")";
 
             }

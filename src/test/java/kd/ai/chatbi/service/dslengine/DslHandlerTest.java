@@ -35,6 +35,8 @@ class DslHandlerTest {
         // An exclusive year bound gets the start of the year before it.
         assertEquals("QUERY 日期 ,  销售金额 FILTER 日期 < '2025' AND 日期 >= '2024-01-01' AGGREGATE 年",
                 DslHandler.beforeOperationDsl("QUERY 销售金额 FILTER 日期 < '2025'", "730002"));
+        assertEquals("QUERY 日期 ,  销售金额 FILTER 日期 < KC_PastYear(1) AND 日期 >= KC_StartOfYear(KC_PastYear(2)) AGGREGATE 年",
+                DslHandler.beforeOperationDsl("QUERY 销售金额 FILTER 日期 < KC_PastYear(1)", "730002"));
 
         DB.execute(CBIConstant.DB_ROUTE, "DELETE FROM t_cbi_agent_bizdata WHERE fid = ?", new Object[]{730003L});
         DB.execute(CBIConstant.DB_ROUTE, "INSERT INTO t_cbi_agent_bizdata (fid, fagentbaseid, fdatamodelid, fdefaultquery) VALUES (?, ?, ?, ?)",
