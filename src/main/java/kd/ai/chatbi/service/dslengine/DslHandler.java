@@ -15,6 +15,7 @@ import kd.ai.chatbi.common.cons.CBIConstant;
 import kd.ai.chatbi.common.enums.ChatThinkNodeEnum;
 import kd.ai.chatbi.common.utils.StringUtils;
 import kd.ai.chatbi.dslengine.utils.DateParseUtil;
+import kd.ai.chatbi.service.dslengine.split.OrSplitHandler;
 import kd.bos.db.DB;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -319,11 +320,7 @@ public class DslHandler {
                         } else {
                             String existing = String.join(" ", filterConditions);
                             // Only an OR outside every bracket needs the group; "(a OR b) AND c" is already bound.
-                            String outer = existing.replaceAll("'[^']*'", "''");
-                            while (outer.matches(".*\\([^()]*\\).*")) {
-                                outer = outer.replaceAll("\\([^()]*\\)", "");
-                            }
-                            if (filterConditions.contains("AND") && (" " + outer + " ").contains(" OR ")) {
+                            if (filterConditions.contains("AND") && (" " + OrSplitHandler.topLevelText(existing) + " ").contains(" OR ")) {
                                 existing = "( " + existing + " )";
                             }
                             newCondition = existing + " AND 日期 = " + config.get("defaultDateFilter");

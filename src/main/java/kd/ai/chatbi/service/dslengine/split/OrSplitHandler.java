@@ -285,7 +285,7 @@ public class OrSplitHandler implements ISplitHandler {
     /**
      * 返回括号外（深度为0）的条件文本，括号块只保留一对括号，字符串内容替换为空格
      */
-    private static String topLevelText(String whereClause) {
+    public static String topLevelText(String whereClause) {
         StringBuilder sb = new StringBuilder();
         int depth = 0;
         boolean inString = false;
