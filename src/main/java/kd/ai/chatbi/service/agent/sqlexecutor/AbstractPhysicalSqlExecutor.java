@@ -112,6 +112,13 @@ public abstract  class AbstractPhysicalSqlExecutor {
      * ORDER BY refer to aggregated column names, so they run only after finish(), and the limit
      * comes before the final select.
      */
+    /**
+     * Replaces name in text only where it stands as a whole name, so "total" inside "total_2" stays.
+     */
+    protected static String replaceWholeName(String text, String name, String replacement) {
+        return text.replaceAll("(?<![\\p{L}\\p{N}_])" + Pattern.quote(name) + "(?![\\p{L}\\p{N}_])", Matcher.quoteReplacement(replacement));
+    }
+
     protected static DataSet group(DataSet resultDataSet, QueryStruct queryStruct, Map<String, String>  orderByFields, Map<String, Map<String, String>> showFieldMap) {
         // Grouping names are the underlying fields. substring(x, ...) and substring(f(x), ...)
         // both group by x, identifiers group by their unquoted value, and anything else groups by
@@ -180,7 +187,7 @@ public abstract  class AbstractPhysicalSqlExecutor {
             for (String key : aggShowFields
                     ) {
                 String[] split = key.split(" ");
-                having = having.replaceAll("(?<![\\p{L}\\p{N}_])" + Pattern.quote(split[1]) + "(?![\\p{L}\\p{N}_])", Matcher.quoteReplacement(split[0]));
+                having = replaceWholeName(having, split[1], split[0]);
 
             }
             resultDataSet = resultDataSet.filter(having, null);

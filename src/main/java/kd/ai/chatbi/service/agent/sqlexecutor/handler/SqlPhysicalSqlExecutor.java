@@ -3,8 +3,6 @@ package kd.ai.chatbi.service.agent.sqlexecutor.handler;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import kd.ai.chatbi.common.cons.CBIConstant;
 import kd.ai.chatbi.common.utils.StringUtils;
@@ -53,7 +51,7 @@ public class SqlPhysicalSqlExecutor extends AbstractPhysicalSqlExecutor {
             String having = sql.substring(sql.indexOf("HAVING"));
             for (Map.Entry<String, Expression> entry : havingMap.entrySet()) {
                 if (having.contains(entry.getKey())) {
-                    having = having.replaceAll("(?<![\\p{L}\\p{N}_])" + Pattern.quote(entry.getKey()) + "(?![\\p{L}\\p{N}_])", Matcher.quoteReplacement(entry.getValue().toString()));
+                    having = replaceWholeName(having, entry.getKey(), entry.getValue().toString());
                 }
             }
             sql = sql.substring(0, sql.indexOf("HAVING")) + having;
