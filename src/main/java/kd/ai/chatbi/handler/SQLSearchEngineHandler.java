@@ -20,6 +20,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.ai.chatbi.common.entity.DataSetDTO;
@@ -183,6 +184,7 @@ public class SQLSearchEngineHandler extends AbstractSearchEngineHandler {
                 if (null == sourceField) {
                     continue;
                 }
+                checkExpression(fullInfo, sourceFields);
                 field.put("convert_full_info", fullInfo);
                 sourceField.setValueField(getValueField(i + 1));
 
@@ -202,7 +204,7 @@ public class SQLSearchEngineHandler extends AbstractSearchEngineHandler {
                 }
 
                 if (StringUtils.isNotEmpty(agg) && CONVERT_FUNCTION.containsKey(agg.toLowerCase())) {
-                    sql.append(CONVERT_FUNCTION.get(agg));
+                    sql.append(CONVERT_FUNCTION.get(agg)).append(sourceField.getValueField());
 
                     String param = field.get("param");
                     if (StringUtils.isNotEmpty(param)) {
@@ -345,7 +347,7 @@ public class SQLSearchEngineHandler extends AbstractSearchEngineHandler {
      */
     private void buildGroupBy(ORMParamVO ormParamVO, List<Field> fields, StringBuilder sql, List<Field> showFields) {
         if (CollectionUtils.isNotEmpty(ormParamVO.getGroupBy())) {
-            boolean hasAgg = ormParamVO.getFields().stream().map(f -> f.get("agg")).anyMatch(StringUtils::isNotEmpty);
+            boolean hasAgg = ormParamVO.getFields().stream().anyMatch(f -> StringUtils.isNotEmpty(f.get("agg")) || "true".equals(f.get("count")));
 
             String groupBy;
 
@@ -363,7 +365,7 @@ public class SQLSearchEngineHandler extends AbstractSearchEngineHandler {
                                 }
                                 for (Map.Entry<String, String> func : CONVERT_FUNCTION.entrySet()) {
                                     if (func.getKey().equalsIgnoreCase((String) agg)) {
-                                        return func.getValue();
+                                        return func.getValue() + sourceField.getValueField();
                                     }
                                 }
                             }
@@ -466,7 +468,7 @@ public class SQLSearchEngineHandler extends AbstractSearchEngineHandler {
 
                 for (Map.Entry<String, String> func : CONVERT_FUNCTION.entrySet()) {
                     if (func.getKey().equalsIgnoreCase(agg)) {
-                        return func.getValue() + " " + op;
+                        return func.getValue() + fieldCode + " " + op;
                     }
                 }
 
@@ -550,6 +552,20 @@ public class SQLSearchEngineHandler extends AbstractSearchEngineHandler {
     private boolean isAggregationAgg(String agg) {
         Set<String> allowedAggs = new HashSet<>(Arrays.asList("SUM", "COUNT", "AVG", "MIN", "MAX"));
         return allowedAggs.contains(String.valueOf(agg).toUpperCase());
+    }
+
+    /**
+     * A count expression may hold only the topic's field codes, the aggregates, DISTINCT, numbers,
+     * arithmetic and brackets.
+     */
+    private void checkExpression(String expression, List<Field> sourceFields) {
+        Set<String> fieldCodes = sourceFields.stream().map(Field::getFieldCode).collect(Collectors.toSet());
+        for (String word : expression.split("[\\s()+\\-*/,]+")) {
+            if (!word.isEmpty() && !fieldCodes.contains(word) && !isAggregationAgg(word) && !"DISTINCT".equalsIgnoreCase(word)
+                    && !word.matches("\\d+(\\.\\d+)?")) {
+                throw new KDBizException(new ErrorCode(CBIErrorEnum.SQL_PARSE_ERROR.getErrorCode(), String.format("SQL解析失败，表达式【%s】不合法", expression)));
+            }
+        }
     }
 
     private static String checkConnect(String connect) {
@@ -790,7 +806,7 @@ public class SQLSearchEngineHandler extends AbstractSearchEngineHandler {
                         continue;
                     }
                     // 这里是针对需要格式化的字段单独处理
-                    dialectSql = dialectSql.replaceAll(v, Matcher.quoteReplacement(newFunc));
+                    dialectSql = dialectSql.replaceAll(Pattern.quote(v + field.getValueField()) + "\\b", Matcher.quoteReplacement(newFunc));
                 }
             }
         }

@@ -3,11 +3,14 @@ package kd.ai.chatbi.rest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -138,6 +141,35 @@ class TopicAndOrmControllerTest {
         assertTrue(r.isStatus(), r.getMessage());
         assertEquals("[华东 220, 华南 130]", JSON.parseObject((String) r.getData()).getJSONArray("values").stream()
                 .map(v -> ((JSONObject) v).getString("fregion") + " " + ((JSONObject) v).getString("kd_column_000002")).sorted().collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void expressionsAndDateFormatsStayWithTheirOwnFields() throws Exception {
+        CustomApiResult<?> r = call("gai/cbi/queryChartData", "{\"topicId\":\"9140100\",\"jsonStr\":true,"
+                + "\"sql\":\"select 区域, sum(销售额) / count(月份) as 均额 from 销售数据集 group by 区域 order by 区域\"}");
+        assertTrue(r.isStatus(), r.getMessage());
+        assertEquals("[华东 110.0000000000000000, 华南 65.0000000000000000]", values(r, "fregion", "kd_column_000002").toString());
+        InvocationTargetException e = assertThrows(InvocationTargetException.class, () -> call("gai/cbi/queryChartData", "{\"topicId\":\"9140100\",\"jsonStr\":true,"
+                + "\"entity\":\"销售数据集\",\"fields\":[{\"field_name\":\"销售额\",\"count\":\"true\",\"full_info\":\"sum(销售额) + (select count(*) from t_rest_sales)\"}]}"));
+        assertEquals("SQL解析失败，表达式【sum(famount) + (select count(*) from t_rest_sales)】不合法", e.getCause().getMessage());
+        DB.execute(CBIConstant.DB_ROUTE, "/*dialect*/ALTER TABLE t_rest_sales ADD COLUMN IF NOT EXISTS fship DATE; UPDATE t_rest_sales SET fship = fmonth + 40;"
+                + "INSERT INTO t_gai_cbi_dataset_meta (fid,fentryid,ffieldcode,ffieldname,fdisplayname,ffieldtype,findextype) VALUES (9140001,9140014,'fship','发货日','发货日','DATE','dimension');"
+                + "INSERT INTO t_gai_cbi_fieldconfig (fid,fentryid,ffieldid,foriginname,fname,findicator,fdatasetid) VALUES (9140100,9140114,9140014,'发货日','发货日','DIMENSION',9140001)");
+        try {
+            r = call("gai/cbi/queryChartData", "{\"topicId\":\"9140100\",\"jsonStr\":true,\"entity\":\"销售数据集\",\"fields\":["
+                    + "{\"field_name\":\"月份\",\"agg\":\"date_format\",\"param\":\"[\\\"%Y\\\"]\"},{\"field_name\":\"发货日\",\"agg\":\"date_format\",\"param\":\"[\\\"%Y-%m-%d\\\"]\"},"
+                    + "{\"field_name\":\"销售额\",\"agg\":\"sum\"}],\"groupBy\":[{\"field_name\":\"月份\",\"agg\":\"date_format\"},{\"field_name\":\"发货日\",\"agg\":\"date_format\"}],"
+                    + "\"orderBy\":[{\"field_name\":\"发货日\",\"agg\":\"date_format\",\"op\":\"asc\"}]}");
+            assertTrue(r.isStatus(), r.getMessage());
+            assertEquals("[2024 2024-02-10 150, 2024 2024-03-12 200]", values(r, "fmonth", "fship", "kd_column_000003").toString());
+        } finally {
+            DB.execute(CBIConstant.DB_ROUTE, "DELETE FROM t_gai_cbi_fieldconfig WHERE fentryid = 9140114; DELETE FROM t_gai_cbi_dataset_meta WHERE fentryid = 9140014");
+        }
+    }
+
+    private static List<String> values(CustomApiResult<?> result, String... keys) {
+        return JSON.parseObject((String) result.getData()).getJSONArray("values").stream()
+                .map(v -> Arrays.stream(keys).map(((JSONObject) v)::getString).collect(Collectors.joining(" "))).collect(Collectors.toList());
     }
 
     private static CustomApiResult<?> call(String path, String body) throws Exception {
