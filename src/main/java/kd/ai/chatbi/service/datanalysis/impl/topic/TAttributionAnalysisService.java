@@ -739,7 +739,7 @@ public class TAttributionAnalysisService extends AbstractAnalysisService {
                 if ("1".equals(chatDimAnalysisConfigDto.getDimensionvalue())) {
                     dataSize = Integer.parseInt(chatDimAnalysisConfigDto.getDimensionnumber());// 覆盖为新配置
                 }
-                if ("1".equals(chatDimAnalysisConfigDto.getUndimensionvalue())) {
+                if ("1".equals(chatDimAnalysisConfigDto.getUndimensionvalue()) && StringUtils.isNotBlank(chatDimAnalysisConfigDto.getUndimension())) {
                     // 不做归因分析的维度在最终结果中过滤掉
                     sourceFields = sourceFields.stream().filter(field -> !chatDimAnalysisConfigDto.getUndimension().contains(field.getFieldCode())).collect(Collectors.toList());
                     compareFieldList = compareFieldList.stream().filter(field -> !chatDimAnalysisConfigDto.getUndimension().contains(field.getFieldCode())).collect(Collectors.toList());
