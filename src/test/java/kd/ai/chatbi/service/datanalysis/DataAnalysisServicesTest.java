@@ -133,7 +133,7 @@ class DataAnalysisServicesTest {
         AiChatMessageVO vo = new AiChatMessageVO();
         vo.setContent(question);
         vo.setTopicId(String.valueOf(topicId));
-        vo.setExtend(new HashMap<>(extend));
+        vo.setExtend(extend);
         StringWriter out = new StringWriter();
         DataAnalysisServiceFactory.getAnalysisService(vo).analysis(vo, new PrintWriter(out));
         StringBuilder text = new StringBuilder();
@@ -193,6 +193,8 @@ class DataAnalysisServicesTest {
         assertEquals(YearMonth.now().toString(), chart.getJSONArray("fieldValues").getJSONArray(6).getString(0));
         double next = chart.getJSONObject("extra").getJSONObject("predict").getJSONObject("6").getDoubleValue("value");
         assertTrue(next > 200 && next < 400, "forecast " + next);
+        // The summary gets the six months as source data, without the forecast rows.
+        assertEquals(6, JSON.parseArray((String) extend.get("source_data")).size());
     }
 
     @Test
@@ -204,6 +206,9 @@ class DataAnalysisServicesTest {
         extend.put("attributionDataId", card(total, "销售额").getJSONObject("extra").getString("attributionDataId"));
         extend.put("attributionIndex", "1");
         extend.put("attributionCompareDate", Arrays.asList(MONTHS[4]));
+        // Excluding dimensions is switched on with none named, so every dimension stays.
+        DB.execute(R, "INSERT INTO t_cbi_dimen_att_config (fid, fdatasetid, fischeckdimension, fundimensionvalue) VALUES (?, ?, '1', '1')",
+                new Object[]{ID.genLongId(), dataSetId});
         String text = analyse("销售额为何变化", extend);
         JSONObject compare = chart(text);
         assertEquals("100.00", compare.getString("change"));

@@ -157,7 +157,7 @@ public class TPredictAnalysisService extends AbstractAnalysisService {
         // row's position. With 10 historical rows and 3 predictions, the keys are "10", "11" and
         // "12".
         int index = searchData.getValues().size();
-        List<Map<String, Object>> sourceValuesList = searchData.getValues();
+        List<Map<String, Object>> sourceValuesList = new ArrayList<>(searchData.getValues());
         Map<String, Map<String, Object>> predictMap = new LinkedHashMap<>(16);
         try {
             // 调用 Python 脚本
