@@ -77,6 +77,12 @@ class RuleRewriteEngineTest {
         assertEquals("MONTH", cumulative.getTableAggregate());
         assertEquals("YEAR", cumulative.getQueryAggregate());
         assertEquals(Collections.singletonList("acc_receipt"), cumulative.getQueryMetrics());
+        // A top N of a cumulative measure keeps every month for the step: its order is the step's, with no LIMIT.
+        result = convert("QUERY 日期, 机构, KC_TopN(累计收款, 3) FILTER 日期 = KC_CurrentYear() AGGREGATE 年");
+        assertEquals("SELECT fcbi_columndate, DIM_org, acc_receipt FROM t_logicalTable WHERE fcbi_columndate = '2025' ORDER BY acc_receipt DESC",
+                result.getMainTarget().getTargetSqlEn());
+        assertEquals(Collections.singletonList("acc_receipt DESC"),
+                ((CumulativeIndicatorsProcessConfig) result.getDataSetAfterProcess().get(0)).getQueryMetricsOrder());
 
         result = convert("QUERY KC_RankOfEntity(机构 = '广州', 销售金额, 3) FILTER 日期 = KC_CurrentMonth() AGGREGATE 月");
         assertEquals("SELECT DIM_org, sales FROM t_logicalTable WHERE fcbi_columndate = '2025-09'", result.getMainTarget().getTargetSqlEn());

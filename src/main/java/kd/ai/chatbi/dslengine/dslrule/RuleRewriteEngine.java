@@ -37,7 +37,8 @@ import kd.bos.logging.LogFactory;
  * whole period, otherwise it compares YEAR / HALFYEAR / QUARTER / MONTH / DAYOFMONTH of the date
  * column.</li>
  * <li>A cumulative measure (aggregation LASTDATE) asked at quarter, half-year or year level runs
- * at month level, with a CUMULATIVE_INDICATORS step keeping the latest month per period.</li>
+ * at month level, without LIMIT, with a CUMULATIVE_INDICATORS step keeping the latest month per
+ * period.</li>
  * </ul>
  * Any failure gives status "error" and its message.
  */
@@ -159,6 +160,7 @@ public class RuleRewriteEngine {
         String runLevel = level;
         if (isCumulative(level)) {
             runLevel = QueryAggLevel.MONTH.name();
+            limit = null;
             CumulativeIndicatorsProcessConfig config = new CumulativeIndicatorsProcessConfig();
             config.setTableAggregate(runLevel);
             config.setQueryAggregate(level);
