@@ -149,7 +149,7 @@ public abstract class AgentAbstractSqlExecutor implements PhysicalSqlExecutor {
     /**
      * AND terms are flattened into the list, which is read as a conjunction. OR terms are
      * collected, then joined onto the first one with or(). An OR whose terms yield no filter
-     * throws on get(0).
+     * adds nothing, as an unsupported term does.
      */
     private List<QFilter> getQFilters(Expression expression, List<QFilter> qFilters) {
         if (expression instanceof LogicalExpression) {
@@ -170,12 +170,14 @@ public abstract class AgentAbstractSqlExecutor implements PhysicalSqlExecutor {
                         getTermQFilters(term, orFilters);
                     }
                 });
-                QFilter qFilter = orFilters.get(0);
-                orFilters.remove(0);
-                orFilters.forEach(orFilter -> {
-                    qFilter.or(orFilter);
-                });
-                finalQFilters.add(qFilter);
+                if (!orFilters.isEmpty()) {
+                    QFilter qFilter = orFilters.get(0);
+                    orFilters.remove(0);
+                    orFilters.forEach(orFilter -> {
+                        qFilter.or(orFilter);
+                    });
+                    finalQFilters.add(qFilter);
+                }
             } else {
                 logicalExpression.getTerms().forEach(term -> {
                     if (term instanceof LogicalExpression) {
