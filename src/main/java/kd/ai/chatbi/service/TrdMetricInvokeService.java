@@ -39,8 +39,8 @@ public class TrdMetricInvokeService {
         JSONObject jsonObject = JSONObject.parseObject(authConfig);
         // 获取token
         String accessToken = getAccessToken(jsonObject);
-        // The same configured number is passed as both timeout arguments of OkHttpUtil.post.
-        int timeout = Integer.parseInt(ChatBiConfig.getConfigValue("cbi_invoke_trdservice_timeout", "10000"));
+        // The same configured number of seconds is passed as both timeout arguments of OkHttpUtil.post.
+        int timeout = Integer.parseInt(ChatBiConfig.getConfigValue("cbi_invoke_trdservice_timeout", "10"));
         // 请求第三方指标模型
         return OkHttpUtil.post(jsonObject.getString("url"), JSONObject.toJSONString(params), MapUtils.of("access_token", accessToken,
                 "Content-Type", "application/json"), timeout, timeout);

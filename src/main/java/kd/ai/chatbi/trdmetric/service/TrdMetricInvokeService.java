@@ -36,7 +36,7 @@ public class TrdMetricInvokeService {
     public static String httpInvoke(String authConfig, Object params) {
         JSONObject jsonObject = JSONObject.parseObject(authConfig);
         String accessToken = getAccessToken(jsonObject);
-        int timeout = Integer.parseInt(ChatBiConfig.getConfigValue("cbi_invoke_trdservice_timeout", "10000"));
+        int timeout = Integer.parseInt(ChatBiConfig.getConfigValue("cbi_invoke_trdservice_timeout", "10"));
         return OkHttpUtil.post(jsonObject.getString("url"), JSONObject.toJSONString(params), MapUtils.of(
                 "access_token", accessToken,
                 "Content-Type", "application/json"), timeout, timeout);
@@ -75,8 +75,8 @@ public class TrdMetricInvokeService {
             }
         });
         try {
-            // Waits in seconds, default 300, on the same key that httpInvoke reads with a default
-            // of 10000.
+            // Waits in seconds, default 300, on the same key that httpInvoke reads in seconds with a
+            // default of 10.
             Object result = futureResult.get(Integer.parseInt(ChatBiConfig.getConfigValue("cbi_invoke_trdservice_timeout", "300")), TimeUnit.SECONDS);
             return JSONObject.toJSONString(result);
         } catch (Exception e) {
